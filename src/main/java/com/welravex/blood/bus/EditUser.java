@@ -1,0 +1,6 @@
+/*
+ * Empty marker class; only its type carries meaning when it is posted.
+ */
+package com.welravex.blood.bus;
+
+public class EditUser {}
