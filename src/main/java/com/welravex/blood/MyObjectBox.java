@@ -44,7 +44,7 @@ public class MyObjectBox {
         // entity, here property 15.
         entityBuilder.id(1, 6339390427070449721L).lastPropertyId(15, 8127336950239394017L);
         entityBuilder.flags(1);
-        entityBuilder.property("id", 6).id(1, 4033052422472530376L).flags(5);
+        entityBuilder.property("id", 6).id(1, 4033052422472530376L).flags(1);
         entityBuilder.property("uid", 9).id(2, 36844916435268337L).flags(2080).indexId(1, 2406992576873620492L);
         entityBuilder.property("location", 5).id(3, 3928117537578966507L).flags(4);
         entityBuilder.property("pulse", 5).id(4, 2394002201517689398L).flags(4);
@@ -67,7 +67,7 @@ public class MyObjectBox {
         entityBuilder = modelBuilder.entity("Chrono");
         entityBuilder.id(3, 5232501122300929378L).lastPropertyId(9, 2632930037060605017L);
         entityBuilder.flags(1);
-        entityBuilder.property("id", 6).id(1, 7152737238054161306L).flags(5);
+        entityBuilder.property("id", 6).id(1, 7152737238054161306L).flags(1);
         entityBuilder.property("uid", 9).id(2, 2922155570023286928L).flags(2080).indexId(2, 7087437635909828426L);
         entityBuilder.property("pulse", 5).id(3, 8643632471449441669L).flags(4);
         entityBuilder.property("date", 6).id(4, 6140648997119674839L).flags(4);
@@ -84,7 +84,7 @@ public class MyObjectBox {
         // lower are also in use, so lastPropertyId is 11 and not the count of properties.
         entityBuilder.id(2, 7417716487105198550L).lastPropertyId(11, 4557941425486116588L);
         entityBuilder.flags(1);
-        entityBuilder.property("id", 6).id(1, 5084125738610619337L).flags(5);
+        entityBuilder.property("id", 6).id(1, 5084125738610619337L).flags(1);
         entityBuilder.property("uuid", 9).id(2, 429709829432555075L).flags(2080).indexId(3, 9196922772170527727L);
         entityBuilder.property("avatar", 9).id(3, 6830666775680838425L);
         entityBuilder.property("name", 9).id(4, 1538265160681589876L);
@@ -101,7 +101,7 @@ public class MyObjectBox {
         entityBuilder = modelBuilder.entity("Respiration");
         entityBuilder.id(4, 623547120519164119L).lastPropertyId(9, 6730858250066407492L);
         entityBuilder.flags(1);
-        entityBuilder.property("id", 6).id(1, 290850865274667303L).flags(5);
+        entityBuilder.property("id", 6).id(1, 290850865274667303L).flags(1);
         entityBuilder.property("uid", 9).id(2, 7382593242565534987L).flags(2080).indexId(4, 1475965380023003768L);
         entityBuilder.property("respiration", 5).id(3, 4277563378725799644L).flags(4);
         entityBuilder.property("date", 6).id(4, 6637789475100186029L).flags(4);
@@ -117,9 +117,9 @@ public class MyObjectBox {
         entityBuilder = modelBuilder.entity("Alarm");
         entityBuilder.id(5, 3636746603823769846L).lastPropertyId(7, 5560905943236534455L);
         entityBuilder.flags(1);
-        // This id's flags differ from the other entities' id flags of 5, so Alarm ids follow a
+        // This id's flags differ from the other entities' id flags of 1, so Alarm ids follow a
         // different rule than the other entities.
-        entityBuilder.property("id", 6).id(1, 3675426218353282623L).flags(133);
+        entityBuilder.property("id", 6).id(1, 3675426218353282623L).flags(129);
         entityBuilder.property("message", 9).id(2, 5938637242732319280L);
         entityBuilder.property("hour", 5).id(3, 3268345679219420777L).flags(4);
         entityBuilder.property("minute", 5).id(4, 6819942085580400118L).flags(4);

@@ -36,11 +36,11 @@ public final class Chrono_ implements EntityInfo<Chrono> {
     public static final io.objectbox.Property<Chrono> comment = new io.objectbox.Property<>(__INSTANCE, 5, 6, String.class, "comment");
     public static final io.objectbox.Property<Chrono> sync = new io.objectbox.Property<>(__INSTANCE, 6, 7, boolean.class, "sync");
     public static final io.objectbox.Property<Chrono> status = new io.objectbox.Property<>(__INSTANCE, 7, 8, boolean.class, "status");
-    public static final io.objectbox.Property<Chrono> personId = new io.objectbox.Property<>(__INSTANCE, 8, 9, long.class, "personId");
+    public static final io.objectbox.Property<Chrono> personId = new io.objectbox.Property<>(__INSTANCE, 8, 9, long.class, "personId", true);
     /**
      * The order here matches the first number of each property above.
      */
-    public static final io.objectbox.Property<Chrono>[] __ALL_PROPERTIES = {
+    public static final io.objectbox.Property<Chrono>[] __ALL_PROPERTIES = new io.objectbox.Property[]{
             id,
             uid,
             pulse,
@@ -64,7 +64,7 @@ public final class Chrono_ implements EntityInfo<Chrono> {
      * id is set when a record is saved.
      */
     public static final io.objectbox.relation.RelationInfo<Chrono, com.welravex.blood.person.Person> person = new RelationInfo<>(__INSTANCE, com.welravex.blood.person.Person_.__INSTANCE,
-            null,
+            personId,
             new ToOneGetter<Chrono>() {
                 @Override
                 public ToOne<com.welravex.blood.person.Person> getToOne(Chrono entity) {

@@ -45,13 +45,13 @@ public final class Blood_ implements EntityInfo<com.welravex.blood.home.Blood> {
     /**
      * Holds the target id of the person relation; it stays in step with the ToOne field on Blood.
      */
-    public final static Property<Blood> personId = new Property<>(__INSTANCE, 14, 15, long.class, "personId");
+    public final static Property<Blood> personId = new Property<>(__INSTANCE, 14, 15, long.class, "personId", true);
 
     /**
      * Order here matches the position index given to each Property above; reordering breaks that
      * correspondence.
      */
-    public final static Property<Blood>[] __ALL_PROPERTIES = {
+    public final static Property<Blood>[] __ALL_PROPERTIES = new Property[]{
         id,
         uid,
         location,
@@ -77,7 +77,7 @@ public final class Blood_ implements EntityInfo<com.welravex.blood.home.Blood> {
      */
     public final static RelationInfo<Blood, Person> person =
         new RelationInfo<>(__INSTANCE, Person_.__INSTANCE,
-        null,
+        personId,
         new ToOneGetter<Blood>() {
             @Override
             public ToOne<Person> getToOne(Blood entity) {

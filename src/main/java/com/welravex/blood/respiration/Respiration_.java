@@ -62,7 +62,7 @@ public final class Respiration_ implements EntityInfo<Respiration> {
      * Stores the target id of the person relation below; it is set through
      * respiration.person.setTargetId.
      */
-    public final static Property<Respiration> personId = new Property<>(__INSTANCE, 8, 9, long.class, "personId");
+    public final static Property<Respiration> personId = new Property<>(__INSTANCE, 8, 9, long.class, "personId", true);
 
     /**
      * The order follows the ordinals 0 to 8 given in the declarations above.
@@ -84,7 +84,7 @@ public final class Respiration_ implements EntityInfo<Respiration> {
      * To-one relation to Person, read from each entity's person field.
      */
     public final static RelationInfo<Respiration, Person> person = new
-            RelationInfo<>(__INSTANCE, Person_.__INSTANCE, null,
+            RelationInfo<>(__INSTANCE, Person_.__INSTANCE, personId,
             new ToOneGetter<Respiration>() {
                 @Override
                 public ToOne<Person> getToOne(Respiration entity) {
