@@ -41,7 +41,7 @@ main_res=()
 [ -d src/main/res ] && main_res=(-S src/main/res)
 
 extra=$(IFS=:; echo "${packages[*]}")
-aapt package -f -m --auto-add-overlay --non-constant-id \
+aapt package -f -m --auto-add-overlay \
     -M src/main/AndroidManifest.xml \
     "${main_res[@]}" "${res_args[@]}" "${asset_args[@]}" \
     -I /usr/share/android-framework-res/framework-res.apk \
