@@ -1,0 +1,18 @@
+/*
+ * Stand-in for a Google Mobile Ads banner size: no ad service is reachable here. It keeps the size
+ * it names (width and height in dp; -1 full width, -2 automatic height, as in the real library).
+ */
+package com.google.android.gms.ads;
+
+public final class AdSize {
+    public static final AdSize BANNER = new AdSize(320, 50);
+    public static final AdSize SMART_BANNER = new AdSize(-1, -2);
+
+    private final int width;
+    private final int height;
+
+    public AdSize(int width, int height) {
+        this.width = width;
+        this.height = height;
+    }
+}

@@ -1,0 +1,26 @@
+/*
+ * Stand-in for Firebase Analytics: no analytics service is reachable here. logEvent accepts the
+ * event and keeps nothing.
+ */
+package com.google.firebase.analytics;
+
+import android.content.Context;
+import android.os.Bundle;
+
+public final class FirebaseAnalytics {
+    private static FirebaseAnalytics instance;
+
+    private FirebaseAnalytics() {
+    }
+
+    public static synchronized FirebaseAnalytics getInstance(Context context) {
+        if (instance == null) {
+            instance = new FirebaseAnalytics();
+        }
+        return instance;
+    }
+
+    public void logEvent(String name, Bundle params) {
+        // Nothing is sent or kept.
+    }
+}
