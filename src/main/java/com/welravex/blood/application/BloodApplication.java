@@ -13,6 +13,7 @@ import android.support.multidex.MultiDexApplication;
 
 import com.crashlytics.android.Crashlytics;
 import com.crashlytics.android.core.CrashlyticsCore;
+import com.facebook.FacebookSdk;
 import com.facebook.appevents.AppEventsLogger;
 import com.google.android.gms.ads.MobileAds;
 import com.google.firebase.FirebaseApp;
@@ -41,7 +42,9 @@ public class BloodApplication extends MultiDexApplication {
         // Init Firebase
         FirebaseApp.initializeApp(this);
 
-        // Init Facebook App Events
+        // Init Facebook App Events. Android creates the manifest's FacebookInitProvider first;
+        // a host that does not (Robolectric) needs this call, which is a no-op after the provider.
+        FacebookSdk.sdkInitialize(getApplicationContext());
         AppEventsLogger.activateApp(this);
 
         // Init the instance for Utils Methods
