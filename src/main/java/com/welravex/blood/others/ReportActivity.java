@@ -104,7 +104,7 @@ public class ReportActivity extends BaseActivity implements TextWatcher {
     }
 
     void report() {
-        Map<String, String> report = new HashMap<String, String>();
+        Map<String, Object> report = new HashMap<String, Object>();
         report.put("model", Build.MANUFACTURER + " " + Build.MODEL);
         report.put("date", Utils.getSyncDate(Calendar.getInstance()));
         // The second part is the name of the VERSION_CODES field found at index SDK_INT in the
