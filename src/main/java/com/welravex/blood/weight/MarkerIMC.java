@@ -1,0 +1,40 @@
+package com.welravex.blood.weight;
+
+import android.content.Context;
+import android.widget.TextView;
+
+import com.github.mikephil.charting.components.MarkerView;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.highlight.Highlight;
+import com.github.mikephil.charting.utils.MPPointF;
+import com.welravex.blood.R;
+
+import java.util.Locale;
+
+public class MarkerIMC extends MarkerView {
+
+  private TextView mark;
+
+  public MarkerIMC(Context context, int layoutResource) {
+    super(context, layoutResource);
+
+    mark = findViewById(R.id.mark);
+  }
+
+  // runs every time the MarkerView is redrawn, can be used to update the
+  // content (user-interface)
+  @Override
+  public void refreshContent(Entry e, Highlight highlight) {
+
+    // Body mass index with two decimals, for example 22.86.
+    mark.setText(String.format(Locale.US, "%.2f", e.getY()));
+
+    super.refreshContent(e, highlight);
+  }
+
+  @Override
+  public MPPointF getOffset() {
+    // Centers the marker horizontally on the point and lifts it 20 px above it.
+    return new MPPointF(-(getWidth() / 2), -getHeight() - 20);
+  }
+}
