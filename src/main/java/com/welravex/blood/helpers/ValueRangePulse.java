@@ -81,7 +81,7 @@ public class ValueRangePulse extends LinearLayout {
     }
 
     /**
-     * Appends consecutive integers to mRange: 50..200 (151 entries) for systolic, 30..150 (121
+     * Fills mRange anew with consecutive integers: 50..200 (151 entries) for systolic, 30..150 (121
      * entries) for diastolic. Both diabetic branches add the same ranges; the flag only affects
      * colouring in setValue.
      */
@@ -89,6 +89,7 @@ public class ValueRangePulse extends LinearLayout {
         namePulse.setText(idNamePulse);
         this.sistolica = sistolica;
         this.isDiabetic = isDiabetic;
+        mRange.clear();
 
         if (isDiabetic) {
             if (sistolica) {
