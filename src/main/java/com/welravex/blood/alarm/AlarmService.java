@@ -91,8 +91,11 @@ public class AlarmService extends IntentService {
 
     private void execute(String action, int id) {
         AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
-        // Every Alarm is loaded and compared in memory. If no id matches, nothing is scheduled or
-        // cancelled, but the receiver below is still enabled.
+        // A PendingIntent matches on its component and request code, not its extras, so CANCEL
+        // needs no stored Alarm: one the adapter has already removed is cancelled too.
+        if (CANCEL.equals(action)) alarmManager.cancel(PendingIntent.getBroadcast(this, id, new Intent(this, AlarmReceiver.class), 0));
+        // Every Alarm is loaded and compared in memory. If no id matches, nothing is scheduled,
+        // but the receiver below is still enabled.
         for (Alarm alarm : ObjectBox.boxStore.boxFor(Alarm.class).query().build().find()) {
             if (alarm.getId() == id) {
                 Intent intent = new Intent(this, AlarmReceiver.class);
@@ -123,7 +126,6 @@ public class AlarmService extends IntentService {
                         alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), 3600000L * alarm.getInterval(), pending);
                     }
                 }
-                else if (CANCEL.equals(action)) alarmManager.cancel(pending);
             }
         }
 
