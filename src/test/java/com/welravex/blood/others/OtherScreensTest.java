@@ -190,9 +190,8 @@ public class OtherScreensTest {
 
         // A screen opened after the change follows the saved language.
         MainActivity next = main();
-        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.app_name),
-                next.getString(R.string.app_name));
-        assertEquals("es", next.getResources().getConfiguration().locale.getLanguage());
+        android.support.v7.widget.Toolbar toolbar = next.findViewById(R.id.toolbar);
+        assertEquals("Presión arterial", toolbar.getTitle().toString());
     }
 
     @Test
