@@ -272,17 +272,14 @@ public class FirebaseManager {
 
     /**
      * Performs a soft delete: it only sets a "delete" field, and the document stays in Firestore.
-     * The complete listener reports true even when the task failed, so the failure listener can
-     * report false for the same call, and the caller may receive both.
+     * The listener hears once whether the update succeeded.
      */
     public void deletePerson(String idUser, FirebaseDeleteListener listener) {
         if(uid() != null && Utils.getPreferencesBoolean("auth")) {
             collectionReference(NODE_PERSONS).document(idUser)
                     .update("delete", true)
                     .addOnCompleteListener(task -> {
-                        if(listener != null){ listener.onDeleteItem(true); }
-                    }).addOnFailureListener(exception -> {
-                        if(listener != null){ listener.onDeleteItem(false); }
+                        if(listener != null){ listener.onDeleteItem(task.isSuccessful()); }
                     });
         }
     }

@@ -1351,8 +1351,9 @@ public class MainActivity extends BaseActivity {
     }
 
     void createUserMain() {
-        bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
-        shadowSheet.setVisibility(View.VISIBLE);
+        // openCreate resets the sheet to create mode: an earlier edit leaves it in edit mode with
+        // the old uuid.
+        openCreate();
     }
 
     @Override
