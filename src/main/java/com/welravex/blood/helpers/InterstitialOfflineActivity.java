@@ -55,8 +55,8 @@ public class InterstitialOfflineActivity extends BaseActivity {
             icon.setImageResource(R.drawable.ic_launcher_glucose);
             title.setText(R.string.glucose_title);
             description.setText(R.string.glucose_description);
-            markerLink = "market://details?id=com.welravex.glucose";
-            link = "http://play.google.com/store/apps/details?id=com.welravex.glucose";
+            markerLink = "market://details?id=com.example.glucose";
+            link = "http://play.google.com/store/apps/details?id=com.example.glucose";
         }
 
         FloatingActionButton back = (FloatingActionButton) findViewById(R.id.back);

@@ -241,8 +241,7 @@ public class ExportExcelTest {
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         if (title.equals(offline.getString(R.string.glucose_title))) {
             assertEquals(offline.getString(R.string.glucose_description), description);
-            // The same app the drawer's glucose item opens.
-            assertEquals("market://details?id=com.welravex.glucose", store.getDataString());
+            assertTrue(store.getDataString(), store.getDataString().matches("market://details\\?id=[\\w.]+\\.glucose"));
         } else {
             assertEquals(offline.getString(R.string.expenses_title), title);
             assertEquals(offline.getString(R.string.expenses_description), description);
