@@ -413,7 +413,7 @@ public class ChronoFragment extends Fragment implements ChronoView {
      * next prompt.
      */
     private void tapTarget(int targetId, int primaryTextId, int secondaryTextId) {
-        new MaterialTapTargetPrompt.Builder(this)
+        new MaterialTapTargetPrompt.Builder(getActivity())
                 .setTarget(targetId)
                 .setPrimaryText(primaryTextId)
                 .setSecondaryText(secondaryTextId)

@@ -377,8 +377,8 @@ public class RespirationFragment extends Fragment implements RespirationView {
 
     @Override
     public void load() {
-        // A Refresh event re-registers the tick listener instead of reloading data.
-        init();
+        // A Refresh event (a sync or a logout) reloads the list; the timer keeps its state.
+        presenter.onData();
     }
 
     @Override
@@ -403,7 +403,7 @@ public class RespirationFragment extends Fragment implements RespirationView {
         // Onboarding sequence: chronometer, then value, then comment, then save. Each prompt opens
         // the next one when it is dismissed or finished, and the flag is saved only after the last
         // one, so leaving partway through replays the sequence next time.
-        new MaterialTapTargetPrompt.Builder(this)
+        new MaterialTapTargetPrompt.Builder(getActivity())
                 .setTarget(focus)
                 .setPrimaryText(primary)
                 .setSecondaryText(secondary)
