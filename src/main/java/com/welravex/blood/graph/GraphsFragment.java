@@ -984,13 +984,14 @@ public class GraphsFragment extends Fragment implements GraphView, MainActivity.
 		// The weight item format is reused for the pulse, with "Bmp" as its unit argument.
 		pulse.setText(String.format(Locale.US, getString(R.string.register_weight_item),
 				data.getPulse(), "Bmp"));
-		// A typeWeight of 1 means kilograms. Any other value is shown as pounds.
+		// A typeWeight of 1 means kilograms. Any other value is converted to pounds, as the other
+		// readers of the stored kilograms do.
 		if (data.getTypeWeight() == 1) {
 			weight.setText(String.format(Locale.US,
 					getString(R.string.register_weight_item_double), data.getWeight(), "Kg"));
 		} else {
 			weight.setText(String.format(Locale.US,
-					getString(R.string.register_weight_item_double), data.getWeight(), "Lb"));
+					getString(R.string.register_weight_item_double), data.getWeight() * 2.20462, "Lb"));
 		}
 		if (data.getComment() != null && !data.getComment().isEmpty()) {
 			comment.setText(data.getComment());
@@ -1148,7 +1149,7 @@ public class GraphsFragment extends Fragment implements GraphView, MainActivity.
 	 * seen.
 	 */
 	private void tapTarget(int target, int primary, int secondary) {
-		new MaterialTapTargetPrompt.Builder(this)
+		new MaterialTapTargetPrompt.Builder(getActivity())
 				.setTarget(target)
 				.setPrimaryText(primary)
 				.setSecondaryText(secondary)

@@ -14,11 +14,6 @@ import java.util.Locale;
 
 public class MarkerWeight extends MarkerView {
 
-  /**
-   * Pounds per kilogram; stored weights are in kilograms, so 70 kg shows as 154.32 Lb.
-   */
-  private static final double LIBRA = 2.20462;
-
   private TextView mark;
 
   public MarkerWeight(Context context, int layoutResource) {
@@ -32,11 +27,12 @@ public class MarkerWeight extends MarkerView {
   @Override
   public void refreshContent(Entry e, Highlight highlight) {
 
-    // A type of 1 shows kilograms as stored; any other value converts to pounds.
+    // A type of 1 labels kilograms; any other value labels pounds, which WeightFragment has
+    // already converted the entries to (70 kg shows as 154.32 Lb).
     if (Utils.getTypeHeight() == 1) {
       mark.setText(String.format(Locale.US, "%.2f Kg", e.getY()));
     } else {
-      mark.setText(String.format(Locale.US, "%.2f Lb", e.getY() * LIBRA));
+      mark.setText(String.format(Locale.US, "%.2f Lb", e.getY()));
     }
 
     super.refreshContent(e, highlight);

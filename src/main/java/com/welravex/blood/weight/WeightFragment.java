@@ -953,7 +953,7 @@ public class WeightFragment extends Fragment implements MainActivity.PersonListe
 
     private void tapTarget(int target, int primary, int secondary){
 
-        new MaterialTapTargetPrompt.Builder(this)
+        new MaterialTapTargetPrompt.Builder(getActivity())
                 .setTarget(target)
                 .setPrimaryText(primary)
                 .setSecondaryText(secondary)
