@@ -4,6 +4,7 @@ import com.azurechen.fcalendar.data.Event;
 import com.welravex.blood.R;
 import com.welravex.blood.bus.Delete;
 import com.welravex.blood.bus.EditUser;
+import com.welravex.blood.bus.Refresh;
 import com.welravex.blood.chrono.Chrono;
 import com.welravex.blood.chrono.Chrono_;
 import com.welravex.blood.db.ObjectBox;
@@ -22,8 +23,8 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 
 /**
- * Presenter for the calendar screen. It listens on the default EventBus for user edits and
- * deletions, and it reads Blood, Chrono and Respiration records from ObjectBox.
+ * Presenter for the calendar screen. It listens on the default EventBus for user edits, reading
+ * edits (Refresh) and deletions, and it reads Blood, Chrono and Respiration records from ObjectBox.
  */
 public class CalendarPresenterImpl implements CalendarPresenter {
 
@@ -49,6 +50,14 @@ public class CalendarPresenterImpl implements CalendarPresenter {
 
     @Subscribe
     public void onEditUserEvent(EditUser event) {
+        if (calendarView != null) {
+            calendarView.onEditUser();
+        }
+    }
+
+    // Posted after a reading is edited (e.g. from a row of this list): reload the day as for EditUser.
+    @Subscribe
+    public void onRefreshEvent(Refresh event) {
         if (calendarView != null) {
             calendarView.onEditUser();
         }
