@@ -1,10 +1,11 @@
 /*
  * Stand-in for Firebase Auth: no real sign-in service is reachable here. It signs in whoever
  * presents a provider credential: the uid is a name-based UUID of the provider and the credential's
- * token, so the same token always gives the same user. Like the real one, it keeps the signed-in
- * user across app starts, in a SharedPreferences file of its own ("firebase_auth_stub") of the app
- * given to FirebaseApp.initializeApp. State listeners are called on the main looper when added and
- * on every change of the signed-in user.
+ * token, so the same token always gives the same user; its profile is the provider's (see
+ * FirebaseUser). Like the real one, it keeps the signed-in user across app starts, in a
+ * SharedPreferences file of its own ("firebase_auth_stub") of the app given to
+ * FirebaseApp.initializeApp. State listeners are called on the main looper when added and on every
+ * change of the signed-in user.
  */
 package com.google.firebase.auth;
 
@@ -25,6 +26,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class FirebaseAuth {
     private static final String PREFERENCES = "firebase_auth_stub";
     private static final String KEY_UID = "uid";
+    private static final String KEY_PROVIDER = "provider";
+    private static final String KEY_TOKEN = "token";
 
     private static FirebaseAuth instance;
 
@@ -42,7 +45,8 @@ public class FirebaseAuth {
         this.app = app;
         preferences = app.getApplicationContext().getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
         String uid = preferences.getString(KEY_UID, null);
-        currentUser = uid != null ? new FirebaseUser(uid) : null;
+        currentUser = uid != null ? new FirebaseUser(uid, preferences.getString(KEY_PROVIDER, null),
+                preferences.getString(KEY_TOKEN, null)) : null;
     }
 
     /**
@@ -66,12 +70,13 @@ public class FirebaseAuth {
         }
         String name = credential.provider + ":" + credential.token;
         String uid = UUID.nameUUIDFromBytes(name.getBytes(StandardCharsets.UTF_8)).toString().replace("-", "");
-        FirebaseUser user = new FirebaseUser(uid);
+        FirebaseUser user = new FirebaseUser(uid, credential.provider, credential.token);
         boolean changed;
         synchronized (this) {
             changed = currentUser == null || !currentUser.getUid().equals(uid);
             currentUser = user;
-            preferences.edit().putString(KEY_UID, uid).commit();
+            preferences.edit().putString(KEY_UID, uid).putString(KEY_PROVIDER, credential.provider)
+                    .putString(KEY_TOKEN, credential.token).commit();
         }
         if (changed) {
             notifyListeners();
@@ -84,7 +89,7 @@ public class FirebaseAuth {
         synchronized (this) {
             changed = currentUser != null;
             currentUser = null;
-            preferences.edit().remove(KEY_UID).commit();
+            preferences.edit().clear().commit();
         }
         if (changed) {
             notifyListeners();

@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.firestore.CollectionReference;
+import com.google.firebase.firestore.DocumentReference;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.FirebaseFirestoreSettings;
@@ -93,7 +94,7 @@ public class FirebaseManager {
             firestore.setFirestoreSettings(settings);
         }
         // uid() returns null when no uid is stored, and document(null) throws, so every caller
-        // checks uid() != null before reaching this path.
+        // checks uid() != null just before reaching this path, not in a later callback.
         return firestore.collection(NODE_ACCOUNTS).document(uid()).collection(node);
     }
 
@@ -116,16 +117,18 @@ public class FirebaseManager {
             }
             // Reads the account document before writing to pick update or set: update only works
             // on an existing document, while set on a new account creates it with both fields.
-            firestore.collection(NODE_ACCOUNTS).document(uid()).get().addOnCompleteListener(task -> {
+            // The document is taken now, as the callback may run after the uid was cleared.
+            DocumentReference account = firestore.collection(NODE_ACCOUNTS).document(uid());
+            account.get().addOnCompleteListener(task -> {
                 // A failed read is dropped without any write, so the terms flag is not sent until
                 // this method is called again.
                 if(task.getException() == null){
                     if(task.getResult().exists()){
-                        firestore.collection(NODE_ACCOUNTS).document(uid())
+                        account
                                 .update(map)
                                 .addOnSuccessListener(documentReference -> Log.i(TAG, "TERMS save!"));
                     } else {
-                        firestore.collection(NODE_ACCOUNTS).document(uid())
+                        account
                                 .set(map)
                                 .addOnSuccessListener(documentReference -> Log.i(TAG, "TERMS save!"));
                     }
@@ -142,7 +145,10 @@ public class FirebaseManager {
                 // Checks whether the person exists, then calls update for an existing document or
                 // set for a new one. The local sync flag is the retry marker: pendingSyncPerson()
                 // resends every person whose flag is still false.
-                collectionReference(NODE_PERSONS).document(person.uuid)
+                // The account's collection is taken now, as the callbacks below may run after a
+                // logout has cleared the stored uid.
+                CollectionReference persons = collectionReference(NODE_PERSONS);
+                persons.document(person.uuid)
                         .get()
                         .addOnCompleteListener(task -> {
                             // If the existence check itself fails, nothing is written and the sync
@@ -150,7 +156,7 @@ public class FirebaseManager {
                             if(task.getException() == null){
                                 if(task.getResult().exists()){
                                     Log.d(TAG, "PERSON already exist, will be update!");
-                                    collectionReference(NODE_PERSONS).document(person.uuid)
+                                    persons.document(person.uuid)
                                             .update(person.toMap())
                                             .addOnCompleteListener(command -> {
                                                 // After a successful write, the local row is fetched
@@ -188,7 +194,7 @@ public class FirebaseManager {
                                             });
                                 } else {
                                     Log.d(TAG, "PERSON don't exist, will be create!");
-                                    collectionReference(NODE_PERSONS).document(person.uuid)
+                                    persons.document(person.uuid)
                                             .set(person.toMap())
                                             .addOnCompleteListener(command -> {
                                                 if(command.isSuccessful()){
@@ -314,7 +320,8 @@ public class FirebaseManager {
             // The guard checks getUid(), but the document path uses the uid and userUID fields
             // directly.
             if(blood.getUid() != null && !blood.getUid().isEmpty()){
-                collectionReference(NODE_PERSONS).document(blood.userUID)
+                CollectionReference persons = collectionReference(NODE_PERSONS);
+                persons.document(blood.userUID)
                         .collection(NODE_REGISTERS)
                         .document(blood.uid)
                         .get()
@@ -322,7 +329,7 @@ public class FirebaseManager {
                             if(task.getException() == null){
                                 if(task.getResult().exists()){
                                     Log.e(TAG, "BLOOD already exist, will be update!");
-                                    collectionReference(NODE_PERSONS).document(blood.userUID)
+                                    persons.document(blood.userUID)
                                                 .collection(NODE_REGISTERS)
                                                 .document(blood.uid)
                                                 .update(blood.toMap())
@@ -355,7 +362,7 @@ public class FirebaseManager {
                                                 });
                                 } else {
                                     Log.e(TAG, "BLOOD don't exist, will be create!");
-                                    collectionReference(NODE_PERSONS).document(blood.userUID)
+                                    persons.document(blood.userUID)
                                             .collection(NODE_REGISTERS)
                                             .document(blood.uid)
                                             .set(blood.toMap())
@@ -392,9 +399,8 @@ public class FirebaseManager {
     }
 
     /**
-     * Loads up to 1000 registers for one person. Pulses load only when at least one register
-     * exists. A person with no registers therefore never reaches getRespirations(), so a login
-     * listener gets no onComplete() from that chain.
+     * Loads up to 1000 registers for one person, then goes on to the pulses, also for a person
+     * with no registers, so every person's chain reaches getRespirations().
      */
     private void getBloods(String idPerson){
         if(uid() != null && Utils.getPreferencesBoolean("auth")) {
@@ -437,9 +443,9 @@ public class FirebaseManager {
                                     }
                                     EventBus.getDefault().post(new Refresh());
                                 }
-                                //getPulse
-                                getPulses(idPerson);
                             }
+                            //getPulse
+                            getPulses(idPerson);
                         } else {
                             Log.e(TAG, "---> onComplete - Error getting BLOODS", task.getException());
                             if(loginListener != null) {
@@ -496,7 +502,8 @@ public class FirebaseManager {
     public void addPulse(final Chrono pulse) {
         if(uid() != null && Utils.getPreferencesBoolean("auth")) {
             if(pulse.getUid() != null && !pulse.getUid().isEmpty()){
-                collectionReference(NODE_PERSONS).document(pulse.userUID)
+                CollectionReference persons = collectionReference(NODE_PERSONS);
+                persons.document(pulse.userUID)
                         .collection(NODE_PULSE)
                         .document(pulse.uid)
                         .get()
@@ -504,7 +511,7 @@ public class FirebaseManager {
                             if(task.getException() == null){
                                 if(task.getResult().exists()){
                                     Log.e(TAG, "PULSE already exist, will be update!");
-                                    collectionReference(NODE_PERSONS).document(pulse.userUID)
+                                    persons.document(pulse.userUID)
                                             .collection(NODE_PULSE)
                                             .document(pulse.uid)
                                             .update(pulse.toMap())
@@ -537,7 +544,7 @@ public class FirebaseManager {
                                             });
                                 } else {
                                     Log.e(TAG, "PULSE don't exist, will be create!");
-                                    collectionReference(NODE_PERSONS).document(pulse.userUID)
+                                    persons.document(pulse.userUID)
                                             .collection(NODE_PULSE)
                                             .document(pulse.uid)
                                             .set(pulse.toMap())
@@ -576,7 +583,7 @@ public class FirebaseManager {
     }
 
     /**
-     * Loads up to 1000 pulses. Unlike getBloods(), it always goes on to the respirations, even
+     * Loads up to 1000 pulses. Like getBloods(), it always goes on to the respirations, even
      * when the pulse list is empty.
      */
     private void getPulses(String idPerson){
@@ -676,7 +683,8 @@ public class FirebaseManager {
     public void addRespiration(final Respiration respiration) {
         if(uid() != null && Utils.getPreferencesBoolean("auth")) {
             if(respiration.getUid() != null && !respiration.getUid().isEmpty()){
-                collectionReference(NODE_PERSONS).document(respiration.userUID)
+                CollectionReference persons = collectionReference(NODE_PERSONS);
+                persons.document(respiration.userUID)
                         .collection(NODE_RESPIRATIONS)
                         .document(respiration.uid)
                         .get()
@@ -684,7 +692,7 @@ public class FirebaseManager {
                             if(task.getException() == null){
                                 if(task.getResult().exists()){
                                     Log.e(TAG, "RESPIRATION already exist, will be update!");
-                                    collectionReference(NODE_PERSONS).document(respiration.userUID)
+                                    persons.document(respiration.userUID)
                                             .collection(NODE_RESPIRATIONS)
                                             .document(respiration.uid)
                                             .update(respiration.toMap())
@@ -717,7 +725,7 @@ public class FirebaseManager {
                                             });
                                 } else {
                                     Log.e(TAG, "RESPIRATION don't exist, will be create!");
-                                    collectionReference(NODE_PERSONS).document(respiration.userUID)
+                                    persons.document(respiration.userUID)
                                             .collection(NODE_RESPIRATIONS)
                                             .document(respiration.uid)
                                             .set(respiration.toMap())
