@@ -55,7 +55,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -86,7 +85,6 @@ import static org.robolectric.Shadows.shadowOf;
  * account, Facebook's login result), and FacebookGraph answers the Graph requests.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = FacebookGraph.class)
 public class SignInTest {
 
     private ActivityController<MainActivity> main;
@@ -95,9 +93,9 @@ public class SignInTest {
 
     @Before
     public void startApp() {
-        // background steps (connectivity checks, the import) run when started; their results
-        // still come through the main looper
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // background steps (connectivity checks, the import) run when started, their results
+        // still come through the main looper; FacebookGraph answers the Facebook SDK's requests
+        ShadowPausedAsyncTask.overrideExecutor(FacebookGraph::execute);
         // no picture server here: the account photo (a web address) is not fetched, as offline
         Glide.get(RuntimeEnvironment.getApplication()).getRegistry().replace(GlideUrl.class, InputStream.class,
                 new ModelLoaderFactory<GlideUrl, InputStream>() {
