@@ -7,8 +7,11 @@ import com.welravex.blood.bus.EditUser;
 import com.welravex.blood.bus.Refresh;
 import com.welravex.blood.chrono.Chrono;
 import com.welravex.blood.chrono.Chrono_;
+import com.welravex.blood.db.FirebaseManager;
 import com.welravex.blood.db.ObjectBox;
+import com.welravex.blood.helpers.InternetTask;
 import com.welravex.blood.helpers.Tasking;
+import com.welravex.blood.helpers.Utils;
 import com.welravex.blood.home.Blood;
 import com.welravex.blood.home.Blood_;
 import com.welravex.blood.respiration.Respiration;
@@ -260,7 +263,12 @@ public class CalendarPresenterImpl implements CalendarPresenter {
 
         if (chrono != null) {
             chrono.setComment(comment);
+            // Unsynced until the account has the edit; sent now when online and signed in.
+            chrono.setSync(false);
             ObjectBox.boxStore.boxFor(Chrono.class).put(chrono);
+            InternetTask.newInstance(online -> {
+                if (online && Utils.getPreferencesBoolean("auth")) FirebaseManager.shared.addPulse(chrono);
+            }).execute();
         }
     }
 
@@ -275,7 +283,11 @@ public class CalendarPresenterImpl implements CalendarPresenter {
 
         if (respiration != null) {
             respiration.setComment(comment);
+            respiration.setSync(false);
             ObjectBox.boxStore.boxFor(Respiration.class).put(respiration);
+            InternetTask.newInstance(online -> {
+                if (online && Utils.getPreferencesBoolean("auth")) FirebaseManager.shared.addRespiration(respiration);
+            }).execute();
         }
     }
 }

@@ -78,7 +78,9 @@ public class ChronoPresenterImpl implements ChronoPresenter {
                 .findFirst();
         if (chrono != null) {
             chrono.setComment(comment);
-            box.put(chrono);
+            // Stored and sent as a save is, so the edit reaches the account too.
+            chrono.setSync(false);
+            onSave(chrono);
         }
     }
 

@@ -104,7 +104,9 @@ public class RespirationPresenterImpl implements RespirationPresenter {
 
         if(respiration != null) {
             respiration.setComment(comment);
-            ObjectBox.boxStore.boxFor(Respiration.class).put(respiration);
+            // Stored and sent as a save is, so the edit reaches the account too.
+            respiration.setSync(false);
+            onSave(respiration);
         }
 
     }

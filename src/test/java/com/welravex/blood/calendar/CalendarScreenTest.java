@@ -121,6 +121,7 @@ public class CalendarScreenTest {
 
     @Test
     public void editsAndDeletesACommentFromTheSheet() {
+        FirebaseAuth.getInstance().signInWithCredential(GoogleAuthProvider.getCredential(id, null));
         Person ana = person("Ana", "avatar_2", true);
         Chrono chrono = chrono(ana, day(0, 0, 10), "before run");
         Respiration respiration = respiration(ana, day(0, 0, 11), "calm");
@@ -135,6 +136,10 @@ public class CalendarScreenTest {
         idle();
         assertEquals("after run", ObjectBox.boxStore.boxFor(Chrono.class).get(chrono.id).comment);
         assertEquals("after run", text(0, R.id.comment));
+        String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
+        assertEquals("signed in, the edit reaches the account", "after run", FirebaseFirestore.getInstance()
+                .collection("accounts").document(uid).collection("persons").document(ana.uuid)
+                .collection("pulse").document(chrono.uid).get().getResult().getData().get("comment"));
 
         row(1).findViewById(R.id.editButton).performClick();
         assertEquals("calm", comment.getText().toString());

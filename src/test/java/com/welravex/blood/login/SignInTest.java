@@ -11,6 +11,7 @@ import android.support.design.widget.NavigationView;
 import android.support.v7.app.AlertDialog;
 import android.util.Base64;
 import android.widget.CheckBox;
+import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -214,8 +215,12 @@ public class SignInTest {
         assertNotNull(remote(uid, person.uuid, "registers", first(Blood.class).uid));
         saveCount(R.id.nav_chrono, R.id.pulse, "72");
         assertEquals(72L, remote(uid, person.uuid, "pulse", first(Chrono.class).uid).get("pulse"));
+        editComment();
+        assertEquals("edited", remote(uid, person.uuid, "pulse", first(Chrono.class).uid).get("comment"));
         saveCount(R.id.nav_respiration, R.id.respiration, "16");
         assertEquals(16L, remote(uid, person.uuid, "respirations", first(Respiration.class).uid).get("respiration"));
+        editComment();
+        assertEquals("edited", remote(uid, person.uuid, "respirations", first(Respiration.class).uid).get("comment"));
         assertEquals(0, unsynced());
 
         // offline a reading stays local until the next pending sync, which the next app start runs
@@ -458,7 +463,18 @@ public class SignInTest {
         ((NavigationView) main.get().findViewById(R.id.navigationView)).getMenu().performIdentifierAction(section, 0);
         idle();
         ((EditText) main.get().findViewById(field)).setText(count);
+        ((EditText) main.get().findViewById(R.id.comment)).setText("saved");
         shadowOf(main.get()).clickMenuItem(R.id.save);
+        idle();
+    }
+
+    /** Edits the comment of the section's newest record in its bottom sheet. */
+    private void editComment() {
+        RecyclerView list = main.get().findViewById(R.id.recyclerView);
+        list.getChildAt(1).findViewById(R.id.editButton).performClick();
+        idle();
+        ((EditText) main.get().findViewById(R.id.EditComment)).setText("edited");
+        main.get().findViewById(R.id.saveComment).performClick();
         idle();
     }
 }
