@@ -754,8 +754,10 @@ public class WeightFragment extends Fragment implements MainActivity.PersonListe
                     person.setHeight(customHeight.getValue() / INCHES);
                 }
 
-                // The height is saved locally first. The remote sync runs only when the network
-                // check succeeds and the "auth" preference is set.
+                // The height is saved locally first, unsynced, so that the pending sync sends it.
+                // The remote sync runs only when the network check succeeds and the "auth"
+                // preference is set.
+                person.setSync(false);
                 ObjectBox.boxStore.boxFor(Person.class).put(person);
 
                 // This redraws BMI with the new height. bloods may still be null if no range has

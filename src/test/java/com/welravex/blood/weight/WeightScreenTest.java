@@ -9,6 +9,9 @@ import android.widget.TextView;
 
 import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.components.LimitLine;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.GoogleAuthProvider;
+import com.google.firebase.firestore.FirebaseFirestore;
 import com.welravex.blood.R;
 import com.welravex.blood.TestStore;
 import com.welravex.blood.db.ObjectBox;
@@ -139,7 +142,11 @@ public class WeightScreenTest {
 
     @Test
     public void heightDialogStoresCentimetresFromEitherUnit() {
+        // signed in with the person already synced: the new height must reach the account too
+        FirebaseAuth.getInstance().signInWithCredential(GoogleAuthProvider.getCredential("weight-height", null));
         Person ana = person("Ana", 0);
+        ana.sync = true;
+        ObjectBox.boxStore.boxFor(Person.class).put(ana);
         reading(ana, 3, 132, 84, 71, 70, 1);
         MainActivity main = weight();
         LineChart imc = main.findViewById(R.id.chartIMC);
@@ -154,6 +161,9 @@ public class WeightScreenTest {
         idle();
         assertFalse(dialog.isShowing());
         assertEquals(170.0, ObjectBox.boxStore.boxFor(Person.class).get(ana.id).height, 0.0);
+        assertEquals(170.0, FirebaseFirestore.getInstance().collection("accounts")
+                .document(FirebaseAuth.getInstance().getCurrentUser().getUid()).collection("persons")
+                .document(ana.uuid).get().getResult().getData().get("height"));
         assertEquals(View.GONE, main.findViewById(R.id.emptyHeight).getVisibility());
         touch(imc, 0);
         assertTrue(draw(imc).texts.contains("24.22"));
