@@ -355,7 +355,7 @@ public class Utils {
      * Label of the selected chart point, e.g. "03/06/2019 14:05".
      */
     public static String getGraphValueSelectText(Calendar calendar) {
-        return new SimpleDateFormat("dd/MM/yyyy HH:mm", Locale.getDefault()).format(calendar.getTime());
+        return new SimpleDateFormat(SHORT_DATE, Locale.getDefault()).format(calendar.getTime());
     }
 
     /**

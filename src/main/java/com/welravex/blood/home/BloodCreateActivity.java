@@ -19,18 +19,14 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.welravex.blood.R;
-import com.welravex.blood.bus.Refresh;
 import com.welravex.blood.db.FirebaseManager;
 import com.welravex.blood.db.ObjectBox;
 import com.welravex.blood.helpers.Constants;
-import com.welravex.blood.helpers.InternetTask;
 import com.welravex.blood.helpers.Utils;
 import com.welravex.blood.others.BaseActivity;
 import com.welravex.blood.person.Person;
 import com.welravex.blood.person.PersonAdapter;
 import com.welravex.blood.person.Person_;
-
-import org.greenrobot.eventbus.EventBus;
 
 import java.util.Calendar;
 import java.util.UUID;
@@ -108,29 +104,15 @@ public class BloodCreateActivity extends BaseActivity {
 
     private void save() {
         Blood blood = new Blood();
-        form.read(blood);
         blood.setUid(UUID.randomUUID().toString());
         blood.setUserUID(person.getUuid());
         blood.person.setTargetId(person.id);
         blood.setDate(Calendar.getInstance().getTimeInMillis());
-        blood.sync = false;
-        blood.status = true;
-        ObjectBox.boxStore.boxFor(Blood.class).put(blood);
 
         // MainActivity offers the rate dialog once this passes 15
         Utils.setPreferencesInteger("rate", Utils.getPreferencesInteger("rate") + 1);
 
-        // Offline or signed out the reading stays unsynced; FirebaseManager.pendingSyncBloods
-        // sends it later.
-        InternetTask.newInstance(success -> {
-            if (success && Utils.getPreferencesBoolean("auth")) {
-                FirebaseManager.shared.addBlood(blood);
-            }
-        }).execute();
-
-        EventBus.getDefault().post(new Refresh());
-        Utils.hideSoftKeyboard(this);
-        finish();
+        form.save(this, blood);
     }
 
     @Override

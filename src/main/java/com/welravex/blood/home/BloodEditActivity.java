@@ -16,11 +16,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.welravex.blood.R;
-import com.welravex.blood.bus.Refresh;
 import com.welravex.blood.db.FirebaseManager;
-import com.welravex.blood.db.ObjectBox;
-import com.welravex.blood.helpers.InternetTask;
-import com.welravex.blood.helpers.Utils;
 import com.welravex.blood.others.BaseActivity;
 import com.welravex.blood.person.Person;
 
@@ -78,19 +74,7 @@ public class BloodEditActivity extends BaseActivity {
     }
 
     private void save() {
-        form.read(blood);
-        blood.sync = false;
-        ObjectBox.boxStore.boxFor(Blood.class).put(blood);
-
-        InternetTask.newInstance(success -> {
-            if (success && Utils.getPreferencesBoolean("auth")) {
-                FirebaseManager.shared.addBlood(blood);
-            }
-        }).execute();
-
-        EventBus.getDefault().post(new Refresh());
-        Utils.hideSoftKeyboard(this);
-        finish();
+        form.save(this, blood);
     }
 
     @Override

@@ -3,7 +3,8 @@
  * systolic and diastolic steppers, pulse, weight, posture, location and comment. show() fills the
  * controls from a Blood and read() writes them back into one. The weight is typed in the unit of
  * the weight setting (Utils.getTypeHeight) but stored in kilograms, with typeWeight naming the
- * unit, which is how BloodAdapter, ExportExcel and WeightFragment read it.
+ * unit, which is how BloodAdapter, ExportExcel and WeightFragment read it. save() is the common
+ * end of both screens.
  */
 package com.welravex.blood.home;
 
@@ -14,11 +15,17 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
 import com.welravex.blood.R;
+import com.welravex.blood.bus.Refresh;
+import com.welravex.blood.db.FirebaseManager;
+import com.welravex.blood.db.ObjectBox;
 import com.welravex.blood.helpers.Constants;
 import com.welravex.blood.helpers.CustomDoubleEditText;
 import com.welravex.blood.helpers.CustomEditText;
+import com.welravex.blood.helpers.InternetTask;
 import com.welravex.blood.helpers.Utils;
 import com.welravex.blood.helpers.ValueRangePulse;
+
+import org.greenrobot.eventbus.EventBus;
 
 class BloodForm {
 
@@ -102,6 +109,27 @@ class BloodForm {
         blood.setPosture(checked(posture));
         blood.setLocation(checked(location));
         blood.setComment(comment.getText().toString().trim());
+    }
+
+    /**
+     * Writes the form into the reading and stores it unsynced; it is uploaded when online and
+     * signed in, else FirebaseManager.pendingSyncBloods sends it later. Then Refresh reloads the
+     * lists and the screen closes.
+     */
+    void save(Activity activity, Blood blood) {
+        read(blood);
+        blood.sync = false;
+        ObjectBox.boxStore.boxFor(Blood.class).put(blood);
+
+        InternetTask.newInstance(success -> {
+            if (success && Utils.getPreferencesBoolean("auth")) {
+                FirebaseManager.shared.addBlood(blood);
+            }
+        }).execute();
+
+        EventBus.getDefault().post(new Refresh());
+        Utils.hideSoftKeyboard(activity);
+        activity.finish();
     }
 
     private void check(RadioGroup group, int code) {
