@@ -406,8 +406,14 @@ public class LoginActivity extends BaseActivity implements LoginView,
                 if (persons != null) {
                     Log.d(TAG, "PERSONS COUNT: " + persons.size());
                     // The first person received becomes the selected one; with three persons, only
-                    // index 0 is marked.
-                    if (!persons.isEmpty()) persons.get(0).setSelected(true);
+                    // index 0 is marked. Persons already stored are cleared first, as PersonAdapter's
+                    // name tap does, so it stays the only selected one.
+                    if (!persons.isEmpty()) {
+                        List<Person> stored = ObjectBox.boxStore.boxFor(Person.class).getAll();
+                        for (Person other : stored) other.setSelected(false);
+                        ObjectBox.boxStore.boxFor(Person.class).put(stored);
+                        persons.get(0).setSelected(true);
+                    }
                     // Persons are stored first because the loops below look them up by uuid to
                     // link records.
                     ObjectBox.boxStore.boxFor(Person.class).put(persons);

@@ -159,14 +159,17 @@ public class SignInTest {
 
     @Test
     public void googleSignInOfAnAccountWithPersonsButNoReadings() throws Exception {
+        // a diary already on the device: its person stays, but only the first received is selected
+        createPerson("Guest Ana");
+        saveReading();
         String token = googleToken("g-persons", "Ana Ruiz");
         seed(uid(GoogleAuthProvider.PROVIDER_ID, token), "p-g-persons-1", false);
         seed(uid(GoogleAuthProvider.PROVIDER_ID, token), "p-g-persons-2", false);
         signInWithGoogle(openLogin(true), token);
 
         Box<Person> persons = boxStore.boxFor(Person.class);
-        assertEquals(2, persons.count());
-        assertEquals(1, persons.query().equal(Person_.selected, true).build().count());
+        assertEquals(3, persons.count());
+        assertEquals("p-g-persons-1", persons.query().equal(Person_.selected, true).build().findUnique().uuid);
         assertClosedWithOk();
         backToMain();
         assertHeader("Ana Ruiz", R.string.linked_google);
