@@ -390,12 +390,12 @@ public class MainActivity extends BaseActivity {
         if (person != null) {
             long longAlert = Utils.getPreferencesLong("alert_blood_date");
             if (longAlert < today.getTimeInMillis()) {
-                // Takes the first 10 readings ordered by date, ascending by default. It counts
-                // those outside systolic 81–139 or diastolic 61–89, with both ends excluded.
+                // Takes the newest 10 readings, ordered by date descending. It counts those
+                // outside systolic 81–139 or diastolic 61–89, with both ends excluded.
                 List<Blood> bloods = ObjectBox.boxStore.boxFor(Blood.class)
                         .query()
                         .equal(Blood_.userUID, person.getUuid())
-                        .order(Blood_.date)
+                        .orderDesc(Blood_.date)
                         .build().find(0, 10);
 
                 int count = 0;

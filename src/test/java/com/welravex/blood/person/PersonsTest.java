@@ -437,8 +437,8 @@ public class PersonsTest {
     @Test
     public void headerAverageAndHighTensionAlert() {
         Person ana = person("p-ana", "Ana", "avatar_1", true);
-        for (int i = 0; i < 7; i++) blood("p-ana", 160, 100, i);
-        for (int i = 7; i < 10; i++) blood("p-ana", 120, 80, i);
+        for (int i = 3; i < 10; i++) blood("p-ana", 160, 100, i);
+        for (int i = 0; i < 3; i++) blood("p-ana", 120, 80, i);
         start();
         assertNull("7 of 10 out of range: no alert", latestDialog());
         TextView sistolica = header().findViewById(R.id.averageSistolica);
@@ -458,7 +458,7 @@ public class PersonsTest {
         assertEquals("diabetic scale", R.drawable.tension_5_circle, backgroundOf(sistolica));
         assertEquals(R.drawable.tension_5_circle, backgroundOf(diastolica));
 
-        // The 8th out-of-range reading among the 10 oldest brings the alert; OK postpones it 8 days.
+        // The 8th out-of-range reading among the 10 newest brings the alert; OK postpones it 8 days.
         AlertDialog alert = latestDialog();
         assertNotNull(alert);
         assertTrue(alert.isShowing());
