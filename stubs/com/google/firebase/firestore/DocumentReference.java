@@ -2,7 +2,8 @@
  * Stand-in for a Cloud Firestore document: no real database service is reachable here. It reads and
  * writes one document of the in-process store (see FirebaseFirestore): set creates or replaces it,
  * update merges fields into it and fails when it is missing, delete removes it (also when missing).
- * Its sub-collections hold documents whether or not it exists.
+ * Its sub-collections hold documents whether or not it exists. While deleteFailure is set (a hook for
+ * tests), delete removes nothing and fails with it, as a refused or unreachable server answers.
  */
 package com.google.firebase.firestore;
 
@@ -13,6 +14,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class DocumentReference {
+    public static Exception deleteFailure;
     final String path;
 
     DocumentReference(String path) {
@@ -58,6 +60,9 @@ public class DocumentReference {
     }
 
     public Task<Void> delete() {
+        if (deleteFailure != null) {
+            return Tasks.forException(deleteFailure);
+        }
         FirebaseFirestore.remove(path);
         return Tasks.forResult(null);
     }

@@ -475,8 +475,8 @@ public class FirebaseManager {
     }
 
     /**
-     * Deletes the document for real, unlike deletePerson(). The listener may receive both true and
-     * false for one call, because the complete listener reports true even on failure.
+     * Deletes the document for real, unlike deletePerson(). The listener hears true once the delete
+     * succeeded, or false once it failed.
      */
     public void deleteBlood(String idUser, String idBlood, FirebaseDeleteListener listener) {
         if(uid() != null && Utils.getPreferencesBoolean("auth")) {
@@ -485,7 +485,7 @@ public class FirebaseManager {
                     .document(idBlood)
                     .delete()
                     .addOnCompleteListener(task -> {
-                        if(listener != null){ listener.onDeleteItem(true); }
+                        if(listener != null && task.isSuccessful()){ listener.onDeleteItem(true); }
                     }).addOnFailureListener(exception -> {
                         if(listener != null){ listener.onDeleteItem(false); }
                     });
@@ -657,7 +657,7 @@ public class FirebaseManager {
     }
 
     /**
-     * Hard-deletes a pulse document. The listener may receive both true and false for one call.
+     * Hard-deletes a pulse document. The listener hears once whether the delete succeeded.
      */
     public void deletePulse(String idUser, String idPulse, FirebaseDeleteListener listener) {
         if(uid() != null && Utils.getPreferencesBoolean("auth")) {
@@ -666,7 +666,7 @@ public class FirebaseManager {
                     .document(idPulse)
                     .delete()
                     .addOnCompleteListener(task -> {
-                        if(listener != null){ listener.onDeleteItem(true); }
+                        if(listener != null && task.isSuccessful()){ listener.onDeleteItem(true); }
                     }).addOnFailureListener(exception -> {
                         if(listener != null){ listener.onDeleteItem(false); }
                     });
@@ -834,8 +834,7 @@ public class FirebaseManager {
     }
 
     /**
-     * Hard-deletes a respiration document. The listener may receive both true and false for one
-     * call.
+     * Hard-deletes a respiration document. The listener hears once whether the delete succeeded.
      */
     public void deleteRespiration(String idUser, String idRespiration, FirebaseDeleteListener listener) {
         if(uid() != null && Utils.getPreferencesBoolean("auth")) {
@@ -844,7 +843,7 @@ public class FirebaseManager {
                     .document(idRespiration)
                     .delete()
                     .addOnCompleteListener(task -> {
-                        if(listener != null){ listener.onDeleteItem(true); }
+                        if(listener != null && task.isSuccessful()){ listener.onDeleteItem(true); }
                     }).addOnFailureListener(exception -> {
                         if(listener != null){ listener.onDeleteItem(false); }
                     });
@@ -870,7 +869,7 @@ public class FirebaseManager {
     }
 
     /**
-     * Reports the result of a delete. A single delete call may report both true and false.
+     * Reports the result of a delete, once per delete call.
      */
     public interface FirebaseDeleteListener {
         void onDeleteItem(boolean item);

@@ -68,6 +68,7 @@ public class CalendarScreenTest {
     @After
     public void closeStore() {
         EventBus.getDefault().removeAllStickyEvents();
+        DocumentReference.deleteFailure = null;
         TestStore.close();
     }
 
@@ -171,6 +172,14 @@ public class CalendarScreenTest {
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idle();
         assertEquals("cancel keeps it", 3, list().getAdapter().getItemCount());
+        // a remote delete that fails keeps each kind here, with the message
+        DocumentReference.deleteFailure = new IllegalStateException("UNAVAILABLE");
+        for (int position = 0; position < 3; position++) {
+            delete(position);
+            assertEquals(3, list().getAdapter().getItemCount());
+            assertEquals(activity.getString(R.string.message_delete_failed), ShadowToast.getTextOfLatestToast());
+        }
+        DocumentReference.deleteFailure = null;
         for (int left = 2; left >= 0; left--) {
             delete(0);
             assertEquals(left, list().getAdapter().getItemCount());
