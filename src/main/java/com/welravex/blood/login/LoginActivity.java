@@ -97,7 +97,7 @@ public class LoginActivity extends BaseActivity implements LoginView,
     /**
      * Filled by FirebaseManager callbacks before onComplete; persons is replaced on each call
      * while the other three lists accumulate across calls, and any list still null at onComplete
-     * is skipped.
+     * is skipped. onError drops all four.
      */
     private List<Person> persons;
     private List<Blood> bloods;
@@ -492,6 +492,11 @@ public class LoginActivity extends BaseActivity implements LoginView,
         ObjectBox.boxStore.boxFor(Chrono.class).removeAll();
         ObjectBox.boxStore.boxFor(Respiration.class).removeAll();
         ObjectBox.boxStore.boxFor(Alarm.class).removeAll();
+        // The lists received so far go too, so a new sign-in on this screen starts without them.
+        persons = null;
+        bloods = null;
+        chronos = null;
+        respirations = null;
         Utils.deleteAllPreferences();
         // The Google calls are wrapped so an exception from them is only logged and the Facebook
         // and Firebase sign-outs below still run.

@@ -63,6 +63,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Arrays;
@@ -287,6 +288,31 @@ public class SignInTest {
         assertNull(FirebaseAuth.getInstance().getCurrentUser());
         assertNull(AccessToken.getCurrentAccessToken());
         assertFalse(screen.isFinishing());
+    }
+
+    @Test
+    public void aSignInAfterAFailedLoadSavesEachRecordOnce() throws Exception {
+        seed(uid(FacebookAuthProvider.PROVIDER_ID, "fb-retry-token"), "p-fb-retry", true);
+        LoginActivity screen = openLogin(true);
+        // the respirations' load fails after the persons, readings and pulses have arrived
+        FirebaseManager.loginListener = (FirebaseManager.FirebaseLoginComplete) Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class<?>[]{FirebaseManager.FirebaseLoginComplete.class},
+                (proxy, method, args) -> {
+                    if (method.getName().equals("onListRespirations")) screen.onError();
+                    else if (!method.getName().equals("onComplete")) method.invoke(screen, args);
+                    return null;
+                });
+        signInWithFacebook(screen, "fb-retry-token", "fb-retry", "Eva Sol");
+        idle();
+        assertEquals(text(R.string.message_error_get_data), ShadowToast.getTextOfLatestToast());
+
+        FirebaseManager.loginListener = screen;
+        signInWithFacebook(screen, "fb-retry-token", "fb-retry", "Eva Sol");
+        idle();
+        assertEquals(1, boxStore.boxFor(Blood.class).count());
+        assertEquals(1, boxStore.boxFor(Chrono.class).count());
+        assertEquals(1, boxStore.boxFor(Respiration.class).count());
+        assertClosedWithOk();
     }
 
     private static void idle() {
