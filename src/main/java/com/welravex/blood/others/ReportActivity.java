@@ -23,6 +23,7 @@ import com.welravex.blood.db.FirebaseManager;
 import com.welravex.blood.helpers.InternetTask;
 import com.welravex.blood.helpers.Utils;
 
+import java.lang.reflect.Field;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
@@ -107,9 +108,17 @@ public class ReportActivity extends BaseActivity implements TextWatcher {
         Map<String, Object> report = new HashMap<String, Object>();
         report.put("model", Build.MANUFACTURER + " " + Build.MODEL);
         report.put("date", Utils.getSyncDate(Calendar.getInstance()));
-        // The second part is the name of the VERSION_CODES field found at index SDK_INT in the
-        // reflected field array.
-        report.put("android_OS", Build.VERSION.RELEASE + " " + Build.VERSION_CODES.class.getFields()[Build.VERSION.SDK_INT].getName());
+        // The second part is the name of the VERSION_CODES field whose value is SDK_INT; the
+        // reflected fields come in no set order.
+        String codeName = "";
+        for (Field field : Build.VERSION_CODES.class.getFields()) {
+            try {
+                if (field.getInt(null) == Build.VERSION.SDK_INT) codeName = field.getName();
+            } catch (Exception ignored) {
+                // a field that holds no static int (a test runtime may add one) is skipped
+            }
+        }
+        report.put("android_OS", Build.VERSION.RELEASE + " " + codeName);
         report.put("email", email.getText().toString());
         // Only the message is trimmed; the email is stored as typed.
         report.put("content", message.getText().toString().trim());
