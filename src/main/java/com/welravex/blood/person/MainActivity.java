@@ -328,14 +328,17 @@ public class MainActivity extends BaseActivity {
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putInt("ITEM_SELECTED", MainActivity.navItemIndex);
+        outState.putString("CURRENT_TAG", CURRENT_TAG);
     }
 
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
-        // The title is restored from the saved index. navItemIndex is static and may already hold
-        // this value.
+        // The section and title are restored from the saved index and tag. The static fields may
+        // already hold them, but start over at home when the process was killed.
         int position = savedInstanceState.getInt("ITEM_SELECTED");
+        navItemIndex = position;
+        CURRENT_TAG = savedInstanceState.getString("CURRENT_TAG", TAG_HOME);
         getSupportActionBar().setTitle(activityTitles[position]);
     }
 
@@ -662,6 +665,7 @@ public class MainActivity extends BaseActivity {
             avatarAdmin.setImageResource(R.drawable.avatar_guest);
             nameAdmin.setText(R.string.nav_admin_guest);
             accountAdmin.setText(R.string.main_sign_in);
+            accountAdmin.setVisibility(View.VISIBLE);
             nameNav.setText(R.string.nav_user_guest);
         }
 
