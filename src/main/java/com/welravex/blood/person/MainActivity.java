@@ -693,14 +693,14 @@ public class MainActivity extends BaseActivity {
                             int diast = 0;
                             List<Blood> bloods = ObjectBox.boxStore.boxFor(Blood.class)
                                     .query()
-                                    .equal(Blood_.userUID, person.uuid).build().find(0, 10);
+                                    .equal(Blood_.userUID, person.uuid).orderDesc(Blood_.date).build().find(0, 10);
 
                             for (Blood blood : bloods) {
                                 sist += blood.sistolica;
                                 diast += blood.diastolica;
                             }
 
-                            // Averages use at most 10 records, with no ordering. A total of zero
+                            // Averages use the newest 10 records at most. A total of zero
                             // is treated as no data, which also avoids dividing by an empty list.
                             if (sist > 0 && diast > 0) {
                                 int sistVal = sist / bloods.size();
@@ -746,6 +746,7 @@ public class MainActivity extends BaseActivity {
             List<Blood> bloods = ObjectBox.boxStore.boxFor(Blood.class)
                     .query()
                     .equal(Blood_.userUID, person.uuid)
+                    .orderDesc(Blood_.date)
                     .build().find(0, 10);
 
             int sist = 0;

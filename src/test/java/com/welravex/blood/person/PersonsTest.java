@@ -455,6 +455,7 @@ public class PersonsTest {
         blood("p-ana", 150, 95, 20);
         controller.pause().resume();
         idle(0);
+        assertEquals("the newest ten", "154", sistolica.getText().toString());
         assertEquals("diabetic scale", R.drawable.tension_5_circle, backgroundOf(sistolica));
         assertEquals(R.drawable.tension_5_circle, backgroundOf(diastolica));
 
