@@ -133,8 +133,8 @@ public class ChronoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         public void setData(Chrono chrono) {
             this.chrono = chrono;
 
-            // A pulse record may have no linked person. In that case name, avatar and colour keep
-            // whatever the recycled view showed before.
+            // A pulse record may have no linked person. In that case name, avatar and colour are
+            // cleared, so a recycled view does not keep an earlier record's person.
             Person person = chrono.person.getTarget();
             if (person != null) {
                 name.setText(person.getName());
@@ -143,6 +143,10 @@ public class ChronoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 avatar.setImageResource(context.getResources().getIdentifier(person.getAvatar(), "drawable", context.getPackageName()));
 
                 lineColor.setBackgroundColor(ContextCompat.getColor(context, context.getResources().getIdentifier(person.getAvatar(), "color", context.getPackageName())));
+            } else {
+                name.setText(null);
+                avatar.setImageResource(0);
+                lineColor.setBackgroundResource(0);
             }
 
             pulse.setText(String.format(context.getString(R.string.register_weight_item), chrono.getPulse(), "Bmp"));
@@ -179,9 +183,8 @@ public class ChronoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         private void share() {
             Calendar cal = Calendar.getInstance();
             cal.setTimeInMillis(chrono.getDate());
-            // Assumes the record has a linked person. Sharing a record with no person throws a
-            // NullPointerException.
-            Utils.sharedIntent(context, context.getString(R.string.app_name), context.getString(R.string.dialog_shared_pulse, chrono.person.getTarget().name, Utils.getPrettyDateText(cal), chrono.getPulse()));
+            // A record with no linked person is shared with an empty name.
+            Utils.sharedIntent(context, context.getString(R.string.app_name), context.getString(R.string.dialog_shared_pulse, chrono.person.getTarget() != null ? chrono.person.getTarget().name : "", Utils.getPrettyDateText(cal), chrono.getPulse()));
         }
     }
 

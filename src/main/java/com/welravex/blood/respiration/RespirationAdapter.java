@@ -118,7 +118,7 @@ public class RespirationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         public void setData(Respiration respiration) {
             this.respiration = respiration;
             // The linked person may be missing. In that case the name, avatar and colour strip
-            // keep whatever the recycled view last showed.
+            // are cleared, so a recycled view does not keep an earlier entry's person.
             Person person = respiration.person.getTarget();
             if (person != null) {
                 name.setText(person.getName());
@@ -128,6 +128,10 @@ public class RespirationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 // returns 0 and getColor throws.
                 lineColor.setBackgroundColor(ContextCompat.getColor(context, context.getResources()
                         .getIdentifier(person.getAvatar(), "color", context.getPackageName())));
+            } else {
+                name.setText(null);
+                avatar.setImageResource(0);
+                lineColor.setBackgroundResource(0);
             }
             pulse.setText(String.valueOf(respiration.getRespiration()));
             if (respiration.getComment() != null && !respiration.getComment().isEmpty()) {
@@ -156,10 +160,9 @@ public class RespirationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             Calendar calendar = Calendar.getInstance();
             calendar.setTimeInMillis(respiration.getDate());
 
-            // This reads the person's name without a null check, unlike setData. Sharing an entry
-            // with no linked person throws.
+            // An entry with no linked person is shared with an empty name, as setData shows it.
             Utils.sharedIntent(context, context.getString(R.string.app_name), context.getString(R.string.dialog_shared_respiration,
-                    respiration.person.getTarget().name, Utils.getPrettyDateText(calendar), respiration.getRespiration()));
+                    respiration.person.getTarget() != null ? respiration.person.getTarget().name : "", Utils.getPrettyDateText(calendar), respiration.getRespiration()));
         }
     }
 

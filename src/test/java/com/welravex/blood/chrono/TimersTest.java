@@ -14,6 +14,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.firebase.auth.FirebaseAuth;
@@ -313,6 +314,33 @@ public class TimersTest {
             assertEquals("row and its date header gone", 0, rows(screen));
             assertEquals(0, pulse(navId) ? ObjectBox.boxStore.boxFor(Chrono.class).count()
                     : ObjectBox.boxStore.boxFor(Respiration.class).count());
+        }
+    }
+
+    @Test
+    public void aRecordWithNoPersonShowsAndSharesNoOnesName() {
+        start("timers-no-person", true);
+        for (int navId : SECTIONS) {
+            Calendar date = Calendar.getInstance();
+            long id = person.id;
+            person.id = 0;
+            stored(navId, "orphan-" + navId, 64, null);
+            person.id = id;
+            idle(10);
+            stored(navId, "owned-" + navId, 70, null);
+            RecyclerView list = open(navId).findViewById(R.id.recyclerView);
+            View row = list.findViewHolderForAdapterPosition(1).itemView;
+            assertEquals("Ana", text(row, R.id.name));
+
+            // Scrolling reuses the row for the record below it
+            list.getAdapter().bindViewHolder(list.findViewHolderForAdapterPosition(1), 2);
+            assertEquals("", text(row, R.id.name));
+            assertNull(((ImageView) row.findViewById(R.id.avatar)).getDrawable());
+            assertNull(row.findViewById(R.id.lineColor).getBackground());
+            row.findViewById(R.id.shareButton).performClick();
+            Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+            assertEquals(activity.getString(pulse(navId) ? R.string.dialog_shared_pulse : R.string.dialog_shared_respiration,
+                    "", Utils.getPrettyDateText(date), 64), send.getStringExtra(Intent.EXTRA_TEXT));
         }
     }
 
