@@ -249,8 +249,8 @@ public class BloodAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
         public void setData(Blood blood) {
             this.blood = blood;
-            // When the person relation is empty, the name, avatar, colours and alert are left as
-            // they were, possibly from the record this holder showed before.
+            // When the person relation is empty, the name, avatar and colour are cleared, so the
+            // row keeps nothing of the record this holder showed before.
             Person person = blood.person.getTarget();
 
             if (person != null) {
@@ -272,225 +272,232 @@ public class BloodAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 // so each avatar needs a resource of each type with the same name.
                 avatar.setImageResource(context.getResources().getIdentifier(person.getAvatar(), "drawable", context.getPackageName()));
                 lineColor.setBackgroundColor(ContextCompat.getColor(context, context.getResources().getIdentifier(person.getAvatar(), "color", context.getPackageName())));
+            } else {
+                name.setText(null);
+                avatar.setImageResource(0);
+                lineColor.setBackgroundResource(0);
+                avatar.setOnClickListener(null);
+                wrapperName.setOnClickListener(null);
+            }
 
-                // Non-diabetic readings use the finer scale: six systolic bands (below 80, 80-119,
-                // 120-129, 130-139, 140-179, 180 and up) and five diastolic bands.
-                if (!person.diabetic) {
+            // Non-diabetic readings, and readings with no person, use the finer scale: six
+            // systolic bands (below 80, 80-119, 120-129, 130-139, 140-179, 180 and up) and five
+            // diastolic bands.
+            if (person == null || !person.diabetic) {
 
-                    pulseSistolica.setText(String.valueOf(blood.getSistolica()));
+                pulseSistolica.setText(String.valueOf(blood.getSistolica()));
 
-                    // The bands together cover every int, so a circle is always set. Without that,
-                    // a reused holder would keep the colour of an earlier record.
-                    if (blood.getSistolica() < 80) {
-                        pulseSistolica.setBackgroundResource(R.drawable.tension_0_circle);
-                        pulseSistolica.setTextColor(Color.WHITE);
-                    } else if (blood.getSistolica() >= 80 && blood.getSistolica() <= 119) {
-                        pulseSistolica.setBackgroundResource(R.drawable.tension_1_circle);
-                        pulseSistolica.setTextColor(Color.WHITE);
-                    } else if (blood.getSistolica() >= 120 && blood.getSistolica() <= 129) {
-                        pulseSistolica.setBackgroundResource(R.drawable.tension_2_circle);
-                        pulseSistolica.setTextColor(ContextCompat.getColor(context, R.color.primaryText));
-                    } else if (blood.getSistolica() >= 130 && blood.getSistolica() <= 139) {
-                        pulseSistolica.setBackgroundResource(R.drawable.tension_3_circle);
-                        pulseSistolica.setTextColor(ContextCompat.getColor(context, R.color.primaryText));
-                    } else if (blood.getSistolica() >= 140 && blood.getSistolica() <= 179) {
-                        pulseSistolica.setBackgroundResource(R.drawable.tension_4_circle);
-                        pulseSistolica.setTextColor(Color.WHITE);
-                    } else if (blood.getSistolica() >= 180) {
-                        pulseSistolica.setBackgroundResource(R.drawable.tension_5_circle);
-                        pulseSistolica.setTextColor(Color.WHITE);
-                    }
+                // The bands together cover every int, so a circle is always set. Without that,
+                // a reused holder would keep the colour of an earlier record.
+                if (blood.getSistolica() < 80) {
+                    pulseSistolica.setBackgroundResource(R.drawable.tension_0_circle);
+                    pulseSistolica.setTextColor(Color.WHITE);
+                } else if (blood.getSistolica() >= 80 && blood.getSistolica() <= 119) {
+                    pulseSistolica.setBackgroundResource(R.drawable.tension_1_circle);
+                    pulseSistolica.setTextColor(Color.WHITE);
+                } else if (blood.getSistolica() >= 120 && blood.getSistolica() <= 129) {
+                    pulseSistolica.setBackgroundResource(R.drawable.tension_2_circle);
+                    pulseSistolica.setTextColor(ContextCompat.getColor(context, R.color.primaryText));
+                } else if (blood.getSistolica() >= 130 && blood.getSistolica() <= 139) {
+                    pulseSistolica.setBackgroundResource(R.drawable.tension_3_circle);
+                    pulseSistolica.setTextColor(ContextCompat.getColor(context, R.color.primaryText));
+                } else if (blood.getSistolica() >= 140 && blood.getSistolica() <= 179) {
+                    pulseSistolica.setBackgroundResource(R.drawable.tension_4_circle);
+                    pulseSistolica.setTextColor(Color.WHITE);
+                } else if (blood.getSistolica() >= 180) {
+                    pulseSistolica.setBackgroundResource(R.drawable.tension_5_circle);
+                    pulseSistolica.setTextColor(Color.WHITE);
+                }
 
-                    pulseDiastolica.setText(String.valueOf(blood.getDiastolica()));
+                pulseDiastolica.setText(String.valueOf(blood.getDiastolica()));
 
-                    // For diastolic values, 80-89 uses tension_3, and no diastolic value uses
-                    // tension_2.
-                    if (blood.getDiastolica() < 60) {
-                        pulseDiastolica.setBackgroundResource(R.drawable.tension_0_circle);
-                        pulseDiastolica.setTextColor(Color.WHITE);
+                // For diastolic values, 80-89 uses tension_3, and no diastolic value uses
+                // tension_2.
+                if (blood.getDiastolica() < 60) {
+                    pulseDiastolica.setBackgroundResource(R.drawable.tension_0_circle);
+                    pulseDiastolica.setTextColor(Color.WHITE);
 
-                    } else if (blood.getDiastolica() >= 60 && blood.getDiastolica() <= 79) {
-                        pulseDiastolica.setBackgroundResource(R.drawable.tension_1_circle);
-                        pulseDiastolica.setTextColor(Color.WHITE);
-                    } else if (blood.getDiastolica() >= 80 && blood.getDiastolica() <= 89) {
-                        pulseDiastolica.setBackgroundResource(R.drawable.tension_3_circle);
-                        pulseDiastolica.setTextColor(ContextCompat.getColor(context, R.color.primaryText));
+                } else if (blood.getDiastolica() >= 60 && blood.getDiastolica() <= 79) {
+                    pulseDiastolica.setBackgroundResource(R.drawable.tension_1_circle);
+                    pulseDiastolica.setTextColor(Color.WHITE);
+                } else if (blood.getDiastolica() >= 80 && blood.getDiastolica() <= 89) {
+                    pulseDiastolica.setBackgroundResource(R.drawable.tension_3_circle);
+                    pulseDiastolica.setTextColor(ContextCompat.getColor(context, R.color.primaryText));
 
-                    } else if (blood.getDiastolica() >= 90 && blood.getDiastolica() <= 119) {
-                        pulseDiastolica.setBackgroundResource(R.drawable.tension_4_circle);
-                        pulseDiastolica.setTextColor(Color.WHITE);
-                    } else if (blood.getDiastolica() >= 120) {
-                        pulseDiastolica.setBackgroundResource(R.drawable.tension_5_circle);
-                        pulseDiastolica.setTextColor(Color.WHITE);
-                    }
+                } else if (blood.getDiastolica() >= 90 && blood.getDiastolica() <= 119) {
+                    pulseDiastolica.setBackgroundResource(R.drawable.tension_4_circle);
+                    pulseDiastolica.setTextColor(Color.WHITE);
+                } else if (blood.getDiastolica() >= 120) {
+                    pulseDiastolica.setBackgroundResource(R.drawable.tension_5_circle);
+                    pulseDiastolica.setTextColor(Color.WHITE);
+                }
 
-                    // The branches are checked in order and the first match wins. Several
-                    // conditions overlap later ones, so reordering them changes which alert icon
-                    // appears. For example, 125/70 matches the second branch and shows ic_alert_1.
-                    if ((blood.getSistolica() >= 80 && blood.getSistolica() <= 119) && (blood.getDiastolica() >= 60 && blood.getDiastolica() <= 79)) {
-                        // Every branch sets the background and the alert visibility, so a recycled
-                        // holder never keeps the state of the previous record.
-                        view.setBackgroundColor(Color.WHITE);
-                        alert.setVisibility(View.GONE);
-                    } else if ((blood.getSistolica() >= 80 && blood.getSistolica() <= 119) && (blood.getDiastolica() >= 60 && blood.getDiastolica() < 80)
-                            || (blood.getSistolica() >= 120 && blood.getSistolica() <= 129) && (blood.getDiastolica() >= 60 && blood.getDiastolica() < 80)) {
-                        alert.setVisibility(View.VISIBLE);
-                        alert.setImageResource(R.drawable.ic_alert_1);
-                        view.setBackgroundColor(Color.WHITE);
+                // The branches are checked in order and the first match wins. Several
+                // conditions overlap later ones, so reordering them changes which alert icon
+                // appears. For example, 125/70 matches the second branch and shows ic_alert_1.
+                if ((blood.getSistolica() >= 80 && blood.getSistolica() <= 119) && (blood.getDiastolica() >= 60 && blood.getDiastolica() <= 79)) {
+                    // Every branch sets the background and the alert visibility, so a recycled
+                    // holder never keeps the state of the previous record.
+                    view.setBackgroundColor(Color.WHITE);
+                    alert.setVisibility(View.GONE);
+                } else if ((blood.getSistolica() >= 80 && blood.getSistolica() <= 119) && (blood.getDiastolica() >= 60 && blood.getDiastolica() < 80)
+                        || (blood.getSistolica() >= 120 && blood.getSistolica() <= 129) && (blood.getDiastolica() >= 60 && blood.getDiastolica() < 80)) {
+                    alert.setVisibility(View.VISIBLE);
+                    alert.setImageResource(R.drawable.ic_alert_1);
+                    view.setBackgroundColor(Color.WHITE);
 
-                    } else if ((blood.getSistolica() >= 80 && blood.getSistolica() <= 129) && (blood.getDiastolica() >= 80 && blood.getDiastolica() <= 89)
-                            || (blood.getSistolica() >= 130 && blood.getSistolica() <= 139) && (blood.getDiastolica() >= 60 && blood.getDiastolica() <= 89)) {
-                        alert.setVisibility(View.VISIBLE);
-                        alert.setImageResource(R.drawable.ic_alert_2);
-                        view.setBackgroundColor(Color.WHITE);
+                } else if ((blood.getSistolica() >= 80 && blood.getSistolica() <= 129) && (blood.getDiastolica() >= 80 && blood.getDiastolica() <= 89)
+                        || (blood.getSistolica() >= 130 && blood.getSistolica() <= 139) && (blood.getDiastolica() >= 60 && blood.getDiastolica() <= 89)) {
+                    alert.setVisibility(View.VISIBLE);
+                    alert.setImageResource(R.drawable.ic_alert_2);
+                    view.setBackgroundColor(Color.WHITE);
 
-                    } else if ((blood.getSistolica() >= 80 && blood.getSistolica() <= 139) && (blood.getDiastolica() >= 90 && blood.getDiastolica() <= 119)
-                            || (blood.getSistolica() >= 140 && blood.getSistolica() <= 179) && (blood.getDiastolica() >= 60 && blood.getDiastolica() <= 119)) {
-                        alert.setVisibility(View.VISIBLE);
-                        alert.setImageResource(R.drawable.ic_alert_3);
-                        view.setBackgroundColor(Color.WHITE);
+                } else if ((blood.getSistolica() >= 80 && blood.getSistolica() <= 139) && (blood.getDiastolica() >= 90 && blood.getDiastolica() <= 119)
+                        || (blood.getSistolica() >= 140 && blood.getSistolica() <= 179) && (blood.getDiastolica() >= 60 && blood.getDiastolica() <= 119)) {
+                    alert.setVisibility(View.VISIBLE);
+                    alert.setImageResource(R.drawable.ic_alert_3);
+                    view.setBackgroundColor(Color.WHITE);
 
-                    } else if ((blood.getSistolica() >= 80 && blood.getSistolica() <= 179) && (blood.getDiastolica() >= 120)
-                            || (blood.getSistolica() >= 180) && (blood.getDiastolica() >= 60 && blood.getDiastolica() <= 119)) {
-                        alert.setVisibility(View.VISIBLE);
-                        alert.setImageResource(R.drawable.ic_alert_4);
-                        view.setBackgroundColor(Color.WHITE);
-                    } else if ((blood.getSistolica() >= 180) && (blood.getDiastolica() >= 120)) {
-                        alert.setVisibility(View.VISIBLE);
-                        alert.setImageResource(R.drawable.ic_alert_4);
-                        view.setBackgroundColor(Color.WHITE);
-                    } else if (((blood.getSistolica() >= 80 && blood.getSistolica() <= 119) || (blood.getSistolica() <= 80))
-                            && (blood.getDiastolica() <= 60)) {
-                        alert.setVisibility(View.VISIBLE);
-                        alert.setImageResource(R.drawable.ic_alert_1);
-                        view.setBackgroundColor(Color.WHITE);
+                } else if ((blood.getSistolica() >= 80 && blood.getSistolica() <= 179) && (blood.getDiastolica() >= 120)
+                        || (blood.getSistolica() >= 180) && (blood.getDiastolica() >= 60 && blood.getDiastolica() <= 119)) {
+                    alert.setVisibility(View.VISIBLE);
+                    alert.setImageResource(R.drawable.ic_alert_4);
+                    view.setBackgroundColor(Color.WHITE);
+                } else if ((blood.getSistolica() >= 180) && (blood.getDiastolica() >= 120)) {
+                    alert.setVisibility(View.VISIBLE);
+                    alert.setImageResource(R.drawable.ic_alert_4);
+                    view.setBackgroundColor(Color.WHITE);
+                } else if (((blood.getSistolica() >= 80 && blood.getSistolica() <= 119) || (blood.getSistolica() <= 80))
+                        && (blood.getDiastolica() <= 60)) {
+                    alert.setVisibility(View.VISIBLE);
+                    alert.setImageResource(R.drawable.ic_alert_1);
+                    view.setBackgroundColor(Color.WHITE);
 
-                    } else if ((blood.getSistolica() >= 120 && blood.getSistolica() <= 129) && (blood.getDiastolica() <= 60) ||
-                            (blood.getSistolica() <= 80) && (blood.getDiastolica() >= 60 && blood.getDiastolica() <= 79)) {
-                        alert.setVisibility(View.VISIBLE);
-                        alert.setImageResource(R.drawable.ic_alert_1);
-                        view.setBackgroundColor(Color.WHITE);
+                } else if ((blood.getSistolica() >= 120 && blood.getSistolica() <= 129) && (blood.getDiastolica() <= 60) ||
+                        (blood.getSistolica() <= 80) && (blood.getDiastolica() >= 60 && blood.getDiastolica() <= 79)) {
+                    alert.setVisibility(View.VISIBLE);
+                    alert.setImageResource(R.drawable.ic_alert_1);
+                    view.setBackgroundColor(Color.WHITE);
 
-                    } else if ((blood.getSistolica() >= 130 && blood.getSistolica() <= 139) && (blood.getDiastolica() <= 60) ||
-                            (blood.getSistolica() <= 80) && (blood.getDiastolica() >= 80 && blood.getDiastolica() <= 89)) {
-                        alert.setVisibility(View.VISIBLE);
-                        alert.setImageResource(R.drawable.ic_alert_2);
-                        view.setBackgroundColor(Color.WHITE);
+                } else if ((blood.getSistolica() >= 130 && blood.getSistolica() <= 139) && (blood.getDiastolica() <= 60) ||
+                        (blood.getSistolica() <= 80) && (blood.getDiastolica() >= 80 && blood.getDiastolica() <= 89)) {
+                    alert.setVisibility(View.VISIBLE);
+                    alert.setImageResource(R.drawable.ic_alert_2);
+                    view.setBackgroundColor(Color.WHITE);
 
-                    } else if ((blood.getSistolica() >= 140 && blood.getSistolica() <= 179) && ((blood.getDiastolica() <= 60 || blood.getSistolica() <= 80))) {
-                        alert.setVisibility(View.VISIBLE);
-                        alert.setImageResource(R.drawable.ic_alert_3);
-                        view.setBackgroundColor(Color.WHITE);
-                    } else if (blood.getSistolica() >= 180 && blood.getDiastolica() <= 60 ||
-                            (blood.getSistolica() <= 80) && (blood.getDiastolica() >= 80 && blood.getDiastolica() <= 89)) {
-                        alert.setVisibility(View.VISIBLE);
-                        alert.setImageResource(R.drawable.ic_alert_4);
-                        view.setBackgroundColor(Color.WHITE);
-                    } else if ((blood.getSistolica() <= 80) && (blood.getDiastolica() >= 90 && blood.getDiastolica() >= 120)) {
-                        alert.setVisibility(View.VISIBLE);
-                        alert.setImageResource(R.drawable.ic_alert_4);
-                        view.setBackgroundColor(Color.WHITE);
-                    } else {
-                        alert.setVisibility(View.GONE);
-                        view.setBackgroundColor(Color.WHITE);
-                    }
+                } else if ((blood.getSistolica() >= 140 && blood.getSistolica() <= 179) && ((blood.getDiastolica() <= 60 || blood.getSistolica() <= 80))) {
+                    alert.setVisibility(View.VISIBLE);
+                    alert.setImageResource(R.drawable.ic_alert_3);
+                    view.setBackgroundColor(Color.WHITE);
+                } else if (blood.getSistolica() >= 180 && blood.getDiastolica() <= 60 ||
+                        (blood.getSistolica() <= 80) && (blood.getDiastolica() >= 80 && blood.getDiastolica() <= 89)) {
+                    alert.setVisibility(View.VISIBLE);
+                    alert.setImageResource(R.drawable.ic_alert_4);
+                    view.setBackgroundColor(Color.WHITE);
+                } else if ((blood.getSistolica() <= 80) && (blood.getDiastolica() >= 90 && blood.getDiastolica() >= 120)) {
+                    alert.setVisibility(View.VISIBLE);
+                    alert.setImageResource(R.drawable.ic_alert_4);
+                    view.setBackgroundColor(Color.WHITE);
                 } else {
-                    pulseSistolica.setText(String.valueOf(blood.getSistolica()));
-                    if (blood.getSistolica() < 80) {
-                        pulseSistolica.setTextColor(Color.WHITE);
-                        pulseSistolica.setBackgroundResource(R.drawable.tension_0_circle);
-                    } else if (blood.getSistolica() <= 119) {
-                        pulseSistolica.setTextColor(Color.WHITE);
-                        pulseSistolica.setBackgroundResource(R.drawable.tension_1_circle);
-                    } else if (blood.getSistolica() <= 140) {
-                        pulseSistolica.setTextColor(ContextCompat.getColor(context, R.color.primaryText));
-                        pulseSistolica.setBackgroundResource(R.drawable.tension_2_circle);
-                    } else {
-                        pulseSistolica.setTextColor(Color.WHITE);
-                        pulseSistolica.setBackgroundResource(R.drawable.tension_5_circle);
-                    }
+                    alert.setVisibility(View.GONE);
+                    view.setBackgroundColor(Color.WHITE);
+                }
+            } else {
+                pulseSistolica.setText(String.valueOf(blood.getSistolica()));
+                if (blood.getSistolica() < 80) {
+                    pulseSistolica.setTextColor(Color.WHITE);
+                    pulseSistolica.setBackgroundResource(R.drawable.tension_0_circle);
+                } else if (blood.getSistolica() <= 119) {
+                    pulseSistolica.setTextColor(Color.WHITE);
+                    pulseSistolica.setBackgroundResource(R.drawable.tension_1_circle);
+                } else if (blood.getSistolica() <= 140) {
+                    pulseSistolica.setTextColor(ContextCompat.getColor(context, R.color.primaryText));
+                    pulseSistolica.setBackgroundResource(R.drawable.tension_2_circle);
+                } else {
+                    pulseSistolica.setTextColor(Color.WHITE);
+                    pulseSistolica.setBackgroundResource(R.drawable.tension_5_circle);
+                }
 
-                    pulseDiastolica.setText(String.valueOf(blood.getDiastolica()));
-                    if (blood.getDiastolica() < 60) {
-                        pulseDiastolica.setTextColor(Color.WHITE);
-                        pulseDiastolica.setBackgroundResource(R.drawable.tension_0_circle);
-                    } else if (blood.getDiastolica() <= 79) {
-                        pulseDiastolica.setTextColor(Color.WHITE);
-                        pulseDiastolica.setBackgroundResource(R.drawable.tension_1_circle);
-                    } else if (blood.getDiastolica() <= 90) {
-                        pulseDiastolica.setTextColor(ContextCompat.getColor(context, R.color.primaryText));
-                        pulseDiastolica.setBackgroundResource(R.drawable.tension_2_circle);
-                    } else {
-                        pulseDiastolica.setTextColor(Color.WHITE);
-                        pulseDiastolica.setBackgroundResource(R.drawable.tension_5_circle);
-                    }
-                    // Same first-match rule as the non-diabetic chain, with wider limits. For
-                    // example, 130/75 matches the second branch and shows ic_alert_1.
-                    if ((blood.getSistolica() >= 80 && blood.getSistolica() <= 119) && (blood.getDiastolica() >= 60 && blood.getDiastolica() <= 79)) {
-                        view.setBackgroundColor(Color.WHITE);
-                        alert.setVisibility(View.GONE);
-                    } else if ((blood.getSistolica() >= 80 && blood.getSistolica() <= 119) && (blood.getDiastolica() >= 60 && blood.getDiastolica() < 91)
-                            || (blood.getSistolica() >= 120 && blood.getSistolica() <= 140) && (blood.getDiastolica() >= 60 && blood.getDiastolica() < 80)) {
-                        alert.setVisibility(View.VISIBLE);
-                        alert.setImageResource(R.drawable.ic_alert_1);
-                        view.setBackgroundColor(Color.WHITE);
+                pulseDiastolica.setText(String.valueOf(blood.getDiastolica()));
+                if (blood.getDiastolica() < 60) {
+                    pulseDiastolica.setTextColor(Color.WHITE);
+                    pulseDiastolica.setBackgroundResource(R.drawable.tension_0_circle);
+                } else if (blood.getDiastolica() <= 79) {
+                    pulseDiastolica.setTextColor(Color.WHITE);
+                    pulseDiastolica.setBackgroundResource(R.drawable.tension_1_circle);
+                } else if (blood.getDiastolica() <= 90) {
+                    pulseDiastolica.setTextColor(ContextCompat.getColor(context, R.color.primaryText));
+                    pulseDiastolica.setBackgroundResource(R.drawable.tension_2_circle);
+                } else {
+                    pulseDiastolica.setTextColor(Color.WHITE);
+                    pulseDiastolica.setBackgroundResource(R.drawable.tension_5_circle);
+                }
+                // Same first-match rule as the non-diabetic chain, with wider limits. For
+                // example, 130/75 matches the second branch and shows ic_alert_1.
+                if ((blood.getSistolica() >= 80 && blood.getSistolica() <= 119) && (blood.getDiastolica() >= 60 && blood.getDiastolica() <= 79)) {
+                    view.setBackgroundColor(Color.WHITE);
+                    alert.setVisibility(View.GONE);
+                } else if ((blood.getSistolica() >= 80 && blood.getSistolica() <= 119) && (blood.getDiastolica() >= 60 && blood.getDiastolica() < 91)
+                        || (blood.getSistolica() >= 120 && blood.getSistolica() <= 140) && (blood.getDiastolica() >= 60 && blood.getDiastolica() < 80)) {
+                    alert.setVisibility(View.VISIBLE);
+                    alert.setImageResource(R.drawable.ic_alert_1);
+                    view.setBackgroundColor(Color.WHITE);
 
-                    } else if ((blood.getSistolica() >= 80 && blood.getSistolica() <= 140) && (blood.getDiastolica() >= 80 && blood.getDiastolica() < 90)
-                            || (blood.getSistolica() >= 140 && blood.getSistolica() <= 180) && (blood.getDiastolica() >= 60 && blood.getDiastolica() <= 90)) {
-                        alert.setVisibility(View.VISIBLE);
-                        alert.setImageResource(R.drawable.ic_alert_2);
-                        view.setBackgroundColor(Color.WHITE);
+                } else if ((blood.getSistolica() >= 80 && blood.getSistolica() <= 140) && (blood.getDiastolica() >= 80 && blood.getDiastolica() < 90)
+                        || (blood.getSistolica() >= 140 && blood.getSistolica() <= 180) && (blood.getDiastolica() >= 60 && blood.getDiastolica() <= 90)) {
+                    alert.setVisibility(View.VISIBLE);
+                    alert.setImageResource(R.drawable.ic_alert_2);
+                    view.setBackgroundColor(Color.WHITE);
 
-                    } else if ((blood.getSistolica() >= 80 && blood.getSistolica() < 140) && (blood.getDiastolica() >= 90 && blood.getDiastolica() < 120)
-                            || (blood.getSistolica() >= 140 && blood.getSistolica() <= 180) && (blood.getDiastolica() >= 60 && blood.getDiastolica() <= 120)) {
-                        alert.setVisibility(View.VISIBLE);
-                        alert.setImageResource(R.drawable.ic_alert_3);
-                        view.setBackgroundColor(Color.WHITE);
+                } else if ((blood.getSistolica() >= 80 && blood.getSistolica() < 140) && (blood.getDiastolica() >= 90 && blood.getDiastolica() < 120)
+                        || (blood.getSistolica() >= 140 && blood.getSistolica() <= 180) && (blood.getDiastolica() >= 60 && blood.getDiastolica() <= 120)) {
+                    alert.setVisibility(View.VISIBLE);
+                    alert.setImageResource(R.drawable.ic_alert_3);
+                    view.setBackgroundColor(Color.WHITE);
 
-                    } else if ((blood.getSistolica() >= 80 && blood.getSistolica() <= 120) && (blood.getDiastolica() >= 120)
-                            || (blood.getSistolica() >= 180) && (blood.getDiastolica() >= 60 && blood.getDiastolica() <= 119)) {
-                        alert.setVisibility(View.VISIBLE);
-                        alert.setImageResource(R.drawable.ic_alert_4);
-                        view.setBackgroundColor(Color.WHITE);
-                    } else if ((blood.getSistolica() >= 180) && (blood.getDiastolica() >= 120)) {
-                        alert.setVisibility(View.VISIBLE);
-                        alert.setImageResource(R.drawable.ic_alert_4);
-                        view.setBackgroundColor(Color.WHITE);
-                    } else if (((blood.getSistolica() >= 80 && blood.getSistolica() <= 119) || (blood.getSistolica() <= 80))
-                            && (blood.getDiastolica() <= 60)) {
-                        alert.setVisibility(View.VISIBLE);
-                        alert.setImageResource(R.drawable.ic_alert_1);
-                        view.setBackgroundColor(Color.WHITE);
+                } else if ((blood.getSistolica() >= 80 && blood.getSistolica() <= 120) && (blood.getDiastolica() >= 120)
+                        || (blood.getSistolica() >= 180) && (blood.getDiastolica() >= 60 && blood.getDiastolica() <= 119)) {
+                    alert.setVisibility(View.VISIBLE);
+                    alert.setImageResource(R.drawable.ic_alert_4);
+                    view.setBackgroundColor(Color.WHITE);
+                } else if ((blood.getSistolica() >= 180) && (blood.getDiastolica() >= 120)) {
+                    alert.setVisibility(View.VISIBLE);
+                    alert.setImageResource(R.drawable.ic_alert_4);
+                    view.setBackgroundColor(Color.WHITE);
+                } else if (((blood.getSistolica() >= 80 && blood.getSistolica() <= 119) || (blood.getSistolica() <= 80))
+                        && (blood.getDiastolica() <= 60)) {
+                    alert.setVisibility(View.VISIBLE);
+                    alert.setImageResource(R.drawable.ic_alert_1);
+                    view.setBackgroundColor(Color.WHITE);
 
-                    } else if ((blood.getSistolica() >= 120 && blood.getSistolica() <= 140) && (blood.getDiastolica() <= 60) ||
-                            (blood.getSistolica() <= 80) && (blood.getDiastolica() >= 60 && blood.getDiastolica() <= 79)) {
-                        alert.setVisibility(View.VISIBLE);
-                        alert.setImageResource(R.drawable.ic_alert_1);
-                        view.setBackgroundColor(Color.WHITE);
+                } else if ((blood.getSistolica() >= 120 && blood.getSistolica() <= 140) && (blood.getDiastolica() <= 60) ||
+                        (blood.getSistolica() <= 80) && (blood.getDiastolica() >= 60 && blood.getDiastolica() <= 79)) {
+                    alert.setVisibility(View.VISIBLE);
+                    alert.setImageResource(R.drawable.ic_alert_1);
+                    view.setBackgroundColor(Color.WHITE);
 
-                    } else if ((blood.getSistolica() >= 120 && blood.getSistolica() <= 140) && (blood.getDiastolica() <= 60) ||
-                            (blood.getSistolica() <= 80) && (blood.getDiastolica() >= 80 && blood.getDiastolica() < 90)) {
-                        alert.setVisibility(View.VISIBLE);
-                        alert.setImageResource(R.drawable.ic_alert_2);
-                        view.setBackgroundColor(Color.WHITE);
+                } else if ((blood.getSistolica() >= 120 && blood.getSistolica() <= 140) && (blood.getDiastolica() <= 60) ||
+                        (blood.getSistolica() <= 80) && (blood.getDiastolica() >= 80 && blood.getDiastolica() < 90)) {
+                    alert.setVisibility(View.VISIBLE);
+                    alert.setImageResource(R.drawable.ic_alert_2);
+                    view.setBackgroundColor(Color.WHITE);
 
-                    } else if ((blood.getSistolica() >= 141 && blood.getSistolica() <= 180) && ((blood.getDiastolica() <= 60 || blood.getSistolica() <= 80))) {
-                        alert.setVisibility(View.VISIBLE);
-                        alert.setImageResource(R.drawable.ic_alert_3);
-                        view.setBackgroundColor(Color.WHITE);
-                    } else if (blood.getSistolica() >= 180 && blood.getDiastolica() <= 60 ||
-                            (blood.getSistolica() <= 80) && (blood.getDiastolica() >= 80 && blood.getDiastolica() <= 90)) {
-                        alert.setVisibility(View.VISIBLE);
-                        alert.setImageResource(R.drawable.ic_alert_4);
-                        view.setBackgroundColor(Color.WHITE);
-                    } else if ((blood.getSistolica() <= 80) && (blood.getDiastolica() >= 91 && blood.getDiastolica() >= 120)) {
-                        alert.setVisibility(View.VISIBLE);
-                        alert.setImageResource(R.drawable.ic_alert_4);
-                        view.setBackgroundColor(Color.WHITE);
-                    } else {
-                        alert.setVisibility(View.GONE);
-                        view.setBackgroundColor(Color.WHITE);
-                    }
+                } else if ((blood.getSistolica() >= 141 && blood.getSistolica() <= 180) && ((blood.getDiastolica() <= 60 || blood.getSistolica() <= 80))) {
+                    alert.setVisibility(View.VISIBLE);
+                    alert.setImageResource(R.drawable.ic_alert_3);
+                    view.setBackgroundColor(Color.WHITE);
+                } else if (blood.getSistolica() >= 180 && blood.getDiastolica() <= 60 ||
+                        (blood.getSistolica() <= 80) && (blood.getDiastolica() >= 80 && blood.getDiastolica() <= 90)) {
+                    alert.setVisibility(View.VISIBLE);
+                    alert.setImageResource(R.drawable.ic_alert_4);
+                    view.setBackgroundColor(Color.WHITE);
+                } else if ((blood.getSistolica() <= 80) && (blood.getDiastolica() >= 91 && blood.getDiastolica() >= 120)) {
+                    alert.setVisibility(View.VISIBLE);
+                    alert.setImageResource(R.drawable.ic_alert_4);
+                    view.setBackgroundColor(Color.WHITE);
+                } else {
+                    alert.setVisibility(View.GONE);
+                    view.setBackgroundColor(Color.WHITE);
                 }
             }
 
@@ -551,8 +558,8 @@ public class BloodAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         }
 
         /**
-         * This reads the person's name straight from the relation, so it needs the person to be
-         * set.
+         * This reads the person's name straight from the relation; a record with no person is
+         * shared with an empty name.
          */
         private void share() {
             Calendar calendar = Calendar.getInstance();
@@ -560,7 +567,7 @@ public class BloodAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
             Utils.sharedIntent(context, context.getString(R.string.app_name),
                     context.getString(R.string.dialog_shared_register,
-                            blood.person.getTarget().name,
+                            blood.person.getTarget() != null ? blood.person.getTarget().name : "",
                             Utils.getPrettyDateText(calendar),
                             blood.getSistolica(),
                             blood.getDiastolica(),

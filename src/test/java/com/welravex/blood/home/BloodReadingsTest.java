@@ -11,6 +11,7 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
@@ -47,6 +48,7 @@ import io.objectbox.Box;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -208,6 +210,30 @@ public class BloodReadingsTest {
         date.setTimeInMillis(blood.date);
         assertEquals(main.getString(R.string.dialog_shared_register, "Ana", Utils.getPrettyDateText(date), 130, 85, 70),
                 send.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void aReadingWithNoPersonShowsItsOwnValuesAndSharesNoName() {
+        reading(ana, 130, 85, 0);
+        Blood orphan = reading(new Person(), 150, 95, 1);
+        RecyclerView list = home();
+        RecyclerView.ViewHolder shown = list.findViewHolderForAdapterPosition(1);
+        assertEquals("Ana", text(shown.itemView, R.id.name));
+
+        // Scrolling reuses the row for the reading with no person
+        list.getAdapter().bindViewHolder(shown, 3);
+        assertEquals("", text(shown.itemView, R.id.name));
+        assertEquals("150", text(shown.itemView, R.id.pulseSistolica));
+        assertEquals("95", text(shown.itemView, R.id.pulseDiastolica));
+        assertNull(((ImageView) shown.itemView.findViewById(R.id.avatar)).getDrawable());
+        shown.itemView.findViewById(R.id.shareButton).performClick();
+        Calendar date = Calendar.getInstance();
+        date.setTimeInMillis(orphan.date);
+        Intent send = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(main.getString(R.string.dialog_shared_register, "", Utils.getPrettyDateText(date), 150, 95, 70),
+                send.getStringExtra(Intent.EXTRA_TEXT));
+        shown.itemView.findViewById(R.id.avatar).performClick();
+        assertNull("no one's list opens", shadowOf(main).getNextStartedActivity());
     }
 
     @Test
