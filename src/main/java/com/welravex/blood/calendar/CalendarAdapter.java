@@ -410,8 +410,8 @@ public class CalendarAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         }
 
         /**
-         * Binds a record. Person-dependent views are left as they are when there is no linked
-         * person, so a recycled row can keep the previous person's name and avatar.
+         * Binds a record. Person-dependent views are cleared when there is no linked person, so a
+         * recycled row does not keep the previous person's name and avatar.
          */
         public void setData(Respiration respiration) {
             this.respiration = respiration;
@@ -426,6 +426,10 @@ public class CalendarAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         context,
                         context.getResources().getIdentifier(person.getAvatar(), "color", context.getPackageName()))
                 );
+            } else {
+                this.name.setText(null);
+                this.avatar.setImageResource(0);
+                this.lineColor.setBackgroundResource(0);
             }
 
             // Shows the raw respiration value with no unit.
@@ -465,8 +469,8 @@ public class CalendarAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         private void share() {
             Calendar calendar = Calendar.getInstance();
             calendar.setTimeInMillis(respiration.getDate());
-            // Reads the person's name directly. This needs a linked person.
-            Utils.sharedIntent(context, context.getString(R.string.app_name), context.getString(R.string.dialog_shared_respiration, respiration.person.getTarget().name, Utils.getPrettyDateText(calendar), respiration.getRespiration()));
+            // A record with no linked person is shared with an empty name.
+            Utils.sharedIntent(context, context.getString(R.string.app_name), context.getString(R.string.dialog_shared_respiration, respiration.person.getTarget() != null ? respiration.person.getTarget().name : "", Utils.getPrettyDateText(calendar), respiration.getRespiration()));
 
         }
 
@@ -520,6 +524,10 @@ public class CalendarAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         context,
                         context.getResources().getIdentifier(person.getAvatar(), "color", context.getPackageName()))
                 );
+            } else {
+                this.name.setText(null);
+                this.avatar.setImageResource(0);
+                this.lineColor.setBackgroundResource(0);
             }
 
             // Formats the pulse with the literal unit "Bmp" through the register_weight_item
@@ -556,8 +564,8 @@ public class CalendarAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         private void share() {
             Calendar calendar = Calendar.getInstance();
             calendar.setTimeInMillis(chrono.getDate());
-            // Reads the person's name directly. This needs a linked person.
-            Utils.sharedIntent(context, context.getString(R.string.app_name), context.getString(R.string.dialog_shared_pulse, chrono.person.getTarget().name, Utils.getPrettyDateText(calendar), chrono.getPulse()));
+            // A record with no linked person is shared with an empty name.
+            Utils.sharedIntent(context, context.getString(R.string.app_name), context.getString(R.string.dialog_shared_pulse, chrono.person.getTarget() != null ? chrono.person.getTarget().name : "", Utils.getPrettyDateText(calendar), chrono.getPulse()));
 
         }
 
@@ -629,8 +637,8 @@ public class CalendarAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         }
 
         /**
-         * Binds a record. The name, avatar, color and pressure badges are set only when a person
-         * is linked. Otherwise they keep whatever a recycled row last showed.
+         * Binds a record. The name, avatar and color are cleared when no person is linked, and the
+         * pressure badges then use the non-diabetic bands.
          */
         public void setData(Blood blood) {
             this.blood = blood;
@@ -657,96 +665,102 @@ public class CalendarAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         context,
                         context.getResources().getIdentifier(person.getAvatar(), "color", context.getPackageName()))
                 );
-                // Non-diabetic systolic bands: below 80, 80–119, 120–129, 130–139, 140–179, and
-                // 180 or more. For example, 135 gets tension_3_circle with primaryText color.
-                if (!person.diabetic) {
-                    this.pulseSistolica.setText(String.valueOf(blood.getSistolica()));
-                    if (blood.getSistolica() < 80) {
-                        this.pulseSistolica.setBackgroundResource(R.drawable.tension_0_circle);
-                        this.pulseSistolica.setTextColor(Color.WHITE);
+            } else {
+                this.name.setText(null);
+                this.avatar.setImageResource(0);
+                this.lineColor.setBackgroundResource(0);
+                wrapperName.setOnClickListener(null);
+            }
 
-                    } else if (blood.getSistolica() >= 80 && blood.getSistolica() <= 119) {
-                        this.pulseSistolica.setBackgroundResource(R.drawable.tension_1_circle);
-                        this.pulseSistolica.setTextColor(Color.WHITE);
+            // Non-diabetic systolic bands: below 80, 80–119, 120–129, 130–139, 140–179, and
+            // 180 or more. For example, 135 gets tension_3_circle with primaryText color.
+            if (person == null || !person.diabetic) {
+                this.pulseSistolica.setText(String.valueOf(blood.getSistolica()));
+                if (blood.getSistolica() < 80) {
+                    this.pulseSistolica.setBackgroundResource(R.drawable.tension_0_circle);
+                    this.pulseSistolica.setTextColor(Color.WHITE);
 
-                    } else if (blood.getSistolica() >= 120 && blood.getSistolica() <= 129) {
-                        this.pulseSistolica.setBackgroundResource(R.drawable.tension_2_circle);
-                        // Middle bands use primaryText instead of white text, for contrast on
-                        // those badge backgrounds.
-                        this.pulseSistolica.setTextColor(ContextCompat.getColor(context, R.color.primaryText));
+                } else if (blood.getSistolica() >= 80 && blood.getSistolica() <= 119) {
+                    this.pulseSistolica.setBackgroundResource(R.drawable.tension_1_circle);
+                    this.pulseSistolica.setTextColor(Color.WHITE);
 
-                    } else if (blood.getSistolica() >= 130 && blood.getSistolica() <= 139) {
-                        this.pulseSistolica.setBackgroundResource(R.drawable.tension_3_circle);
-                        this.pulseSistolica.setTextColor(ContextCompat.getColor(context, R.color.primaryText));
+                } else if (blood.getSistolica() >= 120 && blood.getSistolica() <= 129) {
+                    this.pulseSistolica.setBackgroundResource(R.drawable.tension_2_circle);
+                    // Middle bands use primaryText instead of white text, for contrast on
+                    // those badge backgrounds.
+                    this.pulseSistolica.setTextColor(ContextCompat.getColor(context, R.color.primaryText));
 
-                    } else if (blood.getSistolica() >= 140 && blood.getSistolica() <= 179) {
-                        this.pulseSistolica.setBackgroundResource(R.drawable.tension_4_circle);
-                        this.pulseSistolica.setTextColor(Color.WHITE);
+                } else if (blood.getSistolica() >= 130 && blood.getSistolica() <= 139) {
+                    this.pulseSistolica.setBackgroundResource(R.drawable.tension_3_circle);
+                    this.pulseSistolica.setTextColor(ContextCompat.getColor(context, R.color.primaryText));
 
-                    } else if (blood.getSistolica() >= 180) {
-                        this.pulseSistolica.setBackgroundResource(R.drawable.tension_5_circle);
-                        this.pulseSistolica.setTextColor(Color.WHITE);
+                } else if (blood.getSistolica() >= 140 && blood.getSistolica() <= 179) {
+                    this.pulseSistolica.setBackgroundResource(R.drawable.tension_4_circle);
+                    this.pulseSistolica.setTextColor(Color.WHITE);
 
-                    }
+                } else if (blood.getSistolica() >= 180) {
+                    this.pulseSistolica.setBackgroundResource(R.drawable.tension_5_circle);
+                    this.pulseSistolica.setTextColor(Color.WHITE);
 
-                    // Non-diabetic diastolic bands: below 60, 60–79, 80–89, 90–119, and 120 or
-                    // more. The 80–89 band reuses tension_3_circle, and tension_2 is not used
-                    // here.
-                    this.pulseDiastolica.setText(String.valueOf(blood.getDiastolica()));
-                    if (blood.getDiastolica() < 60) {
-                        this.pulseDiastolica.setBackgroundResource(R.drawable.tension_0_circle);
-                        this.pulseDiastolica.setTextColor(Color.WHITE);
+                }
 
-                    } else if (blood.getDiastolica() >= 60 && blood.getDiastolica() <= 79) {
-                        this.pulseDiastolica.setBackgroundResource(R.drawable.tension_1_circle);
-                        this.pulseDiastolica.setTextColor(Color.WHITE);
+                // Non-diabetic diastolic bands: below 60, 60–79, 80–89, 90–119, and 120 or
+                // more. The 80–89 band reuses tension_3_circle, and tension_2 is not used
+                // here.
+                this.pulseDiastolica.setText(String.valueOf(blood.getDiastolica()));
+                if (blood.getDiastolica() < 60) {
+                    this.pulseDiastolica.setBackgroundResource(R.drawable.tension_0_circle);
+                    this.pulseDiastolica.setTextColor(Color.WHITE);
 
-                    } else if (blood.getDiastolica() >= 80 && blood.getDiastolica() <= 89) {
-                        this.pulseDiastolica.setBackgroundResource(R.drawable.tension_3_circle);
-                        this.pulseDiastolica.setTextColor(ContextCompat.getColor(context, R.color.primaryText));
+                } else if (blood.getDiastolica() >= 60 && blood.getDiastolica() <= 79) {
+                    this.pulseDiastolica.setBackgroundResource(R.drawable.tension_1_circle);
+                    this.pulseDiastolica.setTextColor(Color.WHITE);
 
-                    } else if (blood.getDiastolica() >= 90 && blood.getDiastolica() <= 119) {
-                        this.pulseDiastolica.setBackgroundResource(R.drawable.tension_4_circle);
-                        this.pulseDiastolica.setTextColor(Color.WHITE);
+                } else if (blood.getDiastolica() >= 80 && blood.getDiastolica() <= 89) {
+                    this.pulseDiastolica.setBackgroundResource(R.drawable.tension_3_circle);
+                    this.pulseDiastolica.setTextColor(ContextCompat.getColor(context, R.color.primaryText));
 
-                    } else if (blood.getDiastolica() >= 120) {
-                        this.pulseDiastolica.setBackgroundResource(R.drawable.tension_5_circle);
-                        this.pulseDiastolica.setTextColor(Color.WHITE);
+                } else if (blood.getDiastolica() >= 90 && blood.getDiastolica() <= 119) {
+                    this.pulseDiastolica.setBackgroundResource(R.drawable.tension_4_circle);
+                    this.pulseDiastolica.setTextColor(Color.WHITE);
 
-                    }
+                } else if (blood.getDiastolica() >= 120) {
+                    this.pulseDiastolica.setBackgroundResource(R.drawable.tension_5_circle);
+                    this.pulseDiastolica.setTextColor(Color.WHITE);
+
+                }
+            } else {
+                // Diabetic persons use fewer bands: below 80, up to 119, up to 140, and above
+                // 140. For example, 141 already gets tension_5_circle.
+                this.pulseSistolica.setText(String.valueOf(blood.getSistolica()));
+                if (blood.getSistolica() < 80) {
+                    this.pulseSistolica.setTextColor(Color.WHITE);
+                    this.pulseSistolica.setBackgroundResource(R.drawable.tension_0_circle);
+                } else if (blood.getSistolica() <= 119) {
+                    this.pulseSistolica.setTextColor(Color.WHITE);
+                    this.pulseSistolica.setBackgroundResource(R.drawable.tension_1_circle);
+                } else if (blood.getSistolica() <= 140) {
+                    this.pulseSistolica.setTextColor(ContextCompat.getColor(context, R.color.primaryText));
+                    this.pulseSistolica.setBackgroundResource(R.drawable.tension_2_circle);
                 } else {
-                    // Diabetic persons use fewer bands: below 80, up to 119, up to 140, and above
-                    // 140. For example, 141 already gets tension_5_circle.
-                    this.pulseSistolica.setText(String.valueOf(blood.getSistolica()));
-                    if (blood.getSistolica() < 80) {
-                        this.pulseSistolica.setTextColor(Color.WHITE);
-                        this.pulseSistolica.setBackgroundResource(R.drawable.tension_0_circle);
-                    } else if (blood.getSistolica() <= 119) {
-                        this.pulseSistolica.setTextColor(Color.WHITE);
-                        this.pulseSistolica.setBackgroundResource(R.drawable.tension_1_circle);
-                    } else if (blood.getSistolica() <= 140) {
-                        this.pulseSistolica.setTextColor(ContextCompat.getColor(context, R.color.primaryText));
-                        this.pulseSistolica.setBackgroundResource(R.drawable.tension_2_circle);
-                    } else {
-                        this.pulseSistolica.setTextColor(Color.WHITE);
-                        this.pulseSistolica.setBackgroundResource(R.drawable.tension_5_circle);
-                    }
+                    this.pulseSistolica.setTextColor(Color.WHITE);
+                    this.pulseSistolica.setBackgroundResource(R.drawable.tension_5_circle);
+                }
 
-                    // Diabetic diastolic bands: below 60, up to 79, up to 90, and above 90.
-                    this.pulseDiastolica.setText(String.valueOf(blood.getDiastolica()));
-                    if (blood.getDiastolica() < 60) {
-                        this.pulseDiastolica.setTextColor(Color.WHITE);
-                        this.pulseDiastolica.setBackgroundResource(R.drawable.tension_0_circle);
-                    } else if (blood.getDiastolica() <= 79) {
-                        this.pulseDiastolica.setTextColor(Color.WHITE);
-                        this.pulseDiastolica.setBackgroundResource(R.drawable.tension_1_circle);
-                    } else if (blood.getDiastolica() <= 90) {
-                        this.pulseDiastolica.setTextColor(ContextCompat.getColor(context, R.color.primaryText));
-                        this.pulseDiastolica.setBackgroundResource(R.drawable.tension_2_circle);
-                    } else {
-                        this.pulseDiastolica.setTextColor(Color.WHITE);
-                        this.pulseDiastolica.setBackgroundResource(R.drawable.tension_5_circle);
-                    }
+                // Diabetic diastolic bands: below 60, up to 79, up to 90, and above 90.
+                this.pulseDiastolica.setText(String.valueOf(blood.getDiastolica()));
+                if (blood.getDiastolica() < 60) {
+                    this.pulseDiastolica.setTextColor(Color.WHITE);
+                    this.pulseDiastolica.setBackgroundResource(R.drawable.tension_0_circle);
+                } else if (blood.getDiastolica() <= 79) {
+                    this.pulseDiastolica.setTextColor(Color.WHITE);
+                    this.pulseDiastolica.setBackgroundResource(R.drawable.tension_1_circle);
+                } else if (blood.getDiastolica() <= 90) {
+                    this.pulseDiastolica.setTextColor(ContextCompat.getColor(context, R.color.primaryText));
+                    this.pulseDiastolica.setBackgroundResource(R.drawable.tension_2_circle);
+                } else {
+                    this.pulseDiastolica.setTextColor(Color.WHITE);
+                    this.pulseDiastolica.setBackgroundResource(R.drawable.tension_5_circle);
                 }
             }
 
@@ -859,12 +873,12 @@ public class CalendarAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         }
 
         /**
-         * Reads the person's name directly. This needs a linked person.
+         * A record with no linked person is shared with an empty name.
          */
         private void share() {
             Calendar calendar = Calendar.getInstance();
             calendar.setTimeInMillis(blood.getDate());
-            Utils.sharedIntent(context, context.getString(R.string.app_name), context.getString(R.string.dialog_shared_register, blood.person.getTarget().name, Utils.getPrettyDateText(calendar), blood.getSistolica(), blood.getDiastolica(), blood.getPulse()));
+            Utils.sharedIntent(context, context.getString(R.string.app_name), context.getString(R.string.dialog_shared_register, blood.person.getTarget() != null ? blood.person.getTarget().name : "", Utils.getPrettyDateText(calendar), blood.getSistolica(), blood.getDiastolica(), blood.getPulse()));
 
         }
 

@@ -194,9 +194,9 @@ public class ExportExcel {
                 HSSFCell cell = row.createCell(i);
 
                 if (i == 0) {
-                    // Reads the name through the record's person relation. If getTarget() returns
-                    // null, the export fails and ends in onError.
-                    String name = blood.person.getTarget().name;
+                    // Reads the name through the record's person relation; a reading with no
+                    // person gets an empty name.
+                    String name = blood.person.getTarget() != null ? blood.person.getTarget().name : "";
                     cell.setCellValue(new HSSFRichTextString(name));
                 } else if (i == 1) {
                     // The stored date is in epoch milliseconds. It is wrapped in a Calendar for
