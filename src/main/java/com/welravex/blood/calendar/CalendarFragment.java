@@ -207,9 +207,9 @@ public class CalendarFragment extends Fragment implements CalendarView {
     }
 
     @Override
-    public void onDestroy() {
+    public void onDestroyView() {
         presenter.onDestroy();
-        super.onDestroy();
+        super.onDestroyView();
     }
 
     @Override

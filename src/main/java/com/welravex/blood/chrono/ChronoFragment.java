@@ -79,9 +79,9 @@ public class ChronoFragment extends Fragment implements ChronoView {
     }
 
     /**
-     * Retaining the instance keeps the fragment, its presenter and pauseChrono across
-     * configuration changes, so onDestroy, and with it the presenter's EventBus unregistering,
-     * runs only when the fragment is really discarded.
+     * Retaining the instance keeps the fragment and pauseChrono across configuration changes; the
+     * view, and with it the presenter, is built again each time, so onDestroyView unregisters the
+     * presenter from the EventBus.
      */
     public static ChronoFragment newInstance() {
         ChronoFragment f = new ChronoFragment();
@@ -396,11 +396,11 @@ public class ChronoFragment extends Fragment implements ChronoView {
     }
 
     @Override
-    public void onDestroy() {
+    public void onDestroyView() {
         // Lets the presenter unregister from the EventBus and drop its view reference before the
-        // fragment goes away.
+        // views go away; onViewCreated makes a new one.
         presenter.onDestroy();
-        super.onDestroy();
+        super.onDestroyView();
     }
 
     @Override

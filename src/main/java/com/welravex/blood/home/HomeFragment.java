@@ -26,8 +26,8 @@ public class HomeFragment extends Fragment implements HomeView {
     private BloodAdapter adapter;
 
     /**
-     * Retaining the instance keeps the presenter and adapter across configuration changes, and
-     * options-menu callbacks are enabled.
+     * Retaining the instance keeps the fragment across configuration changes, and options-menu
+     * callbacks are enabled. Each new view gets a new presenter and adapter.
      */
     public static HomeFragment newInstance() {
         HomeFragment fragment = new HomeFragment();
@@ -111,10 +111,10 @@ public class HomeFragment extends Fragment implements HomeView {
     }
 
     @Override
-    public void onDestroy() {
-        // Unregisters the presenter from the bus before the fragment is destroyed, so events stop
-        // reaching a dead view.
+    public void onDestroyView() {
+        // Unregisters the presenter from the bus before the view is destroyed, so events stop
+        // reaching a dead view; onViewCreated makes a new one.
         presenter.onDestroy();
-        super.onDestroy();
+        super.onDestroyView();
     }
 }

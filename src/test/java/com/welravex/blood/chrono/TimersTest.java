@@ -23,18 +23,23 @@ import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.welravex.blood.R;
 import com.welravex.blood.TestStore;
+import com.welravex.blood.bus.Refresh;
 import com.welravex.blood.db.ObjectBox;
 import com.welravex.blood.helpers.Utils;
 import com.welravex.blood.person.MainActivity;
 import com.welravex.blood.person.Person;
 import com.welravex.blood.respiration.Respiration;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.SubscriberExceptionEvent;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -67,6 +72,7 @@ public class TimersTest {
 
     private static final int[] SECTIONS = {R.id.nav_chrono, R.id.nav_respiration};
 
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private Person person;
 
@@ -95,7 +101,8 @@ public class TimersTest {
         person.setSelected(true);
         person.sync = true;
         ObjectBox.boxStore.boxFor(Person.class).put(person);
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         idle(1000);
     }
 
@@ -342,6 +349,31 @@ public class TimersTest {
             assertEquals(activity.getString(pulse(navId) ? R.string.dialog_shared_pulse : R.string.dialog_shared_respiration,
                     "", Utils.getPrettyDateText(date), 64), send.getStringExtra(Intent.EXTRA_TEXT));
         }
+    }
+
+    /** Keeps what subscribers threw while handling an event, which EventBus only logs. */
+    public static class Thrown {
+        final List<Throwable> seen = new ArrayList<>();
+
+        @Subscribe
+        public void on(SubscriberExceptionEvent event) {
+            seen.add(event.throwable);
+        }
+    }
+
+    @Test
+    public void aPulseScreenLeftAfterARotationTakesNoMoreRefreshes() {
+        start("timers-rotate", true);
+        open(R.id.nav_chrono);
+        controller.recreate();
+        activity = controller.get();
+        idle(1000);
+        open(R.id.nav_respiration);
+
+        Thrown thrown = new Thrown();
+        EventBus.getDefault().register(thrown);
+        EventBus.getDefault().post(new Refresh());
+        assertEquals(new ArrayList<Throwable>(), thrown.seen);
     }
 
     /** The prompt on screen, if any. */

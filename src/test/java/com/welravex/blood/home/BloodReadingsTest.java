@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
+import android.support.design.widget.NavigationView;
 import android.support.design.widget.TextInputLayout;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AlertDialog;
@@ -20,6 +21,7 @@ import com.google.firebase.auth.GoogleAuthProvider;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.welravex.blood.R;
 import com.welravex.blood.TestStore;
+import com.welravex.blood.bus.Refresh;
 import com.welravex.blood.db.FirebaseManager;
 import com.welravex.blood.db.ObjectBox;
 import com.welravex.blood.helpers.Utils;
@@ -27,6 +29,9 @@ import com.welravex.blood.helpers.ValueRangePulse;
 import com.welravex.blood.person.MainActivity;
 import com.welravex.blood.person.Person;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.SubscriberExceptionEvent;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -234,6 +239,30 @@ public class BloodReadingsTest {
                 send.getStringExtra(Intent.EXTRA_TEXT));
         shown.itemView.findViewById(R.id.avatar).performClick();
         assertNull("no one's list opens", shadowOf(main).getNextStartedActivity());
+    }
+
+    /** Keeps what subscribers threw while handling an event, which EventBus only logs. */
+    public static class Thrown {
+        final List<Throwable> seen = new ArrayList<>();
+
+        @Subscribe
+        public void on(SubscriberExceptionEvent event) {
+            seen.add(event.throwable);
+        }
+    }
+
+    @Test
+    public void homeLeftAfterARotationTakesNoMoreRefreshes() {
+        home();
+        main = (MainActivity) screens.get(0).recreate().get();
+        idle();
+        ((NavigationView) main.findViewById(R.id.navigationView)).getMenu().performIdentifierAction(R.id.nav_chrono, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+
+        Thrown thrown = new Thrown();
+        EventBus.getDefault().register(thrown);
+        EventBus.getDefault().post(new Refresh());
+        assertEquals(new ArrayList<Throwable>(), thrown.seen);
     }
 
     @Test
