@@ -80,20 +80,20 @@ public class CalendarPresenterImpl implements CalendarPresenter {
             Calendar start = Calendar.getInstance();
             start.setTime(day.getTime());
 
-            // Milliseconds are not cleared, so start keeps the millisecond part of day. A record
-            // stored earlier within the first second of the day is therefore not returned.
+            // Start is the day's first millisecond, 00:00:00.000.
             start.set(Calendar.HOUR_OF_DAY, 0);
             start.set(Calendar.MINUTE, 0);
             start.set(Calendar.SECOND, 0);
+            start.set(Calendar.MILLISECOND, 0);
 
             Calendar end = Calendar.getInstance();
             end.setTime(day.getTime());
 
-            // End also keeps the millisecond part of day, so a record later within the last
-            // second, 23:59:59, can be missed.
+            // End is the day's last millisecond, 23:59:59.999.
             end.set(Calendar.HOUR_OF_DAY, 23);
             end.set(Calendar.MINUTE, 59);
             end.set(Calendar.SECOND, 59);
+            end.set(Calendar.MILLISECOND, 999);
 
             // The orderDesc on each query has no effect on the final order, because the merged
             // list is sorted again below.
@@ -185,11 +185,13 @@ public class CalendarPresenterImpl implements CalendarPresenter {
                         start.set(Calendar.HOUR_OF_DAY, 0);
                         start.set(Calendar.MINUTE, 0);
                         start.set(Calendar.SECOND, 0);
+                        start.set(Calendar.MILLISECOND, 0);
 
                         Calendar end = Calendar.getInstance();
                         end.set(Calendar.HOUR_OF_DAY, 23);
                         end.set(Calendar.MINUTE, 59);
                         end.set(Calendar.SECOND, 59);
+                        end.set(Calendar.MILLISECOND, 999);
 
                         List<Blood> bloods = ObjectBox.boxStore.boxFor(Blood.class).query()
                                 .between(Blood_.date, start.getTimeInMillis(), end.getTimeInMillis())

@@ -164,6 +164,8 @@ public class BloodByUserActivity extends BaseActivity {
         // before rebuilding.
         if (adapter.getItemCount() > 0) {
             recyclerView.setVisibility(View.VISIBLE);
+        } else {
+            recyclerView.setVisibility(View.GONE);
         }
     }
 
@@ -192,6 +194,8 @@ public class BloodByUserActivity extends BaseActivity {
         adapter.updateGroupWhenDeleteItem(del.getUuid());
         if (adapter.getItemCount() > 0) {
             recyclerView.setVisibility(View.VISIBLE);
+        } else {
+            recyclerView.setVisibility(View.GONE);
         }
     }
 

@@ -92,8 +92,9 @@ public class HomeFragment extends Fragment implements HomeView {
         if (adapter.getItemCount() > 0) {
             recyclerView.setVisibility(View.VISIBLE);
         }
-        // Each call adds another scroll listener, so repeated loads stack them. Any vertical
-        // scroll hides the button, and it shows again once scrolling stops.
+        // The previous load's scroll listener is dropped, so only one runs. Any vertical scroll
+        // hides the button, and it shows again once scrolling stops.
+        recyclerView.clearOnScrollListeners();
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
