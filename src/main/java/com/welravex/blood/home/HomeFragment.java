@@ -26,8 +26,8 @@ public class HomeFragment extends Fragment implements HomeView {
     private BloodAdapter adapter;
 
     /**
-     * Retaining the instance keeps the presenter and adapter across configuration changes, and
-     * options-menu callbacks are enabled.
+     * Retaining the instance keeps the fragment across configuration changes, and options-menu
+     * callbacks are enabled. Each new view gets a new presenter and adapter.
      */
     public static HomeFragment newInstance() {
         HomeFragment fragment = new HomeFragment();
@@ -92,8 +92,9 @@ public class HomeFragment extends Fragment implements HomeView {
         if (adapter.getItemCount() > 0) {
             recyclerView.setVisibility(View.VISIBLE);
         }
-        // Each call adds another scroll listener, so repeated loads stack them. Any vertical
-        // scroll hides the button, and it shows again once scrolling stops.
+        // The previous load's scroll listener is dropped, so only one runs. Any vertical scroll
+        // hides the button, and it shows again once scrolling stops.
+        recyclerView.clearOnScrollListeners();
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
@@ -111,10 +112,10 @@ public class HomeFragment extends Fragment implements HomeView {
     }
 
     @Override
-    public void onDestroy() {
-        // Unregisters the presenter from the bus before the fragment is destroyed, so events stop
-        // reaching a dead view.
+    public void onDestroyView() {
+        // Unregisters the presenter from the bus before the view is destroyed, so events stop
+        // reaching a dead view; onViewCreated makes a new one.
         presenter.onDestroy();
-        super.onDestroy();
+        super.onDestroyView();
     }
 }

@@ -14,6 +14,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.firebase.auth.FirebaseAuth;
@@ -22,18 +23,23 @@ import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.welravex.blood.R;
 import com.welravex.blood.TestStore;
+import com.welravex.blood.bus.Refresh;
 import com.welravex.blood.db.ObjectBox;
 import com.welravex.blood.helpers.Utils;
 import com.welravex.blood.person.MainActivity;
 import com.welravex.blood.person.Person;
 import com.welravex.blood.respiration.Respiration;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.SubscriberExceptionEvent;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -66,6 +72,7 @@ public class TimersTest {
 
     private static final int[] SECTIONS = {R.id.nav_chrono, R.id.nav_respiration};
 
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private Person person;
 
@@ -94,7 +101,8 @@ public class TimersTest {
         person.setSelected(true);
         person.sync = true;
         ObjectBox.boxStore.boxFor(Person.class).put(person);
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         idle(1000);
     }
 
@@ -314,6 +322,58 @@ public class TimersTest {
             assertEquals(0, pulse(navId) ? ObjectBox.boxStore.boxFor(Chrono.class).count()
                     : ObjectBox.boxStore.boxFor(Respiration.class).count());
         }
+    }
+
+    @Test
+    public void aRecordWithNoPersonShowsAndSharesNoOnesName() {
+        start("timers-no-person", true);
+        for (int navId : SECTIONS) {
+            Calendar date = Calendar.getInstance();
+            long id = person.id;
+            person.id = 0;
+            stored(navId, "orphan-" + navId, 64, null);
+            person.id = id;
+            idle(10);
+            stored(navId, "owned-" + navId, 70, null);
+            RecyclerView list = open(navId).findViewById(R.id.recyclerView);
+            View row = list.findViewHolderForAdapterPosition(1).itemView;
+            assertEquals("Ana", text(row, R.id.name));
+
+            // Scrolling reuses the row for the record below it
+            list.getAdapter().bindViewHolder(list.findViewHolderForAdapterPosition(1), 2);
+            assertEquals("", text(row, R.id.name));
+            assertNull(((ImageView) row.findViewById(R.id.avatar)).getDrawable());
+            assertNull(row.findViewById(R.id.lineColor).getBackground());
+            row.findViewById(R.id.shareButton).performClick();
+            Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+            assertEquals(activity.getString(pulse(navId) ? R.string.dialog_shared_pulse : R.string.dialog_shared_respiration,
+                    "", Utils.getPrettyDateText(date), 64), send.getStringExtra(Intent.EXTRA_TEXT));
+        }
+    }
+
+    /** Keeps what subscribers threw while handling an event, which EventBus only logs. */
+    public static class Thrown {
+        final List<Throwable> seen = new ArrayList<>();
+
+        @Subscribe
+        public void on(SubscriberExceptionEvent event) {
+            seen.add(event.throwable);
+        }
+    }
+
+    @Test
+    public void aPulseScreenLeftAfterARotationTakesNoMoreRefreshes() {
+        start("timers-rotate", true);
+        open(R.id.nav_chrono);
+        controller.recreate();
+        activity = controller.get();
+        idle(1000);
+        open(R.id.nav_respiration);
+
+        Thrown thrown = new Thrown();
+        EventBus.getDefault().register(thrown);
+        EventBus.getDefault().post(new Refresh());
+        assertEquals(new ArrayList<Throwable>(), thrown.seen);
     }
 
     /** The prompt on screen, if any. */

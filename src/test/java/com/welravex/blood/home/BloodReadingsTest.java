@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
+import android.support.design.widget.NavigationView;
 import android.support.design.widget.TextInputLayout;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AlertDialog;
@@ -11,6 +12,7 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
@@ -19,6 +21,7 @@ import com.google.firebase.auth.GoogleAuthProvider;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.welravex.blood.R;
 import com.welravex.blood.TestStore;
+import com.welravex.blood.bus.Refresh;
 import com.welravex.blood.db.FirebaseManager;
 import com.welravex.blood.db.ObjectBox;
 import com.welravex.blood.helpers.Utils;
@@ -26,6 +29,9 @@ import com.welravex.blood.helpers.ValueRangePulse;
 import com.welravex.blood.person.MainActivity;
 import com.welravex.blood.person.Person;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.SubscriberExceptionEvent;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -47,6 +53,7 @@ import io.objectbox.Box;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -208,6 +215,54 @@ public class BloodReadingsTest {
         date.setTimeInMillis(blood.date);
         assertEquals(main.getString(R.string.dialog_shared_register, "Ana", Utils.getPrettyDateText(date), 130, 85, 70),
                 send.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void aReadingWithNoPersonShowsItsOwnValuesAndSharesNoName() {
+        reading(ana, 130, 85, 0);
+        Blood orphan = reading(new Person(), 150, 95, 1);
+        RecyclerView list = home();
+        RecyclerView.ViewHolder shown = list.findViewHolderForAdapterPosition(1);
+        assertEquals("Ana", text(shown.itemView, R.id.name));
+
+        // Scrolling reuses the row for the reading with no person
+        list.getAdapter().bindViewHolder(shown, 3);
+        assertEquals("", text(shown.itemView, R.id.name));
+        assertEquals("150", text(shown.itemView, R.id.pulseSistolica));
+        assertEquals("95", text(shown.itemView, R.id.pulseDiastolica));
+        assertNull(((ImageView) shown.itemView.findViewById(R.id.avatar)).getDrawable());
+        shown.itemView.findViewById(R.id.shareButton).performClick();
+        Calendar date = Calendar.getInstance();
+        date.setTimeInMillis(orphan.date);
+        Intent send = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(main.getString(R.string.dialog_shared_register, "", Utils.getPrettyDateText(date), 150, 95, 70),
+                send.getStringExtra(Intent.EXTRA_TEXT));
+        shown.itemView.findViewById(R.id.avatar).performClick();
+        assertNull("no one's list opens", shadowOf(main).getNextStartedActivity());
+    }
+
+    /** Keeps what subscribers threw while handling an event, which EventBus only logs. */
+    public static class Thrown {
+        final List<Throwable> seen = new ArrayList<>();
+
+        @Subscribe
+        public void on(SubscriberExceptionEvent event) {
+            seen.add(event.throwable);
+        }
+    }
+
+    @Test
+    public void homeLeftAfterARotationTakesNoMoreRefreshes() {
+        home();
+        main = (MainActivity) screens.get(0).recreate().get();
+        idle();
+        ((NavigationView) main.findViewById(R.id.navigationView)).getMenu().performIdentifierAction(R.id.nav_chrono, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+
+        Thrown thrown = new Thrown();
+        EventBus.getDefault().register(thrown);
+        EventBus.getDefault().post(new Refresh());
+        assertEquals(new ArrayList<Throwable>(), thrown.seen);
     }
 
     @Test
