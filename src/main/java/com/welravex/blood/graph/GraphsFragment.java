@@ -442,11 +442,10 @@ public class GraphsFragment extends Fragment implements GraphView, MainActivity.
 				for (Blood data : values) {
 					if (TAB_SELECTED == 0) {
 						colorSestolica.add(new Entry(i, data.getSistolica()));
-						// Some values match no band and get no colour, for example systolic 60, or
-						// exactly 180. The colour list is then shorter than the entry list, and
-						// the chart library reuses colours by index, so later points can take the
-						// wrong colour.
-						if (data.getSistolica() < 50) {
+						// Every value matches one band, as in the detail panel, so the colour list
+						// stays as long as the entry list: the chart library takes colours by
+						// index.
+						if (data.getSistolica() < 80) {
 							colorsSistolica.add(ContextCompat.getColor(mainActivity,
 									R.color.tension_0));
 						}
@@ -466,13 +465,13 @@ public class GraphsFragment extends Fragment implements GraphView, MainActivity.
 							colorsSistolica.add(ContextCompat.getColor(mainActivity,
 									R.color.tension_4));
 						}
-						else if (data.getSistolica() > 180) {
+						else if (data.getSistolica() >= 180) {
 							colorsSistolica.add(ContextCompat.getColor(mainActivity,
 									R.color.tension_5));
 						}
 					} else if (TAB_SELECTED == 1) {
 						colorDiastolica.add(new Entry(i, data.getDiastolica()));
-						if (data.getDiastolica() < 30) {
+						if (data.getDiastolica() < 60) {
 							colorsDiastolica.add(ContextCompat.getColor(mainActivity,
 									R.color.tension_0));
 						}
@@ -488,7 +487,7 @@ public class GraphsFragment extends Fragment implements GraphView, MainActivity.
 							colorsDiastolica.add(ContextCompat.getColor(mainActivity,
 									R.color.tension_4));
 						}
-						else if (data.getDiastolica() > 120) {
+						else if (data.getDiastolica() >= 120) {
 							colorsDiastolica.add(ContextCompat.getColor(mainActivity,
 									R.color.tension_5));
 						}
@@ -504,7 +503,7 @@ public class GraphsFragment extends Fragment implements GraphView, MainActivity.
 				for (Blood data : values) {
 					if (TAB_SELECTED == 0) {
 						colorSestolica.add(new Entry(i, data.getSistolica()));
-						if (data.getSistolica() < 50) {
+						if (data.getSistolica() < 80) {
 							colorsSistolica.add(ContextCompat.getColor(mainActivity,
 									R.color.tension_0));
 						}
@@ -516,13 +515,13 @@ public class GraphsFragment extends Fragment implements GraphView, MainActivity.
 							colorsSistolica.add(ContextCompat.getColor(mainActivity,
 									R.color.tension_2));
 						}
-						else if (data.getSistolica() > 141) {
+						else if (data.getSistolica() > 140) {
 							colorsSistolica.add(ContextCompat.getColor(mainActivity,
 									R.color.tension_5));
 						}
 					} else if (TAB_SELECTED == 1) {
 						colorDiastolica.add(new Entry(i, data.getDiastolica()));
-						if (data.getDiastolica() < 30) {
+						if (data.getDiastolica() < 60) {
 							colorsDiastolica.add(ContextCompat.getColor(mainActivity,
 									R.color.tension_0));
 						}
@@ -534,7 +533,7 @@ public class GraphsFragment extends Fragment implements GraphView, MainActivity.
 							colorsDiastolica.add(ContextCompat.getColor(mainActivity,
 									R.color.tension_2));
 						}
-						else if (data.getDiastolica() > 91) {
+						else if (data.getDiastolica() > 90) {
 							colorsDiastolica.add(ContextCompat.getColor(mainActivity,
 									R.color.tension_5));
 						}
@@ -1075,7 +1074,7 @@ public class GraphsFragment extends Fragment implements GraphView, MainActivity.
 			chart.setData(null);
 			presenter.onData(rangeInit, person.getUuid());
 			wrapperValue.setVisibility(View.INVISIBLE);
-			wrapperRespiration.setVisibility(View.VISIBLE);
+			wrapperRespiration.setVisibility(View.INVISIBLE);
 			wrapperPulseRadial.setVisibility(View.INVISIBLE);
 		}
 	}

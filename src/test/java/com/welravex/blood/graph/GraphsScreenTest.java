@@ -102,6 +102,32 @@ public class GraphsScreenTest {
     }
 
     @Test
+    public void everyReadingTakesTheBandOfItsDetailPanel() {
+        Person ana = person("Ana", 165);
+        reading(ana, 4, 60, 50, 70, 70, 1);
+        reading(ana, 3, 180, 120, 70, 70, 1);
+        reading(ana, 2, 141, 91, 70, 70, 1);
+        reading(ana, 1, 110, 70, 70, 70, 1);
+        MainActivity main = graphs();
+        LineChart chart = main.findViewById(R.id.chart);
+        assertEquals(colors(R.color.tension_0, R.color.tension_5, R.color.tension_4, R.color.tension_1),
+                draw(chart).colors);
+        select(main.findViewById(R.id.tabs), 1);
+        assertEquals(colors(R.color.tension_0, R.color.tension_5, R.color.tension_4, R.color.tension_1),
+                draw(chart).colors);
+
+        ana.diabetic = true;
+        ObjectBox.boxStore.boxFor(Person.class).put(ana);
+        main = graphs();
+        chart = main.findViewById(R.id.chart);
+        assertEquals(colors(R.color.tension_0, R.color.tension_5, R.color.tension_5, R.color.tension_1),
+                draw(chart).colors);
+        select(main.findViewById(R.id.tabs), 1);
+        assertEquals(colors(R.color.tension_0, R.color.tension_5, R.color.tension_5, R.color.tension_1),
+                draw(chart).colors);
+    }
+
+    @Test
     public void touchingAPointShowsItsDetailsAndMarker() {
         Person ana = person("Ana", 165);
         Blood kilograms = reading(ana, 5, 132, 84, 71, 70, 1);
