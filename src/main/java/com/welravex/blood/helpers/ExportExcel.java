@@ -25,8 +25,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 import org.apache.poi.hssf.usermodel.HSSFCell;
 import org.apache.poi.hssf.usermodel.HSSFFont;
@@ -99,9 +101,12 @@ public class ExportExcel {
         FileOutputStream fileOut = new FileOutputStream(target);
         // HSSF writes the binary .xls format. fileName is used exactly as given, with no extension
         // added.
-        wb.write(fileOut);
-        fileOut.flush();
-        fileOut.close();
+        try {
+            wb.write(fileOut);
+            fileOut.flush();
+        } finally {
+            fileOut.close();
+        }
     }
 
     /**
@@ -177,7 +182,8 @@ public class ExportExcel {
      * Loads every Blood record, sorted by userUID ascending and, within one user, by date newest
      * first, so each person's readings are grouped together. Each record becomes one row starting
      * at row 1, below the header, and the column index i picks what goes in each cell. An empty
-     * store yields a sheet with only the header.
+     * store yields a sheet with only the header. A pressure style is made once for each column
+     * and value and then reused, as an .xls file holds about 4000 cell styles at most.
      */
     private void insertItemToSheet(HSSFSheet sheet, ArrayList<String> columnList) {
 
@@ -185,6 +191,7 @@ public class ExportExcel {
                 .boxFor(Blood.class)
                 .query().order(Blood_.userUID).orderDesc(Blood_.date)
                 .build().find();
+        Map<String, CellStyle> pressureStyles = new HashMap<>();
         int rowIndex = 1;
         for (Blood blood : bloodList) {
 
@@ -215,7 +222,12 @@ public class ExportExcel {
                     String sistolica = String.valueOf(blood.getSistolica());
                     cell.setCellValue(new HSSFRichTextString(sistolica));
 
-                    CellStyle pressureCellStyle = wb.createCellStyle();
+                    CellStyle pressureCellStyle = pressureStyles.get("s" + systolic);
+                    if (pressureCellStyle != null) {
+                        cell.setCellStyle(pressureCellStyle);
+                        continue;
+                    }
+                    pressureCellStyle = wb.createCellStyle();
                     if (systolic < 80) {
                         resId = R.color.tension_0;
                         int color = ContextCompat.getColor(context, resId);
@@ -251,6 +263,7 @@ public class ExportExcel {
                     // whichever band matched.
                     pressureCellStyle.setFillPattern(CellStyle.SOLID_FOREGROUND);
                     cell.setCellStyle(pressureCellStyle);
+                    pressureStyles.put("s" + systolic, pressureCellStyle);
                 } else if (i == 3) {
                     // Diastolic bands: below 60 pink, 60–79 green with white text, 80–89 light
                     // orange, 90–119 orange, 120 and up red with white text. There is no yellow
@@ -260,7 +273,12 @@ public class ExportExcel {
                     String diastolica = String.valueOf(blood.getDiastolica());
                     cell.setCellValue(new HSSFRichTextString(diastolica));
 
-                    CellStyle pressureCellStyle = wb.createCellStyle();
+                    CellStyle pressureCellStyle = pressureStyles.get("d" + diastolic);
+                    if (pressureCellStyle != null) {
+                        cell.setCellStyle(pressureCellStyle);
+                        continue;
+                    }
+                    pressureCellStyle = wb.createCellStyle();
                     if (diastolic < 60) {
                         resId = R.color.tension_0;
                         int color = ContextCompat.getColor(context, resId);
@@ -290,6 +308,7 @@ public class ExportExcel {
                     }
                     pressureCellStyle.setFillPattern(CellStyle.SOLID_FOREGROUND);
                     cell.setCellStyle(pressureCellStyle);
+                    pressureStyles.put("d" + diastolic, pressureCellStyle);
                 } else if (i == 4) {
                     // Pulse is written as text, the same as the pressure values, with no styling.
                     String pulse = String.valueOf(blood.getPulse());

@@ -25,6 +25,7 @@ import com.welravex.blood.person.Person;
 
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.ss.usermodel.IndexedColors;
 import org.apache.poi.ss.usermodel.Row;
 import org.junit.After;
 import org.junit.Test;
@@ -187,6 +188,31 @@ public class ExportExcelTest {
         Dialog location = ShadowDialog.getLatestDialog();
         assertTrue(location.isShowing());
         assertEquals(main.getString(R.string.message_excel_location, name), message(location));
+    }
+
+    @Test
+    public void overTwoThousandReadingsExportWithTheirBandFills() throws Exception {
+        long now = System.currentTimeMillis();
+        Person ana = person("xls-many", "Ana", true);
+        for (int i = 0; i < 2100; i++) {
+            blood(ana, "xls-many" + i, now - i * 60_000L, 100 + i % 90, 60 + i % 60, 70, 1, null);
+        }
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+
+        MainActivity main = startMain();
+        tapExport(main);
+        for (int i = 0; i < 200 && shadowOf(main).getNextStartedActivityForResult() == null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertNull(ShadowToast.getTextOfLatestToast());
+        try (HSSFWorkbook workbook = new HSSFWorkbook(new FileInputStream(documents().listFiles()[0]))) {
+            Row last = workbook.getSheetAt(0).getRow(2100);
+            assertEquals("129", cell(last, 2));
+            assertEquals(IndexedColors.YELLOW.getIndex(), last.getCell(2).getCellStyle().getFillForegroundColor());
+            assertEquals("119", cell(last, 3));
+            assertEquals(IndexedColors.ORANGE.getIndex(), last.getCell(3).getCellStyle().getFillForegroundColor());
+        }
     }
 
     @Test
