@@ -251,8 +251,9 @@ public class ValueRangePulse extends LinearLayout {
     }
 
     /**
-     * Steps down one entry. At the first entry (pos 0) the else branch re-applies the same value.
-     * getNumber turns unparsable text into 0, which is not in either range.
+     * Steps down one entry. At the first entry (pos 0) the same value is re-applied, and a value
+     * not in the list (pos -1) is left as it is. getNumber turns unparsable text into 0, which is
+     * not in either range.
      */
     public void onClickLess() {
         int number;
@@ -264,7 +265,7 @@ public class ValueRangePulse extends LinearLayout {
                     if (pos > 0) {
                         number = mRange.get(pos - 1);
                         setValue(number);
-                    } else {
+                    } else if (pos == 0) {
                         number = mRange.get(pos);
                         setValue(number);
                     }
@@ -308,8 +309,8 @@ public class ValueRangePulse extends LinearLayout {
             mAutoDecrement = true;
             repeatUpdateHandler.post(new ValueRangePulse.RptUpdater(number));
         }
-        // Returning false leaves the long press unconsumed by this listener.
-        return false;
+        // Returning true consumes the long press, so no click follows on release.
+        return true;
     }
 
     public boolean onLongClickMore() {
@@ -318,7 +319,7 @@ public class ValueRangePulse extends LinearLayout {
             mAutoIncrement = true;
             repeatUpdateHandler.post(new ValueRangePulse.RptUpdater(number));
         }
-        return false;
+        return true;
     }
 
     /**
@@ -393,8 +394,7 @@ public class ValueRangePulse extends LinearLayout {
     }
 
     /**
-     * Equality depends only on the type: any two ValueRangePulse instances compare equal, whatever
-     * their values or ranges.
+     * Each control equals only itself, as Object's hashCode expects.
      */
     @Override
     public boolean equals(Object obj) {
@@ -402,12 +402,13 @@ public class ValueRangePulse extends LinearLayout {
             return false;
         }
 
-        return true;
+        return obj == this;
     }
 
     /**
      * Used by the repeat chain; at the first entry it keeps returning that entry, so the chain
-     * keeps reposting the same value until the touch ends. It returns 0 when mRange is null.
+     * keeps reposting the same value until the touch ends. It returns 0 when mRange is null or
+     * the number is not in it, and then leaves the shown value as it is.
      */
     public int decrement(int number) {
         int temp = 0;
@@ -417,7 +418,7 @@ public class ValueRangePulse extends LinearLayout {
                 if (pos > 0) {
                     temp = mRange.get(pos - 1);
                     setValue(temp);
-                } else {
+                } else if (pos == 0) {
                     temp = mRange.get(pos);
                     setValue(temp);
                 }

@@ -9,6 +9,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.RadioButton;
@@ -171,6 +172,23 @@ public class BloodReadingsTest {
         assertEquals(1, stored.size());
         assertEquals(blood.id, stored.get(0).id);
         assertEquals(129, stored.get(0).sistolica);
+    }
+
+    @Test
+    public void minusTappedOrHeldOnAReadingAboveTheRangeKeepsIt() {
+        reading(ana, 210, 85, 0);
+        RecyclerView list = home();
+
+        BloodEditActivity edit = open(row(list, 1).findViewById(R.id.editButton), BloodEditActivity.class);
+        ValueRangePulse sist = edit.findViewById(R.id.sistolica);
+        click(sist, R.id.less, 1);
+        assertEquals("210", value(sist));
+        View less = sist.findViewById(R.id.less);
+        less.performLongClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        less.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        idle();
+        assertEquals("210", value(sist));
     }
 
     @Test
