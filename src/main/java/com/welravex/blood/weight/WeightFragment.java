@@ -155,9 +155,8 @@ public class WeightFragment extends Fragment implements MainActivity.PersonListe
             // the alert pushes it 20 days ahead.
             if (Utils.getPreferencesLong("alert_weight_date") < now.getTimeInMillis()) {
                 int count = 0;
-                // Records are filtered only by the person's UUID, and the first 20 results are
-                // taken in query order, not by date.
-                Query<Blood> query = ObjectBox.boxStore.boxFor(Blood.class).query().equal(Blood_.userUID, this.person.uuid).build();
+                // The person's 20 most recent records are checked.
+                Query<Blood> query = ObjectBox.boxStore.boxFor(Blood.class).query().equal(Blood_.userUID, this.person.uuid).orderDesc(Blood_.date).build();
 
                 for (Blood b : query.find(0, 20)) {
                     // BMI is weight / height² with height in centimetres, so the factor 10000
@@ -168,6 +167,7 @@ public class WeightFragment extends Fragment implements MainActivity.PersonListe
                         count++;
                     }
                 }
+                query.close();
 
                 // The alert fires only when every one of the 20 records checked has a BMI above
                 // 25. With fewer than 20 stored records, count can never reach 20, so no alert is
@@ -675,6 +675,7 @@ public class WeightFragment extends Fragment implements MainActivity.PersonListe
 
     public void alertHeight(){
 
+        final double height = person.getHeight();
         View dialogLayout = LayoutInflater.from(mainActivity).inflate(R.layout.custom_height, null);
         customHeight = dialogLayout.findViewById(R.id.height);
         customHeight.addTextChangedListener(new TextWatcher() {
@@ -686,8 +687,8 @@ public class WeightFragment extends Fragment implements MainActivity.PersonListe
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // The person's height is updated on every keystroke, before Save is pressed.
-                // Cancel closes the dialog without writing to the database, but the Person object
-                // in memory keeps the edited height.
+                // Cancel closes the dialog without writing to the database and puts the height
+                // shown when the dialog opened back on the Person object in memory.
                 if(!customHeight.getText().toString().isEmpty()) {
                     if(isCM){
                         person.setHeight(customHeight.getValue());
@@ -725,9 +726,8 @@ public class WeightFragment extends Fragment implements MainActivity.PersonListe
         // A null listener is passed here and a real one is attached after show(). This keeps the
         // dialog open when validation fails, because the default handler would always dismiss it.
         builder.setPositiveButton(R.string.button_save, null);
-        builder.setNegativeButton(R.string.button_cancel, (dialog1, which) -> {
-
-        });
+        builder.setNegativeButton(R.string.button_cancel, (dialog1, which) -> person.setHeight(height));
+        builder.setOnCancelListener(dialog1 -> person.setHeight(height));
 
         final AlertDialog dialog = builder.create();
         dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);

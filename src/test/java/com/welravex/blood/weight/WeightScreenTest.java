@@ -193,6 +193,23 @@ public class WeightScreenTest {
     }
 
     @Test
+    public void cancelledHeightLeavesTheBmiAsItWas() {
+        Person ana = person("Ana", 170);
+        reading(ana, 3, 120, 80, 70, 70, 1);
+        MainActivity main = weight();
+
+        main.findViewById(R.id.heightButton).performClick();
+        AlertDialog dialog = latestAlert();
+        ((EditText) dialog.findViewById(R.id.height)).setText("150");
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        idle();
+        choose(main.findViewById(R.id.spinner), 2);
+        LineChart imc = main.findViewById(R.id.chartIMC);
+        touch(imc, 0);
+        assertTrue("70 kg at 170 cm", draw(imc).texts.contains("24.22"));
+    }
+
+    @Test
     public void theTourRunsOnce() {
         person("Ana", 170);
         MainActivity main = open(R.id.nav_weight);
