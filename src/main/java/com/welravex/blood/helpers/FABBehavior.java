@@ -29,11 +29,17 @@ public class FABBehavior extends FloatingActionButton.Behavior {
     public void onNestedScroll(@NonNull CoordinatorLayout coordinatorLayout, @NonNull FloatingActionButton child,
                                @NonNull View target, int dxConsumed, int dyConsumed, int dxUnconsumed, int dyUnconsumed) {
         super.onNestedScroll(coordinatorLayout, child, target, dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed);
-        // A positive dyConsumed means a downward scroll. show() runs only when the button is GONE,
-        // so a button hidden some other way stays hidden.
+        // A positive dyConsumed means a downward scroll. hide() would leave the button GONE, and
+        // CoordinatorLayout sends no nested scroll to a GONE child, so it is made INVISIBLE once
+        // hidden. show() runs only when the button is INVISIBLE.
         if (dyConsumed > 0 && child.getVisibility() == View.VISIBLE) {
-            child.hide();
-        } else if (dyConsumed < 0 && child.getVisibility() == View.GONE) {
+            child.hide(new FloatingActionButton.OnVisibilityChangedListener() {
+                @Override
+                public void onHidden(FloatingActionButton fab) {
+                    fab.setVisibility(View.INVISIBLE);
+                }
+            });
+        } else if (dyConsumed < 0 && child.getVisibility() == View.INVISIBLE) {
             child.show();
         }
     }

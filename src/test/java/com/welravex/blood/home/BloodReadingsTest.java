@@ -6,6 +6,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.support.design.widget.TextInputLayout;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.ViewCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -189,6 +190,19 @@ public class BloodReadingsTest {
         less.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
         idle();
         assertEquals("210", value(sist));
+    }
+
+    @Test
+    public void addButtonHidesOnScrollDownAndReturnsOnScrollUp() {
+        RecyclerView list = home();
+        View fab = main.findViewById(R.id.fab);
+        for (int dy : new int[]{100, -100}) {
+            list.startNestedScroll(ViewCompat.SCROLL_AXIS_VERTICAL);
+            list.dispatchNestedScroll(0, dy, 0, 0, null);
+            list.stopNestedScroll();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            assertEquals(dy < 0, fab.getVisibility() == View.VISIBLE);
+        }
     }
 
     @Test
