@@ -353,7 +353,7 @@ public class TimersTest {
 
     /** Keeps what subscribers threw while handling an event, which EventBus only logs. */
     public static class Thrown {
-        final List<Throwable> seen = new ArrayList<>();
+        public final List<Throwable> seen = new ArrayList<>();
 
         @Subscribe
         public void on(SubscriberExceptionEvent event) {

@@ -24,6 +24,7 @@ import com.google.firebase.firestore.FirebaseFirestore;
 import com.welravex.blood.R;
 import com.welravex.blood.TestStore;
 import com.welravex.blood.bus.Refresh;
+import com.welravex.blood.chrono.TimersTest.Thrown;
 import com.welravex.blood.db.FirebaseManager;
 import com.welravex.blood.db.ObjectBox;
 import com.welravex.blood.helpers.Utils;
@@ -32,8 +33,6 @@ import com.welravex.blood.person.MainActivity;
 import com.welravex.blood.person.Person;
 
 import org.greenrobot.eventbus.EventBus;
-import org.greenrobot.eventbus.Subscribe;
-import org.greenrobot.eventbus.SubscriberExceptionEvent;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -271,16 +270,6 @@ public class BloodReadingsTest {
                 send.getStringExtra(Intent.EXTRA_TEXT));
         shown.itemView.findViewById(R.id.avatar).performClick();
         assertNull("no one's list opens", shadowOf(main).getNextStartedActivity());
-    }
-
-    /** Keeps what subscribers threw while handling an event, which EventBus only logs. */
-    public static class Thrown {
-        final List<Throwable> seen = new ArrayList<>();
-
-        @Subscribe
-        public void on(SubscriberExceptionEvent event) {
-            seen.add(event.throwable);
-        }
     }
 
     @Test
