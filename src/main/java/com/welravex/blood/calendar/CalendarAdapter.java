@@ -862,7 +862,7 @@ public class CalendarAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 alert.setVisibility(View.VISIBLE);
                 alert.setImageResource(R.drawable.ic_alert_4);
                 view.setBackgroundColor(Color.WHITE);
-            } else if ((blood.getSistolica() <= 80) && (blood.getDiastolica() >= 90 && blood.getDiastolica() >= 120)) {
+            } else if ((blood.getSistolica() <= 80) && (blood.getDiastolica() >= 90 || blood.getDiastolica() >= 120)) {
                 alert.setVisibility(View.VISIBLE);
                 alert.setImageResource(R.drawable.ic_alert_4);
                 view.setBackgroundColor(Color.WHITE);

@@ -394,7 +394,7 @@ public class BloodAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     alert.setVisibility(View.VISIBLE);
                     alert.setImageResource(R.drawable.ic_alert_4);
                     view.setBackgroundColor(Color.WHITE);
-                } else if ((blood.getSistolica() <= 80) && (blood.getDiastolica() >= 90 && blood.getDiastolica() >= 120)) {
+                } else if ((blood.getSistolica() <= 80) && (blood.getDiastolica() >= 90 || blood.getDiastolica() >= 120)) {
                     alert.setVisibility(View.VISIBLE);
                     alert.setImageResource(R.drawable.ic_alert_4);
                     view.setBackgroundColor(Color.WHITE);
@@ -491,7 +491,7 @@ public class BloodAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     alert.setVisibility(View.VISIBLE);
                     alert.setImageResource(R.drawable.ic_alert_4);
                     view.setBackgroundColor(Color.WHITE);
-                } else if ((blood.getSistolica() <= 80) && (blood.getDiastolica() >= 91 && blood.getDiastolica() >= 120)) {
+                } else if ((blood.getSistolica() <= 80) && (blood.getDiastolica() >= 91 || blood.getDiastolica() >= 120)) {
                     alert.setVisibility(View.VISIBLE);
                     alert.setImageResource(R.drawable.ic_alert_4);
                     view.setBackgroundColor(Color.WHITE);
