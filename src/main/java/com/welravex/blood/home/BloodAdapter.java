@@ -19,6 +19,7 @@ import com.welravex.blood.R;
 import com.welravex.blood.bus.Delete;
 import com.welravex.blood.db.FirebaseManager;
 import com.welravex.blood.db.ObjectBox;
+import com.welravex.blood.helpers.Constants;
 import com.welravex.blood.helpers.InternetTask;
 import com.welravex.blood.helpers.Utils;
 import com.welravex.blood.person.MainActivity;
@@ -234,14 +235,14 @@ public class BloodAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             alert = view.findViewById(R.id.alert);
 
             editButton = view.findViewById(R.id.editButton);
-            editButton.setOnClickListener(view1 -> edit());
+            editButton.setOnClickListener(v -> edit());
 
             deleteButton = view.findViewById(R.id.deleteButton);
-            deleteButton.setOnClickListener(view1 -> delete());
+            deleteButton.setOnClickListener(v -> delete());
 
             wrapperName = view.findViewById(R.id.wrapperName);
             shareButton = view.findViewById(R.id.shareButton);
-            shareButton.setOnClickListener(view1 -> share());
+            shareButton.setOnClickListener(v -> share());
 
             this.view = view;
 
@@ -506,7 +507,7 @@ public class BloodAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
             // typeWeight 1 shows kilograms as stored; any other value converts to pounds. For
             // example, 70 becomes 70 * 2.20462 = 154.3234 Lb, printed without rounding.
-            if (blood.getTypeWeight() == 1) {
+            if (blood.getTypeWeight() == Constants.KG) {
                 weight.setText(blood.getWeight() + " Kg");
             } else {
                 weight.setText((blood.getWeight() * 2.20462) + " Lb");
@@ -515,28 +516,28 @@ public class BloodAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             // Location values outside 1-4 and posture values outside 1-3 leave the image
             // unchanged, which on a reused holder is the previous record's image.
             switch (blood.getLocation()) {
-                case 1:
+                case Constants.LOCATION_ARM_LEFT:
                     location.setImageResource(R.drawable.arm_left);
                     break;
-                case 2:
+                case Constants.LOCATION_ARM_RIGHT:
                     location.setImageResource(R.drawable.arm_right);
                     break;
-                case 3:
+                case Constants.LOCATION_DOLL_LEFT:
                     location.setImageResource(R.drawable.doll_left);
                     break;
-                case 4:
+                case Constants.LOCATION_DOLL_RIGHT:
                     location.setImageResource(R.drawable.doll_right);
                     break;
             }
 
             switch (blood.getPosture()) {
-                case 1:
+                case Constants.POSTURE_VERTICAL:
                     posture.setImageResource(R.drawable.men_stopped);
                     break;
-                case 2:
+                case Constants.POSTURE_HORIZONTAL:
                     posture.setImageResource(R.drawable.men_lying);
                     break;
-                case 3:
+                case Constants.POSTURE_SIT:
                     posture.setImageResource(R.drawable.men_seated);
                     break;
             }
