@@ -82,8 +82,8 @@ public class BloodByUserActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onAdFailedToLoad(int i) {
-                        super.onAdFailedToLoad(i);
+                    public void onAdFailedToLoad(int errorCode) {
+                        super.onAdFailedToLoad(errorCode);
                         // Nulling the ad makes openInterstitial fall through to the offline
                         // activity when leaving.
                         interstitialAd = null;
@@ -109,8 +109,7 @@ public class BloodByUserActivity extends BaseActivity {
 
         // Looks the avatar up by drawable name from the intent extra; the result is 0 when no
         // drawable has that name.
-        int id = getResources().getIdentifier(avatar, "drawable", getPackageName());
-        iAvatar.setImageResource(id);
+        iAvatar.setImageResource(getResources().getIdentifier(avatar, "drawable", getPackageName()));
 
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -221,8 +220,7 @@ public class BloodByUserActivity extends BaseActivity {
             interstitialAd.show();
         } else {
             if (timesInterstitial >= numInterstitial) {
-                Intent intent = new Intent(this, InterstitialOfflineActivity.class);
-                startActivityForResult(intent, 1000);
+                startActivityForResult(new Intent(this, InterstitialOfflineActivity.class), 1000);
             } else {
                 super.onBackPressed();
             }

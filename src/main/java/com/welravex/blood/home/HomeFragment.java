@@ -61,8 +61,7 @@ public class HomeFragment extends Fragment implements HomeView {
     public void fab() {
         Person person = ObjectBox.boxStore.boxFor(Person.class).query().build().findFirst();
         if (person != null) {
-            Intent intent = new Intent(getActivity(), BloodCreateActivity.class);
-            startActivity(intent);
+            startActivity(new Intent(getActivity(), BloodCreateActivity.class));
         } else {
             ((MainActivity) getActivity()).openCreate();
         }
