@@ -50,26 +50,26 @@ public class HomePresenterImpl implements HomePresenter {
         if (homeView != null) {
             // Newest first, at most 300 readings, so older entries never appear in the list.
             List<Blood> bloodList = ObjectBox.boxStore.boxFor(Blood.class).query().orderDesc(Blood_.date).build().find(0, 300);
-            String sdf = null;
+            String day = null;
             List<Object> dataList = new ArrayList<>();
             for (Blood blood : bloodList) {
-                if (sdf == null) {
+                if (day == null) {
                     // The first ten characters of the short date text are used as the day key. For
                     // each reading the day key is compared with the previous one, and a new
                     // DateGroupHome is inserted whenever the day changes; the result alternates a
                     // header, its readings, the next header, and so on.
-                    sdf = Utils.getShortDateText(blood.date).substring(0, 10);
+                    day = Utils.getShortDateText(blood.date).substring(0, 10);
                 }
                 if (dataList.isEmpty()) {
-                    dataList.add(new DateGroupHome(sdf));
+                    dataList.add(new DateGroupHome(day));
                     dataList.add(blood);
                 } else {
-                    String sdfOne = Utils.getShortDateText(blood.date).substring(0, 10);
-                    if (sdf.equals(sdfOne)) {
+                    String readingDay = Utils.getShortDateText(blood.date).substring(0, 10);
+                    if (day.equals(readingDay)) {
                         dataList.add(blood);
                     } else {
-                        sdf = sdfOne;
-                        dataList.add(new DateGroupHome(sdf));
+                        day = readingDay;
+                        dataList.add(new DateGroupHome(day));
                         dataList.add(blood);
                     }
                 }

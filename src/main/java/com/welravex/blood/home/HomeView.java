@@ -8,5 +8,5 @@ import java.util.List;
 public interface HomeView {
     void onDelete(String uuid);
 
-    void onData(List<Object> blood);
+    void onData(List<Object> dataList);
 }
