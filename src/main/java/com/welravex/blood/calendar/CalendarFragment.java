@@ -137,16 +137,15 @@ public class CalendarFragment extends Fragment implements CalendarView {
         // Build the bottom sheet
         bottomSheet = view.findViewById(R.id.bottomSheet);
         shadowSheet = view.findViewById(R.id.shadowSheet);
-        shadowSheet.setOnClickListener(view1 -> shadow());
+        shadowSheet.setOnClickListener(v -> shadow());
         editComment = view.findViewById(R.id.EditComment);
         saveComment = view.findViewById(R.id.saveComment);
         // The lambda reads the field isPulse when the click happens, so it uses whatever the last
         // openComment call set.
-        saveComment.setOnClickListener(view12 -> saveComment(isPulse));
+        saveComment.setOnClickListener(v -> saveComment(isPulse));
         deleteComment = view.findViewById(R.id.deleteComment);
-        deleteComment.setOnClickListener(view13 -> deleteComment(isPulse));
-        Button cancelComment = view.findViewById(R.id.cancelComment);
-        cancelComment.setOnClickListener(view14 -> cancelComment());
+        deleteComment.setOnClickListener(v -> deleteComment(isPulse));
+        view.findViewById(R.id.cancelComment).setOnClickListener(v -> cancelComment());
         buildBottomSheet();
 
         // Present the calendar events and present today
@@ -156,7 +155,7 @@ public class CalendarFragment extends Fragment implements CalendarView {
 
         // Set the calendar expansion
         if (expandCalendar.getTag() == null) expandCalendar.setTag(true);
-        expandCalendar.setOnClickListener(view15 -> {
+        expandCalendar.setOnClickListener(v -> {
             if (!(boolean) expandCalendar.getTag()) {
                 calendarView.expand(200);
                 expandCalendar.setTag(true);
