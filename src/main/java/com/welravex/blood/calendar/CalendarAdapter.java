@@ -21,6 +21,7 @@ import com.welravex.blood.chrono.Chrono;
 import com.welravex.blood.chrono.Chrono_;
 import com.welravex.blood.db.FirebaseManager;
 import com.welravex.blood.db.ObjectBox;
+import com.welravex.blood.helpers.Constants;
 import com.welravex.blood.helpers.InternetTask;
 import com.welravex.blood.helpers.Utils;
 import com.welravex.blood.home.Blood;
@@ -118,36 +119,36 @@ public class CalendarAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      */
     public void remove(String uid) {
         // Holds the matching index, or -1 once an element has been checked without a match.
-        int amount = 0;
+        int index = 0;
         for (int counter = 0; counter < items.size(); counter++) {
             if (items.get(counter) instanceof Blood) {
                 if (((Blood) items.get(counter)).getUid().equals(uid)) {
-                    // The break skips the reset below, so amount keeps the index that matched.
-                    amount = counter;
+                    // The break skips the reset below, so index keeps the position that matched.
+                    index = counter;
                     break;
                 }
             } else if (items.get(counter) instanceof Chrono) {
                 if (((Chrono) items.get(counter)).getUid().equals(uid)) {
-                    amount = counter;
+                    index = counter;
                     break;
                 }
             } else {
                 // Every element that is neither Blood nor Chrono is treated as a Respiration.
                 if (((Respiration) items.get(counter)).getUid().equals(uid)) {
-                    amount = counter;
+                    index = counter;
                     break;
                 }
             }
 
             // Reached only when this element did not match. After a full pass with no match, the
             // value is -1.
-            amount = -1;
+            index = -1;
         }
 
-        // The empty check matters because amount stays 0 when the loop never runs. Without it,
+        // The empty check matters because index stays 0 when the loop never runs. Without it,
         // remove(0) would be called on an empty list.
-        if (!items.isEmpty() && amount != -1) {
-            items.remove(amount);
+        if (!items.isEmpty() && index != -1) {
+            items.remove(index);
             // Refreshes the whole list instead of one row, since positions after the removed
             // element all shift.
             notifyDataSetChanged();
@@ -179,8 +180,8 @@ public class CalendarAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         // A synced record exists remotely. Deleting only the local copy would
                         // leave the two stores out of step.
                         if (blood.sync) {
-                            FirebaseManager.shared.deleteBlood(blood.userUID, blood.uid, successMovements -> {
-                                if (successMovements) {
+                            FirebaseManager.shared.deleteBlood(blood.userUID, blood.uid, deleted -> {
+                                if (deleted) {
                                     // The local delete runs only after the remote delete reports
                                     // success, so a failure leaves both copies in place.
                                     deleteItemBlood(blood.uid);
@@ -242,10 +243,10 @@ public class CalendarAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 if (success) {
                     if (Utils.getPreferencesBoolean("auth")) {
                         if (chrono.getSync()) {
-                            // Remote first: the local row is deleted only when successMovements is
-                            // true.
-                            FirebaseManager.shared.deletePulse(chrono.getUserUID(), chrono.getUid(), successMovements -> {
-                                if (successMovements) {
+                            // Remote first: the local row is deleted only after the remote delete
+                            // succeeds.
+                            FirebaseManager.shared.deletePulse(chrono.getUserUID(), chrono.getUid(), deleted -> {
+                                if (deleted) {
                                     deleteItemPulse(chrono.getUid());
                                 } else {
                                     Toast.makeText(context, R.string.message_delete_failed, Toast.LENGTH_SHORT).show();
@@ -307,10 +308,10 @@ public class CalendarAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 if (success) {
                     if (Utils.getPreferencesBoolean("auth")) {
                         if (respiration.getSync()) {
-                            // Remote first: the local row is deleted only when successMovements is
-                            // true.
-                            FirebaseManager.shared.deleteRespiration(respiration.getUserUID(), respiration.getUid(), successMovements -> {
-                                if (successMovements) {
+                            // Remote first: the local row is deleted only after the remote delete
+                            // succeeds.
+                            FirebaseManager.shared.deleteRespiration(respiration.getUserUID(), respiration.getUid(), deleted -> {
+                                if (deleted) {
                                     deleteItemRespiration(respiration.getUid());
                                 } else {
                                     Toast.makeText(context, R.string.message_delete_failed, Toast.LENGTH_SHORT).show();
@@ -401,8 +402,6 @@ public class CalendarAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             editButton = itemView.findViewById(R.id.editButton);
             editButton.setOnClickListener(view -> edit());
 
-            // Looks up the same view again. The click listener set above stays attached.
-            editButton = itemView.findViewById(R.id.editButton);
             deleteButton = itemView.findViewById(R.id.deleteButton);
             deleteButton.setOnClickListener(view -> delete());
             shareButton = itemView.findViewById(R.id.shareButton);
@@ -484,7 +483,7 @@ public class CalendarAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         private View lineColor;
         private View editButton;
         private View deleteButton;
-        private View sharedButton;
+        private View shareButton;
 
         private ImageView avatar;
         private TextView name;
@@ -510,8 +509,8 @@ public class CalendarAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
             deleteButton = itemView.findViewById(R.id.deleteButton);
             deleteButton.setOnClickListener(view -> delete());
-            sharedButton = itemView.findViewById(R.id.shareButton);
-            sharedButton.setOnClickListener(view -> share());
+            shareButton = itemView.findViewById(R.id.shareButton);
+            shareButton.setOnClickListener(view -> share());
         }
 
         public void setData(Chrono chrono) {
@@ -768,7 +767,7 @@ public class CalendarAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             this.pulse.setText(String.valueOf(blood.getPulse()) + " Bmp");
             // A weight type of 1 shows the stored value in Kg. Any other type converts it to
             // pounds with factor 2.20462, so 70 shows as 154.3234 Lb, unrounded.
-            if (blood.getTypeWeight() == 1) {
+            if (blood.getTypeWeight() == Constants.KG) {
                 this.weight.setText(String.valueOf(blood.getWeight()) + " Kg");
             } else {
                 this.weight.setText(String.valueOf(blood.getWeight() * 2.20462) + " Lb");
@@ -777,29 +776,29 @@ public class CalendarAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             // Locations 1–4 choose an icon. Any other value leaves the image from the previous
             // binding.
             switch (blood.getLocation()) {
-                case 1:
+                case Constants.LOCATION_ARM_LEFT:
                     location.setImageResource(R.drawable.arm_left);
                     break;
-                case 2:
+                case Constants.LOCATION_ARM_RIGHT:
                     location.setImageResource(R.drawable.arm_right);
                     break;
-                case 3:
+                case Constants.LOCATION_DOLL_LEFT:
                     location.setImageResource(R.drawable.doll_left);
                     break;
-                case 4:
+                case Constants.LOCATION_DOLL_RIGHT:
                     location.setImageResource(R.drawable.doll_right);
                     break;
             }
 
             // Postures 1–3 choose an icon. Any other value leaves the previous image.
             switch (blood.getPosture()) {
-                case 1:
+                case Constants.POSTURE_VERTICAL:
                     posture.setImageResource(R.drawable.men_stopped);
                     break;
-                case 2:
+                case Constants.POSTURE_HORIZONTAL:
                     posture.setImageResource(R.drawable.men_lying);
                     break;
-                case 3:
+                case Constants.POSTURE_SIT:
                     posture.setImageResource(R.drawable.men_seated);
                     break;
             }
