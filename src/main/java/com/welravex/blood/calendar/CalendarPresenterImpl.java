@@ -201,7 +201,6 @@ public class CalendarPresenterImpl implements CalendarPresenter {
                         // One Event is added per record, not per day, so a day with several
                         // records produces duplicate Events.
                         events = new ArrayList<>();
-                        Event event;
                         for (Blood item : bloods) {
 
                             Calendar date = Calendar.getInstance();
@@ -209,8 +208,7 @@ public class CalendarPresenterImpl implements CalendarPresenter {
 
                             // Calendar.MONTH is zero-based, so January is passed as 0. The Event
                             // constructor receives that value unchanged.
-                            event = new Event(date.get(Calendar.YEAR), date.get(Calendar.MONTH), date.get(Calendar.DATE));
-                            events.add(event);
+                            events.add(new Event(date.get(Calendar.YEAR), date.get(Calendar.MONTH), date.get(Calendar.DATE)));
                         }
 
                         List<Chrono> chronos = ObjectBox.boxStore.boxFor(Chrono.class).query()
@@ -223,8 +221,7 @@ public class CalendarPresenterImpl implements CalendarPresenter {
                             Calendar date = Calendar.getInstance();
                             date.setTimeInMillis(item.getDate());
 
-                            event = new Event(date.get(Calendar.YEAR), date.get(Calendar.MONTH), date.get(Calendar.DATE));
-                            events.add(event);
+                            events.add(new Event(date.get(Calendar.YEAR), date.get(Calendar.MONTH), date.get(Calendar.DATE)));
                         }
 
 
@@ -238,8 +235,7 @@ public class CalendarPresenterImpl implements CalendarPresenter {
                             Calendar date = Calendar.getInstance();
                             date.setTimeInMillis(item.getDate());
 
-                            event = new Event(date.get(Calendar.YEAR), date.get(Calendar.MONTH), date.get(Calendar.DATE));
-                            events.add(event);
+                            events.add(new Event(date.get(Calendar.YEAR), date.get(Calendar.MONTH), date.get(Calendar.DATE)));
                         }
                     }
 
