@@ -84,10 +84,10 @@ public class ChronoFragment extends Fragment implements ChronoView {
      * presenter from the EventBus.
      */
     public static ChronoFragment newInstance() {
-        ChronoFragment f = new ChronoFragment();
-        f.setRetainInstance(true);
-        f.setHasOptionsMenu(true);
-        return f;
+        ChronoFragment fragment = new ChronoFragment();
+        fragment.setRetainInstance(true);
+        fragment.setHasOptionsMenu(true);
+        return fragment;
     }
 
     @Nullable
@@ -107,8 +107,7 @@ public class ChronoFragment extends Fragment implements ChronoView {
         chronometer = view.findViewById(R.id.chronometer);
         play = view.findViewById(R.id.play);
         play.setOnClickListener(v -> play());
-        final FloatingActionButton restart = view.findViewById(R.id.restart);
-        restart.setOnClickListener(v -> restart());
+        view.findViewById(R.id.restart).setOnClickListener(v -> restart());
 
         recyclerView = view.findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(mainActivity));
@@ -125,16 +124,15 @@ public class ChronoFragment extends Fragment implements ChronoView {
         saveComment.setOnClickListener(v -> saveComment());
         deleteComment = view.findViewById(R.id.deleteComment);
         deleteComment.setOnClickListener(v -> deleteComment());
-        final Button cancelComment = view.findViewById(R.id.cancelComment);
-        cancelComment.setOnClickListener(v -> cancelComment());
+        view.findViewById(R.id.cancelComment).setOnClickListener(v -> cancelComment());
 
         // The tag is the running flag read by play(); it must be a Boolean before any tap, because
         // play() unboxes it and a null tag would throw.
         chronometer.setTag(false);
         // When the displayed text reaches "599", the timer stops itself and is reset to "000" as
         // restart() does, then it shows a toast and plays the notification sound.
-        chronometer.setOnChronometerTickListener(c -> {
-            String time = c.getText().toString();
+        chronometer.setOnChronometerTickListener(timer -> {
+            String time = timer.getText().toString();
             if (time.equalsIgnoreCase("599")) {
                 chronometer.setTag(false);
                 chronometer.stop();
@@ -236,9 +234,9 @@ public class ChronoFragment extends Fragment implements ChronoView {
      */
     public void playAlarm() {
         final Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-        Ringtone r = RingtoneManager.getRingtone(getActivity(), alarmSound);
-        if (r != null) {
-            r.play();
+        Ringtone ringtone = RingtoneManager.getRingtone(getActivity(), alarmSound);
+        if (ringtone != null) {
+            ringtone.play();
         }
     }
 
@@ -409,8 +407,8 @@ public class ChronoFragment extends Fragment implements ChronoView {
     }
 
     /**
-     * Shows one prompt highlighting targetId, and when that prompt reports state 3 or 8, shows the
-     * next prompt.
+     * Shows one prompt highlighting targetId, and when its focal or the area outside it is pressed,
+     * shows the next prompt.
      */
     private void tapTarget(int targetId, int primaryTextId, int secondaryTextId) {
         new MaterialTapTargetPrompt.Builder(getActivity())
@@ -426,7 +424,8 @@ public class ChronoFragment extends Fragment implements ChronoView {
                 .setSecondaryTextTypeface(Typeface.createFromAsset(getActivity().getAssets(), "fonts/ApLetter_regular.ttf"))
                 .setPromptStateChangeListener((prompt, state) -> {
                     // Move on to the next hint of the walkthrough
-                    if (state == 3 || state == 8) {
+                    if (state == MaterialTapTargetPrompt.STATE_FOCAL_PRESSED
+                            || state == MaterialTapTargetPrompt.STATE_NON_FOCAL_PRESSED) {
                         // Fixed order: chronometer, pulse field, comment field, save menu item;
                         // finishing the last one records that the walkthrough was shown.
                         if (targetId == R.id.wrapperChronometer) {
