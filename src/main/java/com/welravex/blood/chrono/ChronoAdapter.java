@@ -106,7 +106,7 @@ public class ChronoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         private TextView date;
         private View editButton;
         private View deleteButton;
-        private View sharedButton;
+        private View shareButton;
         private View cardComment;
         private View lineColor;
 
@@ -126,8 +126,8 @@ public class ChronoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             editButton.setOnClickListener(view -> edit());
             deleteButton = itemView.findViewById(R.id.deleteButton);
             deleteButton.setOnClickListener(view -> delete());
-            sharedButton = itemView.findViewById(R.id.shareButton);
-            sharedButton.setOnClickListener(view -> share());
+            shareButton = itemView.findViewById(R.id.shareButton);
+            shareButton.setOnClickListener(view -> share());
         }
 
         public void setData(Chrono chrono) {
@@ -250,11 +250,11 @@ public class ChronoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
      */
     private void dialogDelete(final Chrono chrono) {
 
-        final AlertDialog.Builder dialogFlag = new AlertDialog.Builder(context);
-        dialogFlag.setTitle(R.string.message_delete_register_title);
-        dialogFlag.setMessage(R.string.message_delete_register_description);
+        final AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.setTitle(R.string.message_delete_register_title);
+        builder.setMessage(R.string.message_delete_register_description);
 
-        dialogFlag.setPositiveButton(R.string.button_delete, (dialog, which) -> {
+        builder.setPositiveButton(R.string.button_delete, (dialog, which) -> {
             final ProgressDialog progressDialog = Utils.showProgressDialog(context, R.string.dialog_deleting);
 
             InternetTask.newInstance(isConnect -> {
@@ -296,10 +296,10 @@ public class ChronoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             }).execute();
 
         });
-        dialogFlag.setNegativeButton(R.string.button_cancel, (dialog, which) -> {
+        builder.setNegativeButton(R.string.button_cancel, (dialog, which) -> {
 
         });
-        dialogFlag.create().show();
+        builder.create().show();
     }
 
     /**
