@@ -92,26 +92,26 @@ public class RespirationFragment extends Fragment implements RespirationView {
 
         mainActivity = (MainActivity) getActivity();
 
-        chronometer = (Chronometer) view.findViewById(R.id.chronometer);
-        play = (FloatingActionButton) view.findViewById(R.id.play);
+        chronometer = view.findViewById(R.id.chronometer);
+        play = view.findViewById(R.id.play);
         play.setOnClickListener(v -> play());
-        ((FloatingActionButton) view.findViewById(R.id.restart)).setOnClickListener(v -> restart());
+        view.findViewById(R.id.restart).setOnClickListener(v -> restart());
 
-        recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
+        recyclerView = view.findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(mainActivity));
         recyclerView.setHasFixedSize(true);
 
-        respirationView = (CustomEditText) view.findViewById(R.id.respiration);
+        respirationView = view.findViewById(R.id.respiration);
         bottomSheet = view.findViewById(R.id.bottomSheet);
         shadowSheet = view.findViewById(R.id.shadowSheet);
         shadowSheet.setOnClickListener(v -> shadow());
-        editComment = (EditText) view.findViewById(R.id.EditComment);
-        comment = (EditText) view.findViewById(R.id.comment);
-        saveComment = (Button) view.findViewById(R.id.saveComment);
+        editComment = view.findViewById(R.id.EditComment);
+        comment = view.findViewById(R.id.comment);
+        saveComment = view.findViewById(R.id.saveComment);
         saveComment.setOnClickListener(v -> saveComment());
-        deleteComment = (Button) view.findViewById(R.id.deleteComment);
+        deleteComment = view.findViewById(R.id.deleteComment);
         deleteComment.setOnClickListener(v -> deleteComment());
-        ((Button) view.findViewById(R.id.cancelComment)).setOnClickListener(v -> cancelComment());
+        view.findViewById(R.id.cancelComment).setOnClickListener(v -> cancelComment());
 
         presenter = new RespirationPresenterImpl(this);
         presenter.onData();
@@ -132,16 +132,16 @@ public class RespirationFragment extends Fragment implements RespirationView {
         /*
         Chronometer events
          */
-        chronometer.setOnChronometerTickListener(chronometer1 -> {
+        chronometer.setOnChronometerTickListener(timer -> {
 
             // Stops at the displayed text "599", resets to "000" and plays the notification sound,
             // so one session lasts until that reading and the stopwatch then rearms for a new one.
-            if (chronometer1.getText().toString().equalsIgnoreCase("599")) {
+            if (timer.getText().toString().equalsIgnoreCase("599")) {
 
-                chronometer1.setTag(false);
-                chronometer1.stop();
+                timer.setTag(false);
+                timer.stop();
                 pauseChrono = 0;
-                chronometer1.setText("000");
+                timer.setText("000");
                 presenter.onMessage(R.string.chrono_time_over);
                 play.setImageResource(R.drawable.ic_play);
 
@@ -240,8 +240,8 @@ public class RespirationFragment extends Fragment implements RespirationView {
     public void playAlarm() {
         Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
-        Ringtone r = RingtoneManager.getRingtone(mainActivity, notification);
-        if(r != null) r.play();
+        Ringtone ringtone = RingtoneManager.getRingtone(mainActivity, notification);
+        if(ringtone != null) ringtone.play();
     }
 
     @Override
@@ -417,10 +417,9 @@ public class RespirationFragment extends Fragment implements RespirationView {
                 .setPromptStateChangeListener((prompt, state) -> {
 
                     // Advance to the next prompt of the sequence
-                    if (state == 3 || state == 8) {
+                    if (state == MaterialTapTargetPrompt.STATE_FOCAL_PRESSED
+                            || state == MaterialTapTargetPrompt.STATE_NON_FOCAL_PRESSED) {
 
-                        // States 3 and 8 are the library's prompt state codes and are used here as
-                        // the signal to advance.
                         if (focus == R.id.wrapperChronometer) {
                             tapTarget(R.id.wrapperRespiration, R.string.target_respiration_value_primary, R.string.target_respiration_value_secondary);
                         } else if (focus == R.id.wrapperRespiration) {
