@@ -107,7 +107,6 @@ public class RespirationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             cardComment = itemView.findViewById(R.id.cardComment);
             lineColor = itemView.findViewById(R.id.lineColor);
             editButton = itemView.findViewById(R.id.editButton);
-            editButton = itemView.findViewById(R.id.editButton);
             editButton.setOnClickListener(view -> edit());
             deleteButton = itemView.findViewById(R.id.deleteButton);
             deleteButton.setOnClickListener(view -> delete());
@@ -167,21 +166,21 @@ public class RespirationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     }
 
     private void dialogDelete(final Respiration respiration) {
-        AlertDialog.Builder dialog = new AlertDialog.Builder(context);
-        dialog.setTitle(R.string.message_delete_register_title);
-        dialog.setMessage(R.string.message_delete_register_description);
-        dialog.setPositiveButton(R.string.button_delete, (dialogInterface, i) -> {
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.setTitle(R.string.message_delete_register_title);
+        builder.setMessage(R.string.message_delete_register_description);
+        builder.setPositiveButton(R.string.button_delete, (dialogInterface, i) -> {
             // Every branch below dismisses this dialog, including the remote callback, whether or
             // not the delete succeeds.
             ProgressDialog progressDialog = Utils.showProgressDialog(context, R.string.dialog_deleting);
-            InternetTask.newInstance(aBoolean -> {
-                if (aBoolean) {
+            InternetTask.newInstance(success -> {
+                if (success) {
                     if (Utils.getPreferencesBoolean("auth")) {
                         // A synced entry signed in under auth must be deleted remotely first. A
                         // failure there keeps the local row.
                         if (respiration.getSync()) {
-                            FirebaseManager.shared.deleteRespiration(respiration.getUserUID(), respiration.getUid(), delete -> {
-                                if (delete) deleteItem(respiration.getUid());
+                            FirebaseManager.shared.deleteRespiration(respiration.getUserUID(), respiration.getUid(), deleted -> {
+                                if (deleted) deleteItem(respiration.getUid());
                                 else Toast.makeText(context, R.string.message_delete_failed, Toast.LENGTH_SHORT).show();
                                 progressDialog.dismiss();
                             });
@@ -204,8 +203,8 @@ public class RespirationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 }
             }).execute();
         });
-        dialog.setNegativeButton(R.string.button_cancel, (dialogInterface, i) -> {});
-        dialog.create().show();
+        builder.setNegativeButton(R.string.button_cancel, (dialogInterface, i) -> {});
+        builder.create().show();
     }
 
     /**
@@ -244,14 +243,14 @@ public class RespirationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             for (nextPosition = position; nextPosition < items.size() && items.get(nextPosition) instanceof Respiration; nextPosition++) {}
             // This counts the header plus the group's entries. For example, a header at 4 with
             // entries at 5 and 6 gives next 7, so 7 - 4 = 3, and only the entry is removed.
-            int items = nextPosition - headerPosition;
+            int groupSize = nextPosition - headerPosition;
             // A header with a single entry goes away together with that entry
-            if (items < 3) {
+            if (groupSize < 3) {
                 // The entry is removed before the header. Its index is larger, so removing it
                 // first leaves headerPosition still pointing at the header.
-                this.items.remove(position);
-                this.items.remove(headerPosition);
-            } else this.items.remove(position);
+                items.remove(position);
+                items.remove(headerPosition);
+            } else items.remove(position);
             notifyDataSetChanged();
         }
     }

@@ -16,6 +16,6 @@ public interface RespirationPresenter {
     /**
      * Passing null as the comment removes it.
      */
-    void onEdit(String pulseUID, String comment);
+    void onEdit(String respirationUID, String comment);
 
 }

@@ -85,8 +85,8 @@ public class RespirationPresenterImpl implements RespirationPresenter {
         // the "auth" preference is true.
         ObjectBox.boxStore.boxFor(Respiration.class).put(respiration);
 
-        InternetTask.newInstance(status -> {
-            if (status && Utils.getPreferencesBoolean("auth")) {
+        InternetTask.newInstance(success -> {
+            if (success && Utils.getPreferencesBoolean("auth")) {
                 FirebaseManager.shared.addRespiration(respiration);
             }
         }).execute();
