@@ -24,6 +24,7 @@ import com.welravex.blood.R;
 import com.welravex.blood.TestStore;
 import com.welravex.blood.chrono.Chrono;
 import com.welravex.blood.db.ObjectBox;
+import com.welravex.blood.helpers.Constants;
 import com.welravex.blood.helpers.ValueRangePulse;
 import com.welravex.blood.home.Blood;
 import com.welravex.blood.home.BloodByUserActivity;
@@ -385,7 +386,7 @@ public class CalendarScreenTest {
         blood.sistolica = 131;
         blood.diastolica = 80;
         blood.pulse = 70;
-        blood.typeWeight = 1;
+        blood.typeWeight = Constants.KG;
         blood.date = date.getTimeInMillis();
         blood.sync = sync;
         blood.person.setTarget(person);

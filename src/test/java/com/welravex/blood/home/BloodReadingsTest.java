@@ -27,6 +27,7 @@ import com.welravex.blood.bus.Refresh;
 import com.welravex.blood.chrono.TimersTest.Thrown;
 import com.welravex.blood.db.FirebaseManager;
 import com.welravex.blood.db.ObjectBox;
+import com.welravex.blood.helpers.Constants;
 import com.welravex.blood.helpers.Utils;
 import com.welravex.blood.helpers.ValueRangePulse;
 import com.welravex.blood.person.MainActivity;
@@ -119,8 +120,8 @@ public class BloodReadingsTest {
         assertEquals(90, first.diastolica);
         assertEquals(72, first.pulse);
         assertEquals(70.5, first.weight, 0);
-        assertEquals(1, first.posture);
-        assertEquals(2, first.location);
+        assertEquals(Constants.POSTURE_VERTICAL, first.posture);
+        assertEquals(Constants.LOCATION_ARM_RIGHT, first.location);
         assertEquals("after a walk", first.comment);
         assertEquals(ana.id, first.person.getTargetId());
         assertTrue("the upload marks it synced", first.sync);
@@ -308,7 +309,7 @@ public class BloodReadingsTest {
 
     @Test
     public void weightInTheChosenUnit() {
-        Utils.setPreferencesInteger("typeWeight", 2);
+        Utils.setPreferencesInteger("typeWeight", Constants.LB);
         RecyclerView list = home();
 
         BloodCreateActivity create = open(main.findViewById(R.id.fab), BloodCreateActivity.class);
@@ -323,7 +324,7 @@ public class BloodReadingsTest {
         assertTrue(text(row(list, 1), R.id.weight).startsWith("154.32"));
         assertTrue(text(row(list, 1), R.id.weight).endsWith(" Lb"));
 
-        Utils.setPreferencesInteger("typeWeight", 1);
+        Utils.setPreferencesInteger("typeWeight", Constants.KG);
         BloodEditActivity edit = open(row(list, 1).findViewById(R.id.editButton), BloodEditActivity.class);
         assertEquals("70.00", text(edit.getWindow().getDecorView(), R.id.weight));
     }
@@ -351,9 +352,9 @@ public class BloodReadingsTest {
         blood.diastolica = diast;
         blood.pulse = 70;
         blood.weight = 68;
-        blood.typeWeight = 1;
-        blood.posture = 3;
-        blood.location = 1;
+        blood.typeWeight = Constants.KG;
+        blood.posture = Constants.POSTURE_SIT;
+        blood.location = Constants.LOCATION_ARM_LEFT;
         blood.comment = "morning";
         box.put(blood);
         return blood;
