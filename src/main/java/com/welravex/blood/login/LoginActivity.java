@@ -127,13 +127,13 @@ public class LoginActivity extends BaseActivity implements LoginView,
                 .addApi(Auth.GOOGLE_SIGN_IN_API, gso)
                 .build();
 
-        facebook = (LoginButton) findViewById(R.id.facebook);
+        facebook = findViewById(R.id.facebook);
 
         findViewById(R.id.googleButton).setOnClickListener(view -> signIn());
         findViewById(R.id.facebookButton).setOnClickListener(view -> loginFb());
 
-        checkTerms = (CheckBox) findViewById(R.id.checkTerms);
-        TextView textTerms = (TextView) findViewById(R.id.textTerms);
+        checkTerms = findViewById(R.id.checkTerms);
+        TextView textTerms = findViewById(R.id.textTerms);
         // OR-ing in the underline flag keeps any paint flags already set on the text.
         textTerms.setPaintFlags(textTerms.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         textTerms.setOnClickListener(view -> startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://policy-host.example/policy.html"))));

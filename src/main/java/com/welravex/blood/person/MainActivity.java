@@ -191,22 +191,22 @@ public class MainActivity extends BaseActivity {
         Fabric.with(this, new Crashlytics());
         setContentView(R.layout.activity_main);
 
-        tabLayout = (TabLayout) findViewById(R.id.tabs);
+        tabLayout = findViewById(R.id.tabs);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        drawer = (DrawerLayout) findViewById(R.id.drawerLayout);
-        navigationView = (NavigationView) findViewById(R.id.navigationView);
+        toolbar = findViewById(R.id.toolbar);
+        drawer = findViewById(R.id.drawerLayout);
+        navigationView = findViewById(R.id.navigationView);
 
         bottomSheet = findViewById(R.id.bottomSheet);
         shadowSheet = findViewById(R.id.shadowSheet);
         shadowSheet.setOnClickListener(view -> shadow());
 
-        wrapperBanner = (FrameLayout) findViewById(R.id.wrapperBanner);
+        wrapperBanner = findViewById(R.id.wrapperBanner);
 
         progressBar = findViewById(R.id.progressBar);
 
         bottomSheetUsers = findViewById(R.id.bottomSheetUsers);
-        recyclerViewUser = (RecyclerView) findViewById(R.id.recyclerViewUser);
+        recyclerViewUser = findViewById(R.id.recyclerViewUser);
 
         googleApiClient = getGoogleApiClient();
 
@@ -228,16 +228,16 @@ public class MainActivity extends BaseActivity {
         avatar6 = findViewById(R.id.avatar6);
         avatar6.setOnClickListener(view -> avatar6());
 
-        Button createUser = (Button) findViewById(R.id.createUser);
+        Button createUser = findViewById(R.id.createUser);
         createUser.setOnClickListener(view -> createUserMain());
 
-        create = (Button) findViewById(R.id.create);
+        create = findViewById(R.id.create);
         create.setOnClickListener(view -> createUser());
 
-        Button cancel = (Button) findViewById(R.id.cancel);
+        Button cancel = findViewById(R.id.cancel);
         cancel.setOnClickListener(view -> cancel());
 
-        name = (EditText) findViewById(R.id.name);
+        name = findViewById(R.id.name);
         name.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -265,9 +265,9 @@ public class MainActivity extends BaseActivity {
                 }
             }
         });
-        checkDiabetic = (CheckBox) findViewById(R.id.checkDiabetic);
+        checkDiabetic = findViewById(R.id.checkDiabetic);
         wrapperCreateUser = findViewById(R.id.wrapperCreateUser);
-        Button buttonCreateUser = (Button) findViewById(R.id.buttonCreateUser);
+        Button buttonCreateUser = findViewById(R.id.buttonCreateUser);
         buttonCreateUser.setOnClickListener(view -> addUserSheet());
 
         handler = new Handler();
@@ -612,17 +612,17 @@ public class MainActivity extends BaseActivity {
     private void initHeader() {
         View header = navigationView.getHeaderView(0);
         View wrapperAverage = header.findViewById(R.id.wrapperAverage);
-        averageSistolicaView = (TextView) header.findViewById(R.id.averageSistolica);
-        averageDiastolicaView = (TextView) header.findViewById(R.id.averageDiastolica);
+        averageSistolicaView = header.findViewById(R.id.averageSistolica);
+        averageDiastolicaView = header.findViewById(R.id.averageDiastolica);
 
-        ImageView avatarNav = (ImageView) header.findViewById(R.id.avatarNav);
-        TextView nameNav = (TextView) header.findViewById(R.id.nameNav);
+        ImageView avatarNav = header.findViewById(R.id.avatarNav);
+        TextView nameNav = header.findViewById(R.id.nameNav);
 
-        CircleImageView avatarAdmin = (CircleImageView) findViewById(R.id.photoAdmin);
-        TextView nameAdmin = (TextView) findViewById(R.id.nameAdmin);
-        TextView accountAdmin = (TextView) findViewById(R.id.accountAdmin);
+        CircleImageView avatarAdmin = findViewById(R.id.photoAdmin);
+        TextView nameAdmin = findViewById(R.id.nameAdmin);
+        TextView accountAdmin = findViewById(R.id.accountAdmin);
 
-        ImageButton settings = (ImageButton) findViewById(R.id.settings);
+        ImageButton settings = findViewById(R.id.settings);
         settings.setOnClickListener(view -> {
             drawer.closeDrawers();
             startActivityForResult(new Intent(
