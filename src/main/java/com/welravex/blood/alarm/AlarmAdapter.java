@@ -58,7 +58,7 @@ public class AlarmAdapter extends RecyclerView.Adapter<AlarmAdapter.Alarms> {
         holder.setData(item);
         // The listener is set only after setData, so restoring the switch from the stored repeat
         // flag never starts or cancels an alarm.
-        holder.switchActive.setOnCheckedChangeListener((compoundButton, b) -> holder.state(item, b));
+        holder.switchActive.setOnCheckedChangeListener((compoundButton, isChecked) -> holder.state(item, isChecked));
     }
 
     @Override
@@ -349,8 +349,8 @@ public class AlarmAdapter extends RecyclerView.Adapter<AlarmAdapter.Alarms> {
          * Turning the switch off cancels the alarm through AlarmService and stores repeat as 0;
          * turning it on schedules it and stores 1.
          */
-        public void state(Alarm item, boolean b) {
-            if (!b) {
+        public void state(Alarm item, boolean isChecked) {
+            if (!isChecked) {
                 Intent intent = new Intent(context, AlarmService.class);
                 intent.setAction("CANCEL");
                 // The service finds the alarm by the entity id cut to int, the same key that

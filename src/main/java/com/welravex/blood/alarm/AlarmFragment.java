@@ -88,30 +88,30 @@ public class AlarmFragment extends Fragment implements TextWatcher, AlarmView {
         fab.setOnClickListener(v -> fab());
         bottomSheet = view.findViewById(R.id.bottomSheet);
         shadowSheet = view.findViewById(R.id.shadowSheet);
-        shadowSheet.setOnClickListener(view1 -> shadow());
+        shadowSheet.setOnClickListener(v -> shadow());
         timeView = view.findViewById(R.id.time);
         subject = view.findViewById(R.id.subject);
         comment = view.findViewById(R.id.comment);
         every2Hours = view.findViewById(R.id.every2Hours);
-        every2Hours.setOnClickListener(view1 -> every2Hours());
+        every2Hours.setOnClickListener(v -> every2Hours());
         every4Hours = view.findViewById(R.id.every4Hours);
-        every4Hours.setOnClickListener(view1 -> every4Hours());
+        every4Hours.setOnClickListener(v -> every4Hours());
         every6Hours = view.findViewById(R.id.every6Hours);
-        every6Hours.setOnClickListener(view1 -> every6Hours());
+        every6Hours.setOnClickListener(v -> every6Hours());
         every8Hours = view.findViewById(R.id.every8Hours);
-        every8Hours.setOnClickListener(view1 -> every8Hours());
+        every8Hours.setOnClickListener(v -> every8Hours());
         every12Hours = view.findViewById(R.id.every12Hours);
-        every12Hours.setOnClickListener(view1 -> every12Hours());
+        every12Hours.setOnClickListener(v -> every12Hours());
         every24Hours = view.findViewById(R.id.every24Hours);
-        every24Hours.setOnClickListener(view1 -> every24Hours());
+        every24Hours.setOnClickListener(v -> every24Hours());
         // The same watcher serves both fields; afterTextChanged re-reads subject directly, so it
         // does not matter which field fired.
         subject.addTextChangedListener(this);
         comment.addTextChangedListener(this);
         create = view.findViewById(R.id.create);
-        create.setOnClickListener(view1 -> create());
+        create.setOnClickListener(v -> create());
         cancel = view.findViewById(R.id.cancel);
-        cancel.setOnClickListener(view1 -> cancel());
+        cancel.setOnClickListener(v -> cancel());
 
         // The presenter is created here and released in onDestroyView, so every view creation gets
         // a fresh presenter and EventBus registration.
@@ -479,24 +479,24 @@ public class AlarmFragment extends Fragment implements TextWatcher, AlarmView {
         bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
         bottomSheetBehavior.setBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
             @Override
-            public void onStateChanged(@NonNull View view, int i) {
+            public void onStateChanged(@NonNull View view, int newState) {
                 // The keyboard is hidden once the sheet has fully collapsed, whether Create,
                 // Cancel, the shadow or a drag closed it.
-                if (i == BottomSheetBehavior.STATE_COLLAPSED) {
+                if (newState == BottomSheetBehavior.STATE_COLLAPSED) {
                     Utils.hideSoftKeyboard(mainActivity);
                 }
             }
 
             @Override
-            public void onSlide(@NonNull View view, float v) {
+            public void onSlide(@NonNull View view, float slideOffset) {
                 // The slide offset runs from 0 (collapsed) to 1 (expanded). Between 0.30 and 0.8
                 // neither branch runs, so the shadow and FAB keep their last state. That gap stops
                 // them flickering during a drag.
-                if (v >= 0.8F) {
+                if (slideOffset >= 0.8F) {
                     shadowSheet.setVisibility(View.VISIBLE);
                     fab.hide();
                 }
-                if (v <= 0.30) {
+                if (slideOffset <= 0.30) {
                     shadowSheet.setVisibility(View.GONE);
                     fab.show();
                 }
