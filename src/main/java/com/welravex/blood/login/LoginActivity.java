@@ -154,8 +154,8 @@ public class LoginActivity extends BaseActivity implements LoginView,
             FirebaseManager.shared.analytics("open_sign_in_google");
             // The sign-in intent is launched only when the connectivity check passes; otherwise
             // the progress shown above is dismissed and an internet message appears.
-            InternetTask.newInstance(check -> {
-                if (check) {
+            InternetTask.newInstance(isConnected -> {
+                if (isConnected) {
                     Intent signInIntent = Auth.GoogleSignInApi.getSignInIntent(googleApiClient);
                     // Clearing the default account on a connected client stops Google from
                     // silently reusing the last account, so the user picks one.
@@ -179,8 +179,8 @@ public class LoginActivity extends BaseActivity implements LoginView,
         if (checkTerms.isChecked()) {
             presenter.showProgress(R.string.message_progress_signIn);
             FirebaseManager.shared.analytics("open_sign_in_facebook");
-            InternetTask.newInstance(check -> {
-                if (check) {
+            InternetTask.newInstance(isConnected -> {
+                if (isConnected) {
                     // The click starts the Facebook SDK flow; its result reaches the callback
                     // below through callbackManager, which onActivityResult feeds.
                     facebook.performClick();
@@ -372,9 +372,9 @@ public class LoginActivity extends BaseActivity implements LoginView,
     }
 
     @Override
-    public void onListPersons(List<Person> listNotes) {
+    public void onListPersons(List<Person> listPersons) {
         // Replaces rather than appends, unlike the other list callbacks.
-        persons = listNotes;
+        persons = listPersons;
     }
 
     @Override
@@ -425,8 +425,8 @@ public class LoginActivity extends BaseActivity implements LoginView,
                             // Each record is linked to the stored person whose uuid equals its
                             // userUID; with no match the relation is left unchanged, but the
                             // record is still saved.
-                            Person mP = ObjectBox.boxStore.boxFor(Person.class).query().equal(Person_.uuid, b.userUID).build().findFirst();
-                            if (mP != null) b.person.setTargetId(mP.id);
+                            Person person = ObjectBox.boxStore.boxFor(Person.class).query().equal(Person_.uuid, b.userUID).build().findFirst();
+                            if (person != null) b.person.setTargetId(person.id);
                             // Records loaded from the server are marked synced and given status
                             // true before saving.
                             b.setSync(true);
@@ -439,8 +439,8 @@ public class LoginActivity extends BaseActivity implements LoginView,
                     Log.d(TAG, "CHRONOS COUNT: " + chronos.size());
                     if (!chronos.isEmpty()) {
                         for (Chrono c : chronos) {
-                            Person mP = ObjectBox.boxStore.boxFor(Person.class).query().equal(Person_.uuid, c.userUID).build().findFirst();
-                            if (mP != null) c.person.setTargetId(mP.id);
+                            Person person = ObjectBox.boxStore.boxFor(Person.class).query().equal(Person_.uuid, c.userUID).build().findFirst();
+                            if (person != null) c.person.setTargetId(person.id);
                             c.setSync(true);
                             c.setStatus(true);
                         }
@@ -451,8 +451,8 @@ public class LoginActivity extends BaseActivity implements LoginView,
                     Log.d(TAG, "RESPIRATIONS COUNT: " + respirations.size());
                     if (!respirations.isEmpty()) {
                         for (Respiration r : respirations) {
-                            Person mP = ObjectBox.boxStore.boxFor(Person.class).query().equal(Person_.uuid, r.userUID).build().findFirst();
-                            if (mP != null) r.person.setTargetId(mP.id);
+                            Person person = ObjectBox.boxStore.boxFor(Person.class).query().equal(Person_.uuid, r.userUID).build().findFirst();
+                            if (person != null) r.person.setTargetId(person.id);
                             r.setSync(true);
                             r.setStatus(true);
                         }

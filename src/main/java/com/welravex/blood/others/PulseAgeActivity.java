@@ -78,8 +78,8 @@ public class PulseAgeActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onAdFailedToLoad(int i) {
-                        super.onAdFailedToLoad(i);
+                    public void onAdFailedToLoad(int errorCode) {
+                        super.onAdFailedToLoad(errorCode);
 
                         // A failed load leaves the field null, so leaving falls back to the
                         // offline screen.

@@ -102,20 +102,20 @@ public class QuestionsAdapter
         private TextView description;
         private ImageView indicator;
 
-        Question(View defaultView) {
-            super(defaultView);
-            this.icon = defaultView.findViewById(R.id.img);
-            this.name = defaultView.findViewById(R.id.name);
-            this.description = defaultView.findViewById(R.id.description);
-            this.indicator = defaultView.findViewById(R.id.indicator);
+        Question(View itemView) {
+            super(itemView);
+            this.icon = itemView.findViewById(R.id.img);
+            this.name = itemView.findViewById(R.id.name);
+            this.description = itemView.findViewById(R.id.description);
+            this.indicator = itemView.findViewById(R.id.indicator);
         }
 
-        public void setData(String s, String a, String imgName) {
-            this.name.setText(s);
+        public void setData(String question, String description, String imgName) {
+            this.name.setText(question);
             // getIdentifier searches this package's drawables by name and gives 0 when nothing
             // matches.
             this.icon.setImageResource(context.getResources().getIdentifier(imgName, "drawable", context.getPackageName()));
-            this.description.setText(a);
+            this.description.setText(description);
         }
     }
 }

@@ -44,7 +44,7 @@ public class ReportActivity extends BaseActivity implements TextWatcher {
         button = findViewById(R.id.reportButton);
         // email is assigned further down, but the listener reads it only on a click, after
         // onCreate has finished.
-        button.setOnClickListener((l) -> {
+        button.setOnClickListener((v) -> {
             if (Utils.isValidEmail(email.getText().toString()))
                 report();
             else Utils.makeToast(R.string.message_email_valid);

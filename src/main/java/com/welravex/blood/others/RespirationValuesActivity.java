@@ -79,8 +79,8 @@ public class RespirationValuesActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onAdFailedToLoad(int i) {
-                        super.onAdFailedToLoad(i);
+                    public void onAdFailedToLoad(int errorCode) {
+                        super.onAdFailedToLoad(errorCode);
 
                         // Clearing the field sends openInterstitial to the offline screen.
                         interstitialAd = null;

@@ -77,8 +77,8 @@ public class TensionValuesActivityByAge extends BaseActivity {
                     }
 
                     @Override
-                    public void onAdFailedToLoad(int i) {
-                        super.onAdFailedToLoad(i);
+                    public void onAdFailedToLoad(int errorCode) {
+                        super.onAdFailedToLoad(errorCode);
 
                         // With the field cleared, openInterstitial uses the offline screen.
                         interstitialAd = null;

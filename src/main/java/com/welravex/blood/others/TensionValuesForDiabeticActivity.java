@@ -79,8 +79,8 @@ public class TensionValuesForDiabeticActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onAdFailedToLoad(int i) {
-                        super.onAdFailedToLoad(i);
+                    public void onAdFailedToLoad(int errorCode) {
+                        super.onAdFailedToLoad(errorCode);
 
                         // Dropping the failed ad makes a later exit open the offline screen.
                         interstitialAd = null;

@@ -1195,7 +1195,7 @@ public class MainActivity extends BaseActivity {
         checkDiabetic.setChecked(diabetic);
         // Toggling the diabetic box enables saving even when the name and avatar are unchanged.
         // cancel and createUser remove this listener again.
-        checkDiabetic.setOnCheckedChangeListener((compoundButton, b) -> create.setEnabled(true));
+        checkDiabetic.setOnCheckedChangeListener((compoundButton, isChecked) -> create.setEnabled(true));
         create.setText(R.string.button_edit_user);
         create.setTag(true);
         bottomSheetBehaviorUsers.setState(BottomSheetBehavior.STATE_COLLAPSED);

@@ -154,8 +154,8 @@ public class PersonAdapter extends RecyclerView.Adapter<PersonAdapter.Register> 
             // Removal depends on connectivity and sign-in. A signed-in, synced person must first
             // be deleted remotely. With no connection, that person stays and only a message is
             // shown. Anyone unsynced or signed out is removed locally right away.
-            InternetTask.newInstance(aBoolean -> {
-                if (aBoolean) {
+            InternetTask.newInstance(isConnected -> {
+                if (isConnected) {
                     if (Utils.getPreferencesBoolean("auth")) {
                         if (person.isSync()) {
                             FirebaseManager.shared.deletePerson(person.getUuid(), delete -> {
