@@ -126,11 +126,11 @@ public class FirebaseManager {
                     if(task.getResult().exists()){
                         account
                                 .update(map)
-                                .addOnSuccessListener(documentReference -> Log.i(TAG, "TERMS save!"));
+                                .addOnSuccessListener(unused -> Log.i(TAG, "TERMS save!"));
                     } else {
                         account
                                 .set(map)
-                                .addOnSuccessListener(documentReference -> Log.i(TAG, "TERMS save!"));
+                                .addOnSuccessListener(unused -> Log.i(TAG, "TERMS save!"));
                     }
                 }
             });
@@ -158,68 +158,68 @@ public class FirebaseManager {
                                     Log.d(TAG, "PERSON already exist, will be update!");
                                     persons.document(person.uuid)
                                             .update(person.toMap())
-                                            .addOnCompleteListener(command -> {
+                                            .addOnCompleteListener(write -> {
                                                 // After a successful write, the local row is fetched
                                                 // again by uuid rather than updated through the
                                                 // passed object. That way the flag lands on the
                                                 // stored row even if the caller's copy is stale or
                                                 // detached.
-                                                if(command.isSuccessful()){
+                                                if(write.isSuccessful()){
                                                     // Write was successful!
-                                                    Person person1 = ObjectBox.boxStore.boxFor(Person.class)
+                                                    Person storedPerson = ObjectBox.boxStore.boxFor(Person.class)
                                                             .query()
                                                             .equal(Person_.uuid, person.uuid)
                                                             .build()
                                                             .findFirst();
-                                                    if(person1 != null){
-                                                        person1.sync = true;
-                                                        ObjectBox.boxStore.boxFor(Person.class).put(person1);
+                                                    if(storedPerson != null){
+                                                        storedPerson.sync = true;
+                                                        ObjectBox.boxStore.boxFor(Person.class).put(storedPerson);
                                                     }
                                                 } else {
-                                                    Log.e(TAG, "onComplete - PERSON update error!", command.getException());
+                                                    Log.e(TAG, "onComplete - PERSON update error!", write.getException());
                                                 }
                                             })
                                             .addOnFailureListener(exception -> {
                                                 Log.e(TAG, "Error UPDATE person", exception);
                                                 // A failed write marks the row unsynced so the next
                                                 // pendingSyncPerson() call retries it.
-                                                Person person1 = ObjectBox.boxStore.boxFor(Person.class)
+                                                Person storedPerson = ObjectBox.boxStore.boxFor(Person.class)
                                                         .query().equal(Person_.uuid, person.uuid)
                                                         .build()
                                                         .findFirst();
-                                                if(person1 != null){
-                                                    person1.sync = false;
-                                                    ObjectBox.boxStore.boxFor(Person.class).put(person1);
+                                                if(storedPerson != null){
+                                                    storedPerson.sync = false;
+                                                    ObjectBox.boxStore.boxFor(Person.class).put(storedPerson);
                                                 }
                                             });
                                 } else {
                                     Log.d(TAG, "PERSON don't exist, will be create!");
                                     persons.document(person.uuid)
                                             .set(person.toMap())
-                                            .addOnCompleteListener(command -> {
-                                                if(command.isSuccessful()){
+                                            .addOnCompleteListener(write -> {
+                                                if(write.isSuccessful()){
                                                     // Write was successful!
-                                                    Person person1 = ObjectBox.boxStore.boxFor(Person.class)
+                                                    Person storedPerson = ObjectBox.boxStore.boxFor(Person.class)
                                                             .query().equal(Person_.uuid, person.uuid)
                                                             .build()
                                                             .findFirst();
-                                                    if(person1 != null){
-                                                        person1.sync = true;
-                                                        ObjectBox.boxStore.boxFor(Person.class).put(person1);
+                                                    if(storedPerson != null){
+                                                        storedPerson.sync = true;
+                                                        ObjectBox.boxStore.boxFor(Person.class).put(storedPerson);
                                                     }
                                                 } else {
-                                                    Log.e(TAG, "onComplete - PERSON created error!", command.getException());
+                                                    Log.e(TAG, "onComplete - PERSON created error!", write.getException());
                                                 }
                                             })
                                             .addOnFailureListener(exception -> {
                                                 Log.e(TAG, "onFailure - Error CREATE person", exception);
-                                                Person person1 = ObjectBox.boxStore.boxFor(Person.class)
+                                                Person storedPerson = ObjectBox.boxStore.boxFor(Person.class)
                                                         .query().equal(Person_.uuid, person.uuid)
                                                         .build()
                                                         .findFirst();
-                                                if(person1 != null){
-                                                    person1.sync = false;
-                                                    ObjectBox.boxStore.boxFor(Person.class).put(person1);
+                                                if(storedPerson != null){
+                                                    storedPerson.sync = false;
+                                                    ObjectBox.boxStore.boxFor(Person.class).put(storedPerson);
                                                 }
                                             });
                                 }
@@ -330,31 +330,31 @@ public class FirebaseManager {
                                                 .collection(NODE_REGISTERS)
                                                 .document(blood.uid)
                                                 .update(blood.toMap())
-                                                .addOnCompleteListener(command -> {
-                                                    if (command.isSuccessful()) {
+                                                .addOnCompleteListener(write -> {
+                                                    if (write.isSuccessful()) {
                                                         Log.d(TAG, "onComplete - BLOOD update success!");
 
-                                                        Blood blood1 = ObjectBox.boxStore.boxFor(Blood.class).query()
+                                                        Blood storedBlood = ObjectBox.boxStore.boxFor(Blood.class).query()
                                                                 .equal(Blood_.uid, blood.uid)
                                                                 .build()
                                                                 .findFirst();
-                                                        if(blood1 != null) {
-                                                            blood1.sync = true;
-                                                            ObjectBox.boxStore.boxFor(Blood.class).put(blood1);
+                                                        if(storedBlood != null) {
+                                                            storedBlood.sync = true;
+                                                            ObjectBox.boxStore.boxFor(Blood.class).put(storedBlood);
                                                         }
                                                     } else {
-                                                        Log.e(TAG, "onComplete - BLOOD update error!", command.getException());
+                                                        Log.e(TAG, "onComplete - BLOOD update error!", write.getException());
                                                     }
                                                 })
                                                 .addOnFailureListener(exception -> {
                                                     Log.e(TAG, "Error UPDATE blood", exception);
-                                                    Blood blood1 = ObjectBox.boxStore.boxFor(Blood.class).query()
+                                                    Blood storedBlood = ObjectBox.boxStore.boxFor(Blood.class).query()
                                                             .equal(Blood_.uid, blood.uid)
                                                             .build()
                                                             .findFirst();
-                                                    if(blood1 != null) {
-                                                        blood1.sync = false;
-                                                        ObjectBox.boxStore.boxFor(Blood.class).put(blood1);
+                                                    if(storedBlood != null) {
+                                                        storedBlood.sync = false;
+                                                        ObjectBox.boxStore.boxFor(Blood.class).put(storedBlood);
                                                     }
                                                 });
                                 } else {
@@ -363,29 +363,29 @@ public class FirebaseManager {
                                             .collection(NODE_REGISTERS)
                                             .document(blood.uid)
                                             .set(blood.toMap())
-                                            .addOnCompleteListener(command -> {
-                                                if (command.isSuccessful()) {
-                                                    Blood blood1 = ObjectBox.boxStore.boxFor(Blood.class).query()
+                                            .addOnCompleteListener(write -> {
+                                                if (write.isSuccessful()) {
+                                                    Blood storedBlood = ObjectBox.boxStore.boxFor(Blood.class).query()
                                                             .equal(Blood_.uid, blood.uid)
                                                             .build()
                                                             .findFirst();
-                                                    if(blood1 != null){
-                                                        blood1.sync = true;
-                                                        ObjectBox.boxStore.boxFor(Blood.class).put(blood1);
+                                                    if(storedBlood != null){
+                                                        storedBlood.sync = true;
+                                                        ObjectBox.boxStore.boxFor(Blood.class).put(storedBlood);
                                                     }
                                                 } else {
-                                                    Log.e(TAG, "onComplete - BLOOD created error!", command.getException());
+                                                    Log.e(TAG, "onComplete - BLOOD created error!", write.getException());
                                                 }
                                             })
                                             .addOnFailureListener(exception -> {
                                                 Log.e(TAG, "onFailure - Error CREATE blood", exception);
-                                                Blood blood1 = ObjectBox.boxStore.boxFor(Blood.class).query()
+                                                Blood storedBlood = ObjectBox.boxStore.boxFor(Blood.class).query()
                                                         .equal(Blood_.uid, blood.uid)
                                                         .build()
                                                         .findFirst();
-                                                if(blood1 != null){
-                                                    blood1.sync = false;
-                                                    ObjectBox.boxStore.boxFor(Blood.class).put(blood1);
+                                                if(storedBlood != null){
+                                                    storedBlood.sync = false;
+                                                    ObjectBox.boxStore.boxFor(Blood.class).put(storedBlood);
                                                 }
                                             });
                                 }
@@ -512,31 +512,31 @@ public class FirebaseManager {
                                             .collection(NODE_PULSE)
                                             .document(pulse.uid)
                                             .update(pulse.toMap())
-                                            .addOnCompleteListener(command -> {
-                                                if (command.isSuccessful()) {
+                                            .addOnCompleteListener(write -> {
+                                                if (write.isSuccessful()) {
                                                     Log.d(TAG, "onComplete - PULSE update success!");
 
-                                                    Chrono pulse1 = ObjectBox.boxStore.boxFor(Chrono.class).query()
+                                                    Chrono storedPulse = ObjectBox.boxStore.boxFor(Chrono.class).query()
                                                             .equal(Chrono_.uid, pulse.uid)
                                                             .build()
                                                             .findFirst();
-                                                    if(pulse1 != null) {
-                                                        pulse1.sync = true;
-                                                        ObjectBox.boxStore.boxFor(Chrono.class).put(pulse1);
+                                                    if(storedPulse != null) {
+                                                        storedPulse.sync = true;
+                                                        ObjectBox.boxStore.boxFor(Chrono.class).put(storedPulse);
                                                     }
                                                 } else {
-                                                    Log.e(TAG, "onComplete - PULSE update error!", command.getException());
+                                                    Log.e(TAG, "onComplete - PULSE update error!", write.getException());
                                                 }
                                             })
                                             .addOnFailureListener(exception -> {
                                                 Log.e(TAG, "Error UPDATE historic", exception);
-                                                Chrono pulse1 = ObjectBox.boxStore.boxFor(Chrono.class).query()
+                                                Chrono storedPulse = ObjectBox.boxStore.boxFor(Chrono.class).query()
                                                         .equal(Chrono_.uid, pulse.uid)
                                                         .build()
                                                         .findFirst();
-                                                if(pulse1 != null) {
-                                                    pulse1.sync = false;
-                                                    ObjectBox.boxStore.boxFor(Chrono.class).put(pulse1);
+                                                if(storedPulse != null) {
+                                                    storedPulse.sync = false;
+                                                    ObjectBox.boxStore.boxFor(Chrono.class).put(storedPulse);
                                                 }
                                             });
                                 } else {
@@ -545,31 +545,31 @@ public class FirebaseManager {
                                             .collection(NODE_PULSE)
                                             .document(pulse.uid)
                                             .set(pulse.toMap())
-                                            .addOnCompleteListener(command -> {
-                                                if (command.isSuccessful()) {
+                                            .addOnCompleteListener(write -> {
+                                                if (write.isSuccessful()) {
                                                     Log.d(TAG, "onComplete - PULSE created success!");
 
-                                                    Chrono pulse1 = ObjectBox.boxStore.boxFor(Chrono.class).query()
+                                                    Chrono storedPulse = ObjectBox.boxStore.boxFor(Chrono.class).query()
                                                             .equal(Chrono_.uid, pulse.uid)
                                                             .build()
                                                             .findFirst();
-                                                    if(pulse1 != null){
-                                                        pulse1.sync = true;
-                                                        ObjectBox.boxStore.boxFor(Chrono.class).put(pulse1);
+                                                    if(storedPulse != null){
+                                                        storedPulse.sync = true;
+                                                        ObjectBox.boxStore.boxFor(Chrono.class).put(storedPulse);
                                                     }
                                                 } else {
-                                                    Log.e(TAG, "onComplete - PULSE created error!", command.getException());
+                                                    Log.e(TAG, "onComplete - PULSE created error!", write.getException());
                                                 }
                                             })
                                             .addOnFailureListener(exception -> {
                                                 Log.e(TAG, "onFailure - Error CREATE pulse", exception);
-                                                Chrono pulse1 = ObjectBox.boxStore.boxFor(Chrono.class).query()
+                                                Chrono storedPulse = ObjectBox.boxStore.boxFor(Chrono.class).query()
                                                         .equal(Chrono_.uid, pulse.uid)
                                                         .build()
                                                         .findFirst();
-                                                if(pulse1 != null){
-                                                    pulse1.sync = false;
-                                                    ObjectBox.boxStore.boxFor(Chrono.class).put(pulse1);
+                                                if(storedPulse != null){
+                                                    storedPulse.sync = false;
+                                                    ObjectBox.boxStore.boxFor(Chrono.class).put(storedPulse);
                                                 }
                                             });
                                 }
@@ -693,31 +693,31 @@ public class FirebaseManager {
                                             .collection(NODE_RESPIRATIONS)
                                             .document(respiration.uid)
                                             .update(respiration.toMap())
-                                            .addOnCompleteListener(command -> {
-                                                if (command.isSuccessful()) {
+                                            .addOnCompleteListener(write -> {
+                                                if (write.isSuccessful()) {
                                                     Log.d(TAG, "onComplete - RESPIRATION update success!");
 
-                                                    Respiration respiration1 = ObjectBox.boxStore.boxFor(Respiration.class).query()
+                                                    Respiration storedRespiration = ObjectBox.boxStore.boxFor(Respiration.class).query()
                                                             .equal(Respiration_.uid, respiration.uid)
                                                             .build()
                                                             .findFirst();
-                                                    if(respiration1 != null) {
-                                                        respiration1.sync = true;
-                                                        ObjectBox.boxStore.boxFor(Respiration.class).put(respiration1);
+                                                    if(storedRespiration != null) {
+                                                        storedRespiration.sync = true;
+                                                        ObjectBox.boxStore.boxFor(Respiration.class).put(storedRespiration);
                                                     }
                                                 } else {
-                                                    Log.e(TAG, "onComplete - RESPIRATION update error!", command.getException());
+                                                    Log.e(TAG, "onComplete - RESPIRATION update error!", write.getException());
                                                 }
                                             })
                                             .addOnFailureListener(exception -> {
                                                 Log.e(TAG, "Error UPDATE respiration", exception);
-                                                Respiration respiration1 = ObjectBox.boxStore.boxFor(Respiration.class).query()
+                                                Respiration storedRespiration = ObjectBox.boxStore.boxFor(Respiration.class).query()
                                                         .equal(Respiration_.uid, respiration.uid)
                                                         .build()
                                                         .findFirst();
-                                                if(respiration1 != null) {
-                                                    respiration1.sync = false;
-                                                    ObjectBox.boxStore.boxFor(Respiration.class).put(respiration1);
+                                                if(storedRespiration != null) {
+                                                    storedRespiration.sync = false;
+                                                    ObjectBox.boxStore.boxFor(Respiration.class).put(storedRespiration);
                                                 }
                                             });
                                 } else {
@@ -726,31 +726,31 @@ public class FirebaseManager {
                                             .collection(NODE_RESPIRATIONS)
                                             .document(respiration.uid)
                                             .set(respiration.toMap())
-                                            .addOnCompleteListener(command -> {
-                                                if (command.isSuccessful()) {
+                                            .addOnCompleteListener(write -> {
+                                                if (write.isSuccessful()) {
                                                     Log.d(TAG, "onComplete - RESPIRATION created success!");
 
-                                                    Respiration respiration1 = ObjectBox.boxStore.boxFor(Respiration.class).query()
+                                                    Respiration storedRespiration = ObjectBox.boxStore.boxFor(Respiration.class).query()
                                                             .equal(Respiration_.uid, respiration.uid)
                                                             .build()
                                                             .findFirst();
-                                                    if(respiration1 != null){
-                                                        respiration1.sync = true;
-                                                        ObjectBox.boxStore.boxFor(Respiration.class).put(respiration1);
+                                                    if(storedRespiration != null){
+                                                        storedRespiration.sync = true;
+                                                        ObjectBox.boxStore.boxFor(Respiration.class).put(storedRespiration);
                                                     }
                                                 } else {
-                                                    Log.e(TAG, "onComplete - RESPIRATION created error!", command.getException());
+                                                    Log.e(TAG, "onComplete - RESPIRATION created error!", write.getException());
                                                 }
                                             })
                                             .addOnFailureListener(exception -> {
                                                 Log.e(TAG, "onFailure - Error CREATE respiration", exception);
-                                                Respiration respiration1 = ObjectBox.boxStore.boxFor(Respiration.class).query()
+                                                Respiration storedRespiration = ObjectBox.boxStore.boxFor(Respiration.class).query()
                                                         .equal(Respiration_.uid, respiration.uid)
                                                         .build()
                                                         .findFirst();
-                                                if(respiration1 != null){
-                                                    respiration1.sync = false;
-                                                    ObjectBox.boxStore.boxFor(Respiration.class).put(respiration1);
+                                                if(storedRespiration != null){
+                                                    storedRespiration.sync = false;
+                                                    ObjectBox.boxStore.boxFor(Respiration.class).put(storedRespiration);
                                                 }
                                             });
                                 }
@@ -872,7 +872,7 @@ public class FirebaseManager {
      * Reports the result of a delete, once per delete call.
      */
     public interface FirebaseDeleteListener {
-        void onDeleteItem(boolean item);
+        void onDeleteItem(boolean deleted);
     }
 
     /**
