@@ -46,8 +46,7 @@ public class AlarmAdapter extends RecyclerView.Adapter<AlarmAdapter.Alarms> {
     @Override
     @NonNull
     public Alarms onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        View view = layoutInflater.inflate(R.layout.item_alarm, parent, false);
-        return new Alarms(view);
+        return new Alarms(layoutInflater.inflate(R.layout.item_alarm, parent, false));
     }
 
     @Override
@@ -95,8 +94,7 @@ public class AlarmAdapter extends RecyclerView.Adapter<AlarmAdapter.Alarms> {
         builder.setNegativeButton(R.string.button_cancel, (dialog, which) -> {
 
         });
-        AlertDialog dialog = builder.create();
-        dialog.show();
+        builder.create().show();
     }
 
     /**

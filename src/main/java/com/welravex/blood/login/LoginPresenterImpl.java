@@ -57,16 +57,14 @@ public class LoginPresenterImpl implements LoginPresenter {
         if (loginView != null) {
             // Each call creates a new CallbackManager, and the view keeps only the last one it
             // received.
-            CallbackManager mCallbackManager = CallbackManager.Factory.create();
-            loginView.instanceCallbackManager(mCallbackManager);
+            loginView.instanceCallbackManager(CallbackManager.Factory.create());
         }
     }
 
     @Override
     public void startFirebaseAuth() {
         if (loginView != null) {
-            FirebaseAuth mAuth = FirebaseAuth.getInstance();
-            loginView.instanceFirebaseAuth(mAuth);
+            loginView.instanceFirebaseAuth(FirebaseAuth.getInstance());
         }
     }
 }

@@ -55,12 +55,10 @@ public class QuestionsAdapter
 
     @Override
     public void onBindViewHolder(@NonNull final Question holder, final int position) {
-        String q = questions[position];
-        String a = descriptions[position];
-
         // The typed array gives a resource id, its entry name is taken here, and setData turns
         // that name back into a drawable id.
-        holder.setData(q, a, context.getResources().getResourceEntryName(this.images.getResourceId(position, 0)));
+        holder.setData(questions[position], descriptions[position],
+                context.getResources().getResourceEntryName(this.images.getResourceId(position, 0)));
 
         // The click listener below uses this value captured at bind time, not a fresh read of
         // expandedPosition.

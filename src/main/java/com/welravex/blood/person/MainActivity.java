@@ -429,8 +429,7 @@ public class MainActivity extends BaseActivity {
             calendar.add(Calendar.DAY_OF_MONTH, 8);
             Utils.setPreferencesLong("alert_blood_date", calendar.getTimeInMillis());
         });
-        AlertDialog dialog = builder.create();
-        dialog.show();
+        builder.create().show();
 
     }
 
