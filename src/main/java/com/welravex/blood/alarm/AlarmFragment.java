@@ -146,156 +146,132 @@ public class AlarmFragment extends Fragment implements TextWatcher, AlarmView {
                     // Minutes 0 to 9 get a leading zero, so 7 becomes "07" and the label stays
                     // five or four characters before the space.
                     if (minute >= 0 && minute <= 9) {
-                        String str = "12:0" + minute + " AM";
-                        SpannableString spannableString = new SpannableString(str);
+                        SpannableString spannableString = new SpannableString("12:0" + minute + " AM");
                         spannableString.setSpan(new RelativeSizeSpan(2.5f), 0, 5, 0);
                         timeView.setText(spannableString);
                     } else {
-                        String str = "12:" + minute + " AM";
-                        SpannableString spannableString = new SpannableString(str);
+                        SpannableString spannableString = new SpannableString("12:" + minute + " AM");
                         spannableString.setSpan(new RelativeSizeSpan(2.5f), 0, 5, 0);
                         timeView.setText(spannableString);
                     }
                     break;
                 case 1:
                     if (minute >= 0 && minute <= 9) {
-                        String str = "1:0" + minute + " AM";
-                        SpannableString spannableString = new SpannableString(str);
+                        SpannableString spannableString = new SpannableString("1:0" + minute + " AM");
                         spannableString.setSpan(new RelativeSizeSpan(2.5f), 0, 4, 0);
                         timeView.setText(spannableString);
                     } else {
-                        String str = hourOfDay + ":" + minute + " AM";
-                        SpannableString spannableString = new SpannableString(str);
+                        SpannableString spannableString = new SpannableString(hourOfDay + ":" + minute + " AM");
                         spannableString.setSpan(new RelativeSizeSpan(2.5f), 0, 4, 0);
                         timeView.setText(spannableString);
                     }
                     break;
                 case 2:
                     if (minute >= 0 && minute <= 9) {
-                        String str = "2:0" + minute + " AM";
-                        SpannableString spannableString = new SpannableString(str);
+                        SpannableString spannableString = new SpannableString("2:0" + minute + " AM");
                         spannableString.setSpan(new RelativeSizeSpan(2.5f), 0, 4, 0);
                         timeView.setText(spannableString);
                     } else {
-                        String str = hourOfDay + ":" + minute + " AM";
-                        SpannableString spannableString = new SpannableString(str);
+                        SpannableString spannableString = new SpannableString(hourOfDay + ":" + minute + " AM");
                         spannableString.setSpan(new RelativeSizeSpan(2.5f), 0, 4, 0);
                         timeView.setText(spannableString);
                     }
                     break;
                 case 3:
                     if (minute >= 0 && minute <= 9) {
-                        String str = "3:0" + minute + " AM";
-                        SpannableString spannableString = new SpannableString(str);
+                        SpannableString spannableString = new SpannableString("3:0" + minute + " AM");
                         spannableString.setSpan(new RelativeSizeSpan(2.5f), 0, 4, 0);
                         timeView.setText(spannableString);
                     } else {
-                        String str = hourOfDay + ":" + minute + " AM";
-                        SpannableString spannableString = new SpannableString(str);
+                        SpannableString spannableString = new SpannableString(hourOfDay + ":" + minute + " AM");
                         spannableString.setSpan(new RelativeSizeSpan(2.5f), 0, 4, 0);
                         timeView.setText(spannableString);
                     }
                     break;
                 case 4:
                     if (minute >= 0 && minute <= 9) {
-                        String str = "4:0" + minute + " AM";
-                        SpannableString spannableString = new SpannableString(str);
+                        SpannableString spannableString = new SpannableString("4:0" + minute + " AM");
                         spannableString.setSpan(new RelativeSizeSpan(2.5f), 0, 4, 0);
                         timeView.setText(spannableString);
                     } else {
-                        String str = hourOfDay + ":" + minute + " AM";
-                        SpannableString spannableString = new SpannableString(str);
+                        SpannableString spannableString = new SpannableString(hourOfDay + ":" + minute + " AM");
                         spannableString.setSpan(new RelativeSizeSpan(2.5f), 0, 4, 0);
                         timeView.setText(spannableString);
                     }
                     break;
                 case 5:
                     if (minute >= 0 && minute <= 9) {
-                        String str = "5:0" + minute + " AM";
-                        SpannableString spannableString = new SpannableString(str);
+                        SpannableString spannableString = new SpannableString("5:0" + minute + " AM");
                         spannableString.setSpan(new RelativeSizeSpan(2.5f), 0, 4, 0);
                         timeView.setText(spannableString);
                     } else {
-                        String str = hourOfDay + ":" + minute + " AM";
-                        SpannableString spannableString = new SpannableString(str);
+                        SpannableString spannableString = new SpannableString(hourOfDay + ":" + minute + " AM");
                         spannableString.setSpan(new RelativeSizeSpan(2.5f), 0, 4, 0);
                         timeView.setText(spannableString);
                     }
                     break;
                 case 6:
                     if (minute >= 0 && minute <= 9) {
-                        String str = "6:0" + minute + " AM";
-                        SpannableString spannableString = new SpannableString(str);
+                        SpannableString spannableString = new SpannableString("6:0" + minute + " AM");
                         spannableString.setSpan(new RelativeSizeSpan(2.5f), 0, 4, 0);
                         timeView.setText(spannableString);
                     } else {
-                        String str = hourOfDay + ":" + minute + " AM";
-                        SpannableString spannableString = new SpannableString(str);
+                        SpannableString spannableString = new SpannableString(hourOfDay + ":" + minute + " AM");
                         spannableString.setSpan(new RelativeSizeSpan(2.5f), 0, 4, 0);
                         timeView.setText(spannableString);
                     }
                     break;
                 case 7:
                     if (minute >= 0 && minute <= 9) {
-                        String str = "7:0" + minute + " AM";
-                        SpannableString spannableString = new SpannableString(str);
+                        SpannableString spannableString = new SpannableString("7:0" + minute + " AM");
                         spannableString.setSpan(new RelativeSizeSpan(2.5f), 0, 4, 0);
                         timeView.setText(spannableString);
                     } else {
-                        String str = hourOfDay + ":" + minute + " AM";
-                        SpannableString spannableString = new SpannableString(str);
+                        SpannableString spannableString = new SpannableString(hourOfDay + ":" + minute + " AM");
                         spannableString.setSpan(new RelativeSizeSpan(2.5f), 0, 4, 0);
                         timeView.setText(spannableString);
                     }
                     break;
                 case 8:
                     if (minute >= 0 && minute <= 9) {
-                        String str = "8:0" + minute + " AM";
-                        SpannableString spannableString = new SpannableString(str);
+                        SpannableString spannableString = new SpannableString("8:0" + minute + " AM");
                         spannableString.setSpan(new RelativeSizeSpan(2.5f), 0, 4, 0);
                         timeView.setText(spannableString);
                     } else {
-                        String str = hourOfDay + ":" + minute + " AM";
-                        SpannableString spannableString = new SpannableString(str);
+                        SpannableString spannableString = new SpannableString(hourOfDay + ":" + minute + " AM");
                         spannableString.setSpan(new RelativeSizeSpan(2.5f), 0, 4, 0);
                         timeView.setText(spannableString);
                     }
                     break;
                 case 9:
                     if (minute >= 0 && minute <= 9) {
-                        String str = "9:0" + minute + " AM";
-                        SpannableString spannableString = new SpannableString(str);
+                        SpannableString spannableString = new SpannableString("9:0" + minute + " AM");
                         spannableString.setSpan(new RelativeSizeSpan(2.5f), 0, 4, 0);
                         timeView.setText(spannableString);
                     } else {
-                        String str = hourOfDay + ":" + minute + " AM";
-                        SpannableString spannableString = new SpannableString(str);
+                        SpannableString spannableString = new SpannableString(hourOfDay + ":" + minute + " AM");
                         spannableString.setSpan(new RelativeSizeSpan(2.5f), 0, 4, 0);
                         timeView.setText(spannableString);
                     }
                     break;
                 case 10:
                     if (minute >= 0 && minute <= 9) {
-                        String str = "10:0" + minute + " AM";
-                        SpannableString spannableString = new SpannableString(str);
+                        SpannableString spannableString = new SpannableString("10:0" + minute + " AM");
                         spannableString.setSpan(new RelativeSizeSpan(2.5f), 0, 5, 0);
                         timeView.setText(spannableString);
                     } else {
-                        String str = hourOfDay + ":" + minute + " AM";
-                        SpannableString spannableString = new SpannableString(str);
+                        SpannableString spannableString = new SpannableString(hourOfDay + ":" + minute + " AM");
                         spannableString.setSpan(new RelativeSizeSpan(2.5f), 0, 5, 0);
                         timeView.setText(spannableString);
                     }
                     break;
                 case 11:
                     if (minute >= 0 && minute <= 9) {
-                        String str = "11:0" + minute + " AM";
-                        SpannableString spannableString = new SpannableString(str);
+                        SpannableString spannableString = new SpannableString("11:0" + minute + " AM");
                         spannableString.setSpan(new RelativeSizeSpan(2.5f), 0, 5, 0);
                         timeView.setText(spannableString);
                     } else {
-                        String str = hourOfDay + ":" + minute + " AM";
-                        SpannableString spannableString = new SpannableString(str);
+                        SpannableString spannableString = new SpannableString(hourOfDay + ":" + minute + " AM");
                         spannableString.setSpan(new RelativeSizeSpan(2.5f), 0, 5, 0);
                         timeView.setText(spannableString);
                     }
@@ -304,156 +280,132 @@ public class AlarmFragment extends Fragment implements TextWatcher, AlarmView {
                 // becomes "11".
                 case 12:
                     if (minute >= 0 && minute <= 9) {
-                        String str = "12:0" + minute + " PM";
-                        SpannableString spannableString = new SpannableString(str);
+                        SpannableString spannableString = new SpannableString("12:0" + minute + " PM");
                         spannableString.setSpan(new RelativeSizeSpan(2.5f), 0, 5, 0);
                         timeView.setText(spannableString);
                     } else {
-                        String str = hourOfDay + ":" + minute + " PM";
-                        SpannableString spannableString = new SpannableString(str);
+                        SpannableString spannableString = new SpannableString(hourOfDay + ":" + minute + " PM");
                         spannableString.setSpan(new RelativeSizeSpan(2.5f), 0, 5, 0);
                         timeView.setText(spannableString);
                     }
                     break;
                 case 13:
                     if (minute >= 0 && minute <= 9) {
-                        String str = "1:0" + minute + " PM";
-                        SpannableString spannableString = new SpannableString(str);
+                        SpannableString spannableString = new SpannableString("1:0" + minute + " PM");
                         spannableString.setSpan(new RelativeSizeSpan(2.5f), 0, 4, 0);
                         timeView.setText(spannableString);
                     } else {
-                        String str = "1:" + minute + " PM";
-                        SpannableString spannableString = new SpannableString(str);
+                        SpannableString spannableString = new SpannableString("1:" + minute + " PM");
                         spannableString.setSpan(new RelativeSizeSpan(2.5f), 0, 4, 0);
                         timeView.setText(spannableString);
                     }
                     break;
                 case 14:
                     if (minute >= 0 && minute <= 9) {
-                        String str = "2:0" + minute + " PM";
-                        SpannableString spannableString = new SpannableString(str);
+                        SpannableString spannableString = new SpannableString("2:0" + minute + " PM");
                         spannableString.setSpan(new RelativeSizeSpan(2.5f), 0, 4, 0);
                         timeView.setText(spannableString);
                     } else {
-                        String str = "2:" + minute + " PM";
-                        SpannableString spannableString = new SpannableString(str);
+                        SpannableString spannableString = new SpannableString("2:" + minute + " PM");
                         spannableString.setSpan(new RelativeSizeSpan(2.5f), 0, 4, 0);
                         timeView.setText(spannableString);
                     }
                     break;
                 case 15:
                     if (minute >= 0 && minute <= 9) {
-                        String str = "3:0" + minute + " PM";
-                        SpannableString spannableString = new SpannableString(str);
+                        SpannableString spannableString = new SpannableString("3:0" + minute + " PM");
                         spannableString.setSpan(new RelativeSizeSpan(2.5f), 0, 4, 0);
                         timeView.setText(spannableString);
                     } else {
-                        String str = "3:" + minute + " PM";
-                        SpannableString spannableString = new SpannableString(str);
+                        SpannableString spannableString = new SpannableString("3:" + minute + " PM");
                         spannableString.setSpan(new RelativeSizeSpan(2.5f), 0, 4, 0);
                         timeView.setText(spannableString);
                     }
                     break;
                 case 16:
                     if (minute >= 0 && minute <= 9) {
-                        String str = "4:0" + minute + " PM";
-                        SpannableString spannableString = new SpannableString(str);
+                        SpannableString spannableString = new SpannableString("4:0" + minute + " PM");
                         spannableString.setSpan(new RelativeSizeSpan(2.5f), 0, 4, 0);
                         timeView.setText(spannableString);
                     } else {
-                        String str = "4:" + minute + " PM";
-                        SpannableString spannableString = new SpannableString(str);
+                        SpannableString spannableString = new SpannableString("4:" + minute + " PM");
                         spannableString.setSpan(new RelativeSizeSpan(2.5f), 0, 4, 0);
                         timeView.setText(spannableString);
                     }
                     break;
                 case 17:
                     if (minute >= 0 && minute <= 9) {
-                        String str = "5:0" + minute + " PM";
-                        SpannableString spannableString = new SpannableString(str);
+                        SpannableString spannableString = new SpannableString("5:0" + minute + " PM");
                         spannableString.setSpan(new RelativeSizeSpan(2.5f), 0, 4, 0);
                         timeView.setText(spannableString);
                     } else {
-                        String str = "5:" + minute + " PM";
-                        SpannableString spannableString = new SpannableString(str);
+                        SpannableString spannableString = new SpannableString("5:" + minute + " PM");
                         spannableString.setSpan(new RelativeSizeSpan(2.5f), 0, 4, 0);
                         timeView.setText(spannableString);
                     }
                     break;
                 case 18:
                     if (minute >= 0 && minute <= 9) {
-                        String str = "6:0" + minute + " PM";
-                        SpannableString spannableString = new SpannableString(str);
+                        SpannableString spannableString = new SpannableString("6:0" + minute + " PM");
                         spannableString.setSpan(new RelativeSizeSpan(2.5f), 0, 4, 0);
                         timeView.setText(spannableString);
                     } else {
-                        String str = "6:" + minute + " PM";
-                        SpannableString spannableString = new SpannableString(str);
+                        SpannableString spannableString = new SpannableString("6:" + minute + " PM");
                         spannableString.setSpan(new RelativeSizeSpan(2.5f), 0, 4, 0);
                         timeView.setText(spannableString);
                     }
                     break;
                 case 19:
                     if (minute >= 0 && minute <= 9) {
-                        String str = "7:0" + minute + " PM";
-                        SpannableString spannableString = new SpannableString(str);
+                        SpannableString spannableString = new SpannableString("7:0" + minute + " PM");
                         spannableString.setSpan(new RelativeSizeSpan(2.5f), 0, 4, 0);
                         timeView.setText(spannableString);
                     } else {
-                        String str = "7:" + minute + " PM";
-                        SpannableString spannableString = new SpannableString(str);
+                        SpannableString spannableString = new SpannableString("7:" + minute + " PM");
                         spannableString.setSpan(new RelativeSizeSpan(2.5f), 0, 4, 0);
                         timeView.setText(spannableString);
                     }
                     break;
                 case 20:
                     if (minute >= 0 && minute <= 9) {
-                        String str = "8:0" + minute + " PM";
-                        SpannableString spannableString = new SpannableString(str);
+                        SpannableString spannableString = new SpannableString("8:0" + minute + " PM");
                         spannableString.setSpan(new RelativeSizeSpan(2.5f), 0, 4, 0);
                         timeView.setText(spannableString);
                     } else {
-                        String str = "8:" + minute + " PM";
-                        SpannableString spannableString = new SpannableString(str);
+                        SpannableString spannableString = new SpannableString("8:" + minute + " PM");
                         spannableString.setSpan(new RelativeSizeSpan(2.5f), 0, 4, 0);
                         timeView.setText(spannableString);
                     }
                     break;
                 case 21:
                     if (minute >= 0 && minute <= 9) {
-                        String str = "9:0" + minute + " PM";
-                        SpannableString spannableString = new SpannableString(str);
+                        SpannableString spannableString = new SpannableString("9:0" + minute + " PM");
                         spannableString.setSpan(new RelativeSizeSpan(2.5f), 0, 4, 0);
                         timeView.setText(spannableString);
                     } else {
-                        String str = "9:" + minute + " PM";
-                        SpannableString spannableString = new SpannableString(str);
+                        SpannableString spannableString = new SpannableString("9:" + minute + " PM");
                         spannableString.setSpan(new RelativeSizeSpan(2.5f), 0, 4, 0);
                         timeView.setText(spannableString);
                     }
                     break;
                 case 22:
                     if (minute >= 0 && minute <= 9) {
-                        String str = "10:0" + minute + " PM";
-                        SpannableString spannableString = new SpannableString(str);
+                        SpannableString spannableString = new SpannableString("10:0" + minute + " PM");
                         spannableString.setSpan(new RelativeSizeSpan(2.5f), 0, 5, 0);
                         timeView.setText(spannableString);
                     } else {
-                        String str = "10:" + minute + " PM";
-                        SpannableString spannableString = new SpannableString(str);
+                        SpannableString spannableString = new SpannableString("10:" + minute + " PM");
                         spannableString.setSpan(new RelativeSizeSpan(2.5f), 0, 5, 0);
                         timeView.setText(spannableString);
                     }
                     break;
                 case 23:
                     if (minute >= 0 && minute <= 9) {
-                        String str = "11:0" + minute + " PM";
-                        SpannableString spannableString = new SpannableString(str);
+                        SpannableString spannableString = new SpannableString("11:0" + minute + " PM");
                         spannableString.setSpan(new RelativeSizeSpan(2.5f), 0, 5, 0);
                         timeView.setText(spannableString);
                     } else {
-                        String str = "11:" + minute + " PM";
-                        SpannableString spannableString = new SpannableString(str);
+                        SpannableString spannableString = new SpannableString("11:" + minute + " PM");
                         spannableString.setSpan(new RelativeSizeSpan(2.5f), 0, 5, 0);
                         timeView.setText(spannableString);
                     }
