@@ -26,6 +26,7 @@ import android.widget.TextView;
 import com.welravex.blood.R;
 import com.welravex.blood.db.FirebaseManager;
 import com.welravex.blood.db.ObjectBox;
+import com.welravex.blood.helpers.Constants;
 import com.welravex.blood.helpers.Utils;
 import com.welravex.blood.person.MainActivity;
 
@@ -528,13 +529,13 @@ public class AlarmFragment extends Fragment implements TextWatcher, AlarmView {
         // Repeat 1 marks the alarm for rescheduling by the boot and package-replaced receivers.
         alarm.setRepeat(1);
 
-        if (every2Hours.isSelected()) alarm.setInterval(2);
-        else if (every4Hours.isSelected()) alarm.setInterval(4);
-        else if (every6Hours.isSelected()) alarm.setInterval(6);
-        else if (every8Hours.isSelected()) alarm.setInterval(8);
-        else if (every12Hours.isSelected()) alarm.setInterval(12);
-        else if (every24Hours.isSelected()) alarm.setInterval(24);
-        else alarm.setInterval(4);
+        if (every2Hours.isSelected()) alarm.setInterval(Constants.EVERY_2_HOURS);
+        else if (every4Hours.isSelected()) alarm.setInterval(Constants.EVERY_4_HOURS);
+        else if (every6Hours.isSelected()) alarm.setInterval(Constants.EVERY_6_HOURS);
+        else if (every8Hours.isSelected()) alarm.setInterval(Constants.EVERY_8_HOURS);
+        else if (every12Hours.isSelected()) alarm.setInterval(Constants.EVERY_12_HOURS);
+        else if (every24Hours.isSelected()) alarm.setInterval(Constants.EVERY_24_HOURS);
+        else alarm.setInterval(Constants.EVERY_4_HOURS);
 
         // put assigns and returns the stored id. It is reused below as the service's notification
         // id.

@@ -58,7 +58,7 @@ public class AlarmService extends IntentService {
 
         // From API 26 a notification must belong to a channel, so the channel is created before
         // startForeground. Older versions use NotificationCompat with no channel.
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
             builder.setPriority(Notification.PRIORITY_MIN);
             // The same notification id, 999, is used on both paths, so only one foreground
@@ -118,12 +118,12 @@ public class AlarmService extends IntentService {
                     // at 08:30.
                     if (Calendar.getInstance().after(calendar)) {
                         calendar.add(Calendar.DAY_OF_MONTH, 1);
-                        // The interval is in hours, and the long literal keeps the product from
-                        // overflowing int. Example: interval 2 gives 3600000 × 2 = 7,200,000 ms
-                        // between triggers.
-                        alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), 3600000L * alarm.getInterval(), pending);
+                        // The interval is in hours, and the long INTERVAL_HOUR keeps the product
+                        // from overflowing int. Example: interval 2 gives 3600000 × 2 = 7,200,000
+                        // ms between triggers.
+                        alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_HOUR * alarm.getInterval(), pending);
                     } else {
-                        alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), 3600000L * alarm.getInterval(), pending);
+                        alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_HOUR * alarm.getInterval(), pending);
                     }
                 }
             }
