@@ -18,6 +18,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.welravex.blood.BuildConfig;
 import com.welravex.blood.R;
 import com.welravex.blood.db.FirebaseManager;
 import com.welravex.blood.helpers.InternetTask;
@@ -122,7 +123,7 @@ public class ReportActivity extends BaseActivity implements TextWatcher {
         report.put("email", email.getText().toString());
         // Only the message is trimmed; the email is stored as typed.
         report.put("content", message.getText().toString().trim());
-        report.put("version_app", "2.7.3");
+        report.put("version_app", BuildConfig.VERSION_NAME);
         // When the connectivity result is false nothing is sent and the screen stays open, so the
         // user can tap again.
         InternetTask.newInstance((result) -> {

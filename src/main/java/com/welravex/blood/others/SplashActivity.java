@@ -14,6 +14,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.content.ContextCompat;
+import android.view.View;
 import android.view.WindowManager;
 
 import com.welravex.blood.R;
@@ -41,7 +42,7 @@ public class SplashActivity extends BaseActivity {
         // need FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS for the black status bar colour to take effect.
         // Below 21 nothing is changed.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            getWindow().getDecorView().setSystemUiVisibility(0);
+            getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
             getWindow().setStatusBarColor(ContextCompat.getColor(this, R.color.colorAccent));
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);

@@ -55,6 +55,7 @@ import com.karumi.dexter.listener.PermissionDeniedResponse;
 import com.karumi.dexter.listener.PermissionGrantedResponse;
 import com.karumi.dexter.listener.PermissionRequest;
 import com.karumi.dexter.listener.single.PermissionListener;
+import com.welravex.blood.BuildConfig;
 import com.welravex.blood.R;
 import com.welravex.blood.alarm.Alarm;
 import com.welravex.blood.alarm.AlarmFragment;
@@ -66,6 +67,7 @@ import com.welravex.blood.chrono.ChronoFragment;
 import com.welravex.blood.db.FirebaseManager;
 import com.welravex.blood.db.ObjectBox;
 import com.welravex.blood.graph.GraphsFragment;
+import com.welravex.blood.helpers.Constants;
 import com.welravex.blood.helpers.ExportExcel;
 import com.welravex.blood.helpers.InternetTask;
 import com.welravex.blood.helpers.InterstitialOfflineActivity;
@@ -1409,9 +1411,9 @@ public class MainActivity extends BaseActivity {
         HashMap<String, Object> firebaseDefaultMap = new HashMap<>();
         // These defaults apply until a fetch is activated. android_version_code must stay equal to
         // the constant compared in checkVersion, or every user gets the update prompt.
-        firebaseDefaultMap.put("android_version_code", 69);
-        firebaseDefaultMap.put("android_version_name", "2.7.3");
-        firebaseDefaultMap.put("num_count_interstitial", 6);
+        firebaseDefaultMap.put("android_version_code", BuildConfig.VERSION_CODE);
+        firebaseDefaultMap.put("android_version_name", BuildConfig.VERSION_NAME);
+        firebaseDefaultMap.put("num_count_interstitial", Constants.NUM_SHOW_INTERSTITIAL);
 
         remoteConfig.setDefaults(firebaseDefaultMap);
 
@@ -1438,7 +1440,7 @@ public class MainActivity extends BaseActivity {
         // the dialog again even if the user ignored the one before.
         if (Utils.getPreferencesString("ignore_version") != null && Utils.getPreferencesString("ignore_version").equals(name)) {
             Log.e(TAG, "IGNORANDO VERSION");
-        } else if (code > 69) {
+        } else if (code > BuildConfig.VERSION_CODE) {
             alertDialogVersion(name);
             Log.e(TAG, "NUEVA VERSION " + name);
         }
@@ -1543,17 +1545,18 @@ public class MainActivity extends BaseActivity {
                 .setSecondaryText(secondary)
                 .setCaptureTouchEventOutsidePrompt(true)
                 .setCaptureTouchEventOnFocal(true)
-                .setFocalColour(0)
+                .setFocalColour(Color.TRANSPARENT)
                 .setPromptFocal(new RectanglePromptFocal())
                 .setBackgroundColour(ContextCompat.getColor(this, R.color.colorAccent))
                 .setPromptBackground(new RectanglePromptBackground())
                 .setPrimaryTextTypeface(Typeface.createFromAsset(getAssets(), "fonts/ApLetter_regular.ttf"))
                 .setSecondaryTextTypeface(Typeface.createFromAsset(getAssets(), "fonts/ApLetter_regular.ttf"))
                 .setPromptStateChangeListener((prompt, state) -> {
-                    // Prompt states 3 and 8 are treated as the ends where the average tip counts
-                    // as seen. Only the wrapperAverage target records that flag, so other targets
-                    // shown here can be shown again.
-                    if (state == 3 || state == 8) {
+                    // A press on or off the focal area is treated as the end where the average tip
+                    // counts as seen. Only the wrapperAverage target records that flag, so other
+                    // targets shown here can be shown again.
+                    if (state == MaterialTapTargetPrompt.STATE_FOCAL_PRESSED
+                            || state == MaterialTapTargetPrompt.STATE_NON_FOCAL_PRESSED) {
                         if (target == R.id.wrapperAverage) {
                             Utils.setTargetAverage(true);
                         }

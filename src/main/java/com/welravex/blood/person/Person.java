@@ -10,6 +10,8 @@ package com.welravex.blood.person;
 import android.support.annotation.Keep;
 import android.support.annotation.NonNull;
 
+import com.welravex.blood.helpers.Constants;
+
 import io.objectbox.annotation.Entity;
 import io.objectbox.annotation.Id;
 import io.objectbox.annotation.Unique;
@@ -43,7 +45,7 @@ public class Person {
      * Unit of height: 1 for centimetres (the default for a new person), otherwise inches. A
      * height of 0 means no height was entered.
      */
-    public int typeHeight = 1;
+    public int typeHeight = Constants.CM;
     public double height = 0;
     public boolean diabetic;
 
