@@ -69,8 +69,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The person jobs of the main screen (issue 7), driven through its views: the create/edit sheet,
- * the drawer header and its menu, the person list, the drawer sections and Back.
+ * The person jobs of the main screen, driven through its views: the create/edit sheet, the
+ * drawer header and its menu, the person list, the drawer sections and Back.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PersonsTest {
