@@ -46,8 +46,7 @@ public class AlarmAdapter extends RecyclerView.Adapter<AlarmAdapter.Alarms> {
     @Override
     @NonNull
     public Alarms onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        View view = layoutInflater.inflate(R.layout.item_alarm, parent, false);
-        return new Alarms(view);
+        return new Alarms(layoutInflater.inflate(R.layout.item_alarm, parent, false));
     }
 
     @Override
@@ -58,7 +57,7 @@ public class AlarmAdapter extends RecyclerView.Adapter<AlarmAdapter.Alarms> {
         holder.setData(item);
         // The listener is set only after setData, so restoring the switch from the stored repeat
         // flag never starts or cancels an alarm.
-        holder.switchActive.setOnCheckedChangeListener((compoundButton, b) -> holder.state(item, b));
+        holder.switchActive.setOnCheckedChangeListener((compoundButton, isChecked) -> holder.state(item, isChecked));
     }
 
     @Override
@@ -95,8 +94,7 @@ public class AlarmAdapter extends RecyclerView.Adapter<AlarmAdapter.Alarms> {
         builder.setNegativeButton(R.string.button_cancel, (dialog, which) -> {
 
         });
-        AlertDialog dialog = builder.create();
-        dialog.show();
+        builder.create().show();
     }
 
     /**
@@ -349,8 +347,8 @@ public class AlarmAdapter extends RecyclerView.Adapter<AlarmAdapter.Alarms> {
          * Turning the switch off cancels the alarm through AlarmService and stores repeat as 0;
          * turning it on schedules it and stores 1.
          */
-        public void state(Alarm item, boolean b) {
-            if (!b) {
+        public void state(Alarm item, boolean isChecked) {
+            if (!isChecked) {
                 Intent intent = new Intent(context, AlarmService.class);
                 intent.setAction("CANCEL");
                 // The service finds the alarm by the entity id cut to int, the same key that

@@ -26,6 +26,7 @@ import android.widget.TextView;
 import com.welravex.blood.R;
 import com.welravex.blood.db.FirebaseManager;
 import com.welravex.blood.db.ObjectBox;
+import com.welravex.blood.helpers.Constants;
 import com.welravex.blood.helpers.Utils;
 import com.welravex.blood.person.MainActivity;
 
@@ -88,30 +89,30 @@ public class AlarmFragment extends Fragment implements TextWatcher, AlarmView {
         fab.setOnClickListener(v -> fab());
         bottomSheet = view.findViewById(R.id.bottomSheet);
         shadowSheet = view.findViewById(R.id.shadowSheet);
-        shadowSheet.setOnClickListener(view1 -> shadow());
+        shadowSheet.setOnClickListener(v -> shadow());
         timeView = view.findViewById(R.id.time);
         subject = view.findViewById(R.id.subject);
         comment = view.findViewById(R.id.comment);
         every2Hours = view.findViewById(R.id.every2Hours);
-        every2Hours.setOnClickListener(view1 -> every2Hours());
+        every2Hours.setOnClickListener(v -> every2Hours());
         every4Hours = view.findViewById(R.id.every4Hours);
-        every4Hours.setOnClickListener(view1 -> every4Hours());
+        every4Hours.setOnClickListener(v -> every4Hours());
         every6Hours = view.findViewById(R.id.every6Hours);
-        every6Hours.setOnClickListener(view1 -> every6Hours());
+        every6Hours.setOnClickListener(v -> every6Hours());
         every8Hours = view.findViewById(R.id.every8Hours);
-        every8Hours.setOnClickListener(view1 -> every8Hours());
+        every8Hours.setOnClickListener(v -> every8Hours());
         every12Hours = view.findViewById(R.id.every12Hours);
-        every12Hours.setOnClickListener(view1 -> every12Hours());
+        every12Hours.setOnClickListener(v -> every12Hours());
         every24Hours = view.findViewById(R.id.every24Hours);
-        every24Hours.setOnClickListener(view1 -> every24Hours());
+        every24Hours.setOnClickListener(v -> every24Hours());
         // The same watcher serves both fields; afterTextChanged re-reads subject directly, so it
         // does not matter which field fired.
         subject.addTextChangedListener(this);
         comment.addTextChangedListener(this);
         create = view.findViewById(R.id.create);
-        create.setOnClickListener(view1 -> create());
+        create.setOnClickListener(v -> create());
         cancel = view.findViewById(R.id.cancel);
-        cancel.setOnClickListener(view1 -> cancel());
+        cancel.setOnClickListener(v -> cancel());
 
         // The presenter is created here and released in onDestroyView, so every view creation gets
         // a fresh presenter and EventBus registration.
@@ -146,156 +147,132 @@ public class AlarmFragment extends Fragment implements TextWatcher, AlarmView {
                     // Minutes 0 to 9 get a leading zero, so 7 becomes "07" and the label stays
                     // five or four characters before the space.
                     if (minute >= 0 && minute <= 9) {
-                        String str = "12:0" + minute + " AM";
-                        SpannableString spannableString = new SpannableString(str);
+                        SpannableString spannableString = new SpannableString("12:0" + minute + " AM");
                         spannableString.setSpan(new RelativeSizeSpan(2.5f), 0, 5, 0);
                         timeView.setText(spannableString);
                     } else {
-                        String str = "12:" + minute + " AM";
-                        SpannableString spannableString = new SpannableString(str);
+                        SpannableString spannableString = new SpannableString("12:" + minute + " AM");
                         spannableString.setSpan(new RelativeSizeSpan(2.5f), 0, 5, 0);
                         timeView.setText(spannableString);
                     }
                     break;
                 case 1:
                     if (minute >= 0 && minute <= 9) {
-                        String str = "1:0" + minute + " AM";
-                        SpannableString spannableString = new SpannableString(str);
+                        SpannableString spannableString = new SpannableString("1:0" + minute + " AM");
                         spannableString.setSpan(new RelativeSizeSpan(2.5f), 0, 4, 0);
                         timeView.setText(spannableString);
                     } else {
-                        String str = hourOfDay + ":" + minute + " AM";
-                        SpannableString spannableString = new SpannableString(str);
+                        SpannableString spannableString = new SpannableString(hourOfDay + ":" + minute + " AM");
                         spannableString.setSpan(new RelativeSizeSpan(2.5f), 0, 4, 0);
                         timeView.setText(spannableString);
                     }
                     break;
                 case 2:
                     if (minute >= 0 && minute <= 9) {
-                        String str = "2:0" + minute + " AM";
-                        SpannableString spannableString = new SpannableString(str);
+                        SpannableString spannableString = new SpannableString("2:0" + minute + " AM");
                         spannableString.setSpan(new RelativeSizeSpan(2.5f), 0, 4, 0);
                         timeView.setText(spannableString);
                     } else {
-                        String str = hourOfDay + ":" + minute + " AM";
-                        SpannableString spannableString = new SpannableString(str);
+                        SpannableString spannableString = new SpannableString(hourOfDay + ":" + minute + " AM");
                         spannableString.setSpan(new RelativeSizeSpan(2.5f), 0, 4, 0);
                         timeView.setText(spannableString);
                     }
                     break;
                 case 3:
                     if (minute >= 0 && minute <= 9) {
-                        String str = "3:0" + minute + " AM";
-                        SpannableString spannableString = new SpannableString(str);
+                        SpannableString spannableString = new SpannableString("3:0" + minute + " AM");
                         spannableString.setSpan(new RelativeSizeSpan(2.5f), 0, 4, 0);
                         timeView.setText(spannableString);
                     } else {
-                        String str = hourOfDay + ":" + minute + " AM";
-                        SpannableString spannableString = new SpannableString(str);
+                        SpannableString spannableString = new SpannableString(hourOfDay + ":" + minute + " AM");
                         spannableString.setSpan(new RelativeSizeSpan(2.5f), 0, 4, 0);
                         timeView.setText(spannableString);
                     }
                     break;
                 case 4:
                     if (minute >= 0 && minute <= 9) {
-                        String str = "4:0" + minute + " AM";
-                        SpannableString spannableString = new SpannableString(str);
+                        SpannableString spannableString = new SpannableString("4:0" + minute + " AM");
                         spannableString.setSpan(new RelativeSizeSpan(2.5f), 0, 4, 0);
                         timeView.setText(spannableString);
                     } else {
-                        String str = hourOfDay + ":" + minute + " AM";
-                        SpannableString spannableString = new SpannableString(str);
+                        SpannableString spannableString = new SpannableString(hourOfDay + ":" + minute + " AM");
                         spannableString.setSpan(new RelativeSizeSpan(2.5f), 0, 4, 0);
                         timeView.setText(spannableString);
                     }
                     break;
                 case 5:
                     if (minute >= 0 && minute <= 9) {
-                        String str = "5:0" + minute + " AM";
-                        SpannableString spannableString = new SpannableString(str);
+                        SpannableString spannableString = new SpannableString("5:0" + minute + " AM");
                         spannableString.setSpan(new RelativeSizeSpan(2.5f), 0, 4, 0);
                         timeView.setText(spannableString);
                     } else {
-                        String str = hourOfDay + ":" + minute + " AM";
-                        SpannableString spannableString = new SpannableString(str);
+                        SpannableString spannableString = new SpannableString(hourOfDay + ":" + minute + " AM");
                         spannableString.setSpan(new RelativeSizeSpan(2.5f), 0, 4, 0);
                         timeView.setText(spannableString);
                     }
                     break;
                 case 6:
                     if (minute >= 0 && minute <= 9) {
-                        String str = "6:0" + minute + " AM";
-                        SpannableString spannableString = new SpannableString(str);
+                        SpannableString spannableString = new SpannableString("6:0" + minute + " AM");
                         spannableString.setSpan(new RelativeSizeSpan(2.5f), 0, 4, 0);
                         timeView.setText(spannableString);
                     } else {
-                        String str = hourOfDay + ":" + minute + " AM";
-                        SpannableString spannableString = new SpannableString(str);
+                        SpannableString spannableString = new SpannableString(hourOfDay + ":" + minute + " AM");
                         spannableString.setSpan(new RelativeSizeSpan(2.5f), 0, 4, 0);
                         timeView.setText(spannableString);
                     }
                     break;
                 case 7:
                     if (minute >= 0 && minute <= 9) {
-                        String str = "7:0" + minute + " AM";
-                        SpannableString spannableString = new SpannableString(str);
+                        SpannableString spannableString = new SpannableString("7:0" + minute + " AM");
                         spannableString.setSpan(new RelativeSizeSpan(2.5f), 0, 4, 0);
                         timeView.setText(spannableString);
                     } else {
-                        String str = hourOfDay + ":" + minute + " AM";
-                        SpannableString spannableString = new SpannableString(str);
+                        SpannableString spannableString = new SpannableString(hourOfDay + ":" + minute + " AM");
                         spannableString.setSpan(new RelativeSizeSpan(2.5f), 0, 4, 0);
                         timeView.setText(spannableString);
                     }
                     break;
                 case 8:
                     if (minute >= 0 && minute <= 9) {
-                        String str = "8:0" + minute + " AM";
-                        SpannableString spannableString = new SpannableString(str);
+                        SpannableString spannableString = new SpannableString("8:0" + minute + " AM");
                         spannableString.setSpan(new RelativeSizeSpan(2.5f), 0, 4, 0);
                         timeView.setText(spannableString);
                     } else {
-                        String str = hourOfDay + ":" + minute + " AM";
-                        SpannableString spannableString = new SpannableString(str);
+                        SpannableString spannableString = new SpannableString(hourOfDay + ":" + minute + " AM");
                         spannableString.setSpan(new RelativeSizeSpan(2.5f), 0, 4, 0);
                         timeView.setText(spannableString);
                     }
                     break;
                 case 9:
                     if (minute >= 0 && minute <= 9) {
-                        String str = "9:0" + minute + " AM";
-                        SpannableString spannableString = new SpannableString(str);
+                        SpannableString spannableString = new SpannableString("9:0" + minute + " AM");
                         spannableString.setSpan(new RelativeSizeSpan(2.5f), 0, 4, 0);
                         timeView.setText(spannableString);
                     } else {
-                        String str = hourOfDay + ":" + minute + " AM";
-                        SpannableString spannableString = new SpannableString(str);
+                        SpannableString spannableString = new SpannableString(hourOfDay + ":" + minute + " AM");
                         spannableString.setSpan(new RelativeSizeSpan(2.5f), 0, 4, 0);
                         timeView.setText(spannableString);
                     }
                     break;
                 case 10:
                     if (minute >= 0 && minute <= 9) {
-                        String str = "10:0" + minute + " AM";
-                        SpannableString spannableString = new SpannableString(str);
+                        SpannableString spannableString = new SpannableString("10:0" + minute + " AM");
                         spannableString.setSpan(new RelativeSizeSpan(2.5f), 0, 5, 0);
                         timeView.setText(spannableString);
                     } else {
-                        String str = hourOfDay + ":" + minute + " AM";
-                        SpannableString spannableString = new SpannableString(str);
+                        SpannableString spannableString = new SpannableString(hourOfDay + ":" + minute + " AM");
                         spannableString.setSpan(new RelativeSizeSpan(2.5f), 0, 5, 0);
                         timeView.setText(spannableString);
                     }
                     break;
                 case 11:
                     if (minute >= 0 && minute <= 9) {
-                        String str = "11:0" + minute + " AM";
-                        SpannableString spannableString = new SpannableString(str);
+                        SpannableString spannableString = new SpannableString("11:0" + minute + " AM");
                         spannableString.setSpan(new RelativeSizeSpan(2.5f), 0, 5, 0);
                         timeView.setText(spannableString);
                     } else {
-                        String str = hourOfDay + ":" + minute + " AM";
-                        SpannableString spannableString = new SpannableString(str);
+                        SpannableString spannableString = new SpannableString(hourOfDay + ":" + minute + " AM");
                         spannableString.setSpan(new RelativeSizeSpan(2.5f), 0, 5, 0);
                         timeView.setText(spannableString);
                     }
@@ -304,156 +281,132 @@ public class AlarmFragment extends Fragment implements TextWatcher, AlarmView {
                 // becomes "11".
                 case 12:
                     if (minute >= 0 && minute <= 9) {
-                        String str = "12:0" + minute + " PM";
-                        SpannableString spannableString = new SpannableString(str);
+                        SpannableString spannableString = new SpannableString("12:0" + minute + " PM");
                         spannableString.setSpan(new RelativeSizeSpan(2.5f), 0, 5, 0);
                         timeView.setText(spannableString);
                     } else {
-                        String str = hourOfDay + ":" + minute + " PM";
-                        SpannableString spannableString = new SpannableString(str);
+                        SpannableString spannableString = new SpannableString(hourOfDay + ":" + minute + " PM");
                         spannableString.setSpan(new RelativeSizeSpan(2.5f), 0, 5, 0);
                         timeView.setText(spannableString);
                     }
                     break;
                 case 13:
                     if (minute >= 0 && minute <= 9) {
-                        String str = "1:0" + minute + " PM";
-                        SpannableString spannableString = new SpannableString(str);
+                        SpannableString spannableString = new SpannableString("1:0" + minute + " PM");
                         spannableString.setSpan(new RelativeSizeSpan(2.5f), 0, 4, 0);
                         timeView.setText(spannableString);
                     } else {
-                        String str = "1:" + minute + " PM";
-                        SpannableString spannableString = new SpannableString(str);
+                        SpannableString spannableString = new SpannableString("1:" + minute + " PM");
                         spannableString.setSpan(new RelativeSizeSpan(2.5f), 0, 4, 0);
                         timeView.setText(spannableString);
                     }
                     break;
                 case 14:
                     if (minute >= 0 && minute <= 9) {
-                        String str = "2:0" + minute + " PM";
-                        SpannableString spannableString = new SpannableString(str);
+                        SpannableString spannableString = new SpannableString("2:0" + minute + " PM");
                         spannableString.setSpan(new RelativeSizeSpan(2.5f), 0, 4, 0);
                         timeView.setText(spannableString);
                     } else {
-                        String str = "2:" + minute + " PM";
-                        SpannableString spannableString = new SpannableString(str);
+                        SpannableString spannableString = new SpannableString("2:" + minute + " PM");
                         spannableString.setSpan(new RelativeSizeSpan(2.5f), 0, 4, 0);
                         timeView.setText(spannableString);
                     }
                     break;
                 case 15:
                     if (minute >= 0 && minute <= 9) {
-                        String str = "3:0" + minute + " PM";
-                        SpannableString spannableString = new SpannableString(str);
+                        SpannableString spannableString = new SpannableString("3:0" + minute + " PM");
                         spannableString.setSpan(new RelativeSizeSpan(2.5f), 0, 4, 0);
                         timeView.setText(spannableString);
                     } else {
-                        String str = "3:" + minute + " PM";
-                        SpannableString spannableString = new SpannableString(str);
+                        SpannableString spannableString = new SpannableString("3:" + minute + " PM");
                         spannableString.setSpan(new RelativeSizeSpan(2.5f), 0, 4, 0);
                         timeView.setText(spannableString);
                     }
                     break;
                 case 16:
                     if (minute >= 0 && minute <= 9) {
-                        String str = "4:0" + minute + " PM";
-                        SpannableString spannableString = new SpannableString(str);
+                        SpannableString spannableString = new SpannableString("4:0" + minute + " PM");
                         spannableString.setSpan(new RelativeSizeSpan(2.5f), 0, 4, 0);
                         timeView.setText(spannableString);
                     } else {
-                        String str = "4:" + minute + " PM";
-                        SpannableString spannableString = new SpannableString(str);
+                        SpannableString spannableString = new SpannableString("4:" + minute + " PM");
                         spannableString.setSpan(new RelativeSizeSpan(2.5f), 0, 4, 0);
                         timeView.setText(spannableString);
                     }
                     break;
                 case 17:
                     if (minute >= 0 && minute <= 9) {
-                        String str = "5:0" + minute + " PM";
-                        SpannableString spannableString = new SpannableString(str);
+                        SpannableString spannableString = new SpannableString("5:0" + minute + " PM");
                         spannableString.setSpan(new RelativeSizeSpan(2.5f), 0, 4, 0);
                         timeView.setText(spannableString);
                     } else {
-                        String str = "5:" + minute + " PM";
-                        SpannableString spannableString = new SpannableString(str);
+                        SpannableString spannableString = new SpannableString("5:" + minute + " PM");
                         spannableString.setSpan(new RelativeSizeSpan(2.5f), 0, 4, 0);
                         timeView.setText(spannableString);
                     }
                     break;
                 case 18:
                     if (minute >= 0 && minute <= 9) {
-                        String str = "6:0" + minute + " PM";
-                        SpannableString spannableString = new SpannableString(str);
+                        SpannableString spannableString = new SpannableString("6:0" + minute + " PM");
                         spannableString.setSpan(new RelativeSizeSpan(2.5f), 0, 4, 0);
                         timeView.setText(spannableString);
                     } else {
-                        String str = "6:" + minute + " PM";
-                        SpannableString spannableString = new SpannableString(str);
+                        SpannableString spannableString = new SpannableString("6:" + minute + " PM");
                         spannableString.setSpan(new RelativeSizeSpan(2.5f), 0, 4, 0);
                         timeView.setText(spannableString);
                     }
                     break;
                 case 19:
                     if (minute >= 0 && minute <= 9) {
-                        String str = "7:0" + minute + " PM";
-                        SpannableString spannableString = new SpannableString(str);
+                        SpannableString spannableString = new SpannableString("7:0" + minute + " PM");
                         spannableString.setSpan(new RelativeSizeSpan(2.5f), 0, 4, 0);
                         timeView.setText(spannableString);
                     } else {
-                        String str = "7:" + minute + " PM";
-                        SpannableString spannableString = new SpannableString(str);
+                        SpannableString spannableString = new SpannableString("7:" + minute + " PM");
                         spannableString.setSpan(new RelativeSizeSpan(2.5f), 0, 4, 0);
                         timeView.setText(spannableString);
                     }
                     break;
                 case 20:
                     if (minute >= 0 && minute <= 9) {
-                        String str = "8:0" + minute + " PM";
-                        SpannableString spannableString = new SpannableString(str);
+                        SpannableString spannableString = new SpannableString("8:0" + minute + " PM");
                         spannableString.setSpan(new RelativeSizeSpan(2.5f), 0, 4, 0);
                         timeView.setText(spannableString);
                     } else {
-                        String str = "8:" + minute + " PM";
-                        SpannableString spannableString = new SpannableString(str);
+                        SpannableString spannableString = new SpannableString("8:" + minute + " PM");
                         spannableString.setSpan(new RelativeSizeSpan(2.5f), 0, 4, 0);
                         timeView.setText(spannableString);
                     }
                     break;
                 case 21:
                     if (minute >= 0 && minute <= 9) {
-                        String str = "9:0" + minute + " PM";
-                        SpannableString spannableString = new SpannableString(str);
+                        SpannableString spannableString = new SpannableString("9:0" + minute + " PM");
                         spannableString.setSpan(new RelativeSizeSpan(2.5f), 0, 4, 0);
                         timeView.setText(spannableString);
                     } else {
-                        String str = "9:" + minute + " PM";
-                        SpannableString spannableString = new SpannableString(str);
+                        SpannableString spannableString = new SpannableString("9:" + minute + " PM");
                         spannableString.setSpan(new RelativeSizeSpan(2.5f), 0, 4, 0);
                         timeView.setText(spannableString);
                     }
                     break;
                 case 22:
                     if (minute >= 0 && minute <= 9) {
-                        String str = "10:0" + minute + " PM";
-                        SpannableString spannableString = new SpannableString(str);
+                        SpannableString spannableString = new SpannableString("10:0" + minute + " PM");
                         spannableString.setSpan(new RelativeSizeSpan(2.5f), 0, 5, 0);
                         timeView.setText(spannableString);
                     } else {
-                        String str = "10:" + minute + " PM";
-                        SpannableString spannableString = new SpannableString(str);
+                        SpannableString spannableString = new SpannableString("10:" + minute + " PM");
                         spannableString.setSpan(new RelativeSizeSpan(2.5f), 0, 5, 0);
                         timeView.setText(spannableString);
                     }
                     break;
                 case 23:
                     if (minute >= 0 && minute <= 9) {
-                        String str = "11:0" + minute + " PM";
-                        SpannableString spannableString = new SpannableString(str);
+                        SpannableString spannableString = new SpannableString("11:0" + minute + " PM");
                         spannableString.setSpan(new RelativeSizeSpan(2.5f), 0, 5, 0);
                         timeView.setText(spannableString);
                     } else {
-                        String str = "11:" + minute + " PM";
-                        SpannableString spannableString = new SpannableString(str);
+                        SpannableString spannableString = new SpannableString("11:" + minute + " PM");
                         spannableString.setSpan(new RelativeSizeSpan(2.5f), 0, 5, 0);
                         timeView.setText(spannableString);
                     }
@@ -479,24 +432,24 @@ public class AlarmFragment extends Fragment implements TextWatcher, AlarmView {
         bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
         bottomSheetBehavior.setBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
             @Override
-            public void onStateChanged(@NonNull View view, int i) {
+            public void onStateChanged(@NonNull View view, int newState) {
                 // The keyboard is hidden once the sheet has fully collapsed, whether Create,
                 // Cancel, the shadow or a drag closed it.
-                if (i == BottomSheetBehavior.STATE_COLLAPSED) {
+                if (newState == BottomSheetBehavior.STATE_COLLAPSED) {
                     Utils.hideSoftKeyboard(mainActivity);
                 }
             }
 
             @Override
-            public void onSlide(@NonNull View view, float v) {
+            public void onSlide(@NonNull View view, float slideOffset) {
                 // The slide offset runs from 0 (collapsed) to 1 (expanded). Between 0.30 and 0.8
                 // neither branch runs, so the shadow and FAB keep their last state. That gap stops
                 // them flickering during a drag.
-                if (v >= 0.8F) {
+                if (slideOffset >= 0.8F) {
                     shadowSheet.setVisibility(View.VISIBLE);
                     fab.hide();
                 }
-                if (v <= 0.30) {
+                if (slideOffset <= 0.30) {
                     shadowSheet.setVisibility(View.GONE);
                     fab.show();
                 }
@@ -576,13 +529,13 @@ public class AlarmFragment extends Fragment implements TextWatcher, AlarmView {
         // Repeat 1 marks the alarm for rescheduling by the boot and package-replaced receivers.
         alarm.setRepeat(1);
 
-        if (every2Hours.isSelected()) alarm.setInterval(2);
-        else if (every4Hours.isSelected()) alarm.setInterval(4);
-        else if (every6Hours.isSelected()) alarm.setInterval(6);
-        else if (every8Hours.isSelected()) alarm.setInterval(8);
-        else if (every12Hours.isSelected()) alarm.setInterval(12);
-        else if (every24Hours.isSelected()) alarm.setInterval(24);
-        else alarm.setInterval(4);
+        if (every2Hours.isSelected()) alarm.setInterval(Constants.EVERY_2_HOURS);
+        else if (every4Hours.isSelected()) alarm.setInterval(Constants.EVERY_4_HOURS);
+        else if (every6Hours.isSelected()) alarm.setInterval(Constants.EVERY_6_HOURS);
+        else if (every8Hours.isSelected()) alarm.setInterval(Constants.EVERY_8_HOURS);
+        else if (every12Hours.isSelected()) alarm.setInterval(Constants.EVERY_12_HOURS);
+        else if (every24Hours.isSelected()) alarm.setInterval(Constants.EVERY_24_HOURS);
+        else alarm.setInterval(Constants.EVERY_4_HOURS);
 
         // put assigns and returns the stored id. It is reused below as the service's notification
         // id.

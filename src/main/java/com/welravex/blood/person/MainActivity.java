@@ -55,6 +55,7 @@ import com.karumi.dexter.listener.PermissionDeniedResponse;
 import com.karumi.dexter.listener.PermissionGrantedResponse;
 import com.karumi.dexter.listener.PermissionRequest;
 import com.karumi.dexter.listener.single.PermissionListener;
+import com.welravex.blood.BuildConfig;
 import com.welravex.blood.R;
 import com.welravex.blood.alarm.Alarm;
 import com.welravex.blood.alarm.AlarmFragment;
@@ -66,6 +67,7 @@ import com.welravex.blood.chrono.ChronoFragment;
 import com.welravex.blood.db.FirebaseManager;
 import com.welravex.blood.db.ObjectBox;
 import com.welravex.blood.graph.GraphsFragment;
+import com.welravex.blood.helpers.Constants;
 import com.welravex.blood.helpers.ExportExcel;
 import com.welravex.blood.helpers.InternetTask;
 import com.welravex.blood.helpers.InterstitialOfflineActivity;
@@ -191,22 +193,22 @@ public class MainActivity extends BaseActivity {
         Fabric.with(this, new Crashlytics());
         setContentView(R.layout.activity_main);
 
-        tabLayout = (TabLayout) findViewById(R.id.tabs);
+        tabLayout = findViewById(R.id.tabs);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        drawer = (DrawerLayout) findViewById(R.id.drawerLayout);
-        navigationView = (NavigationView) findViewById(R.id.navigationView);
+        toolbar = findViewById(R.id.toolbar);
+        drawer = findViewById(R.id.drawerLayout);
+        navigationView = findViewById(R.id.navigationView);
 
         bottomSheet = findViewById(R.id.bottomSheet);
         shadowSheet = findViewById(R.id.shadowSheet);
         shadowSheet.setOnClickListener(view -> shadow());
 
-        wrapperBanner = (FrameLayout) findViewById(R.id.wrapperBanner);
+        wrapperBanner = findViewById(R.id.wrapperBanner);
 
         progressBar = findViewById(R.id.progressBar);
 
         bottomSheetUsers = findViewById(R.id.bottomSheetUsers);
-        recyclerViewUser = (RecyclerView) findViewById(R.id.recyclerViewUser);
+        recyclerViewUser = findViewById(R.id.recyclerViewUser);
 
         googleApiClient = getGoogleApiClient();
 
@@ -228,16 +230,16 @@ public class MainActivity extends BaseActivity {
         avatar6 = findViewById(R.id.avatar6);
         avatar6.setOnClickListener(view -> avatar6());
 
-        Button createUser = (Button) findViewById(R.id.createUser);
+        Button createUser = findViewById(R.id.createUser);
         createUser.setOnClickListener(view -> createUserMain());
 
-        create = (Button) findViewById(R.id.create);
+        create = findViewById(R.id.create);
         create.setOnClickListener(view -> createUser());
 
-        Button cancel = (Button) findViewById(R.id.cancel);
+        Button cancel = findViewById(R.id.cancel);
         cancel.setOnClickListener(view -> cancel());
 
-        name = (EditText) findViewById(R.id.name);
+        name = findViewById(R.id.name);
         name.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -265,9 +267,9 @@ public class MainActivity extends BaseActivity {
                 }
             }
         });
-        checkDiabetic = (CheckBox) findViewById(R.id.checkDiabetic);
+        checkDiabetic = findViewById(R.id.checkDiabetic);
         wrapperCreateUser = findViewById(R.id.wrapperCreateUser);
-        Button buttonCreateUser = (Button) findViewById(R.id.buttonCreateUser);
+        Button buttonCreateUser = findViewById(R.id.buttonCreateUser);
         buttonCreateUser.setOnClickListener(view -> addUserSheet());
 
         handler = new Handler();
@@ -429,8 +431,7 @@ public class MainActivity extends BaseActivity {
             calendar.add(Calendar.DAY_OF_MONTH, 8);
             Utils.setPreferencesLong("alert_blood_date", calendar.getTimeInMillis());
         });
-        AlertDialog dialog = builder.create();
-        dialog.show();
+        builder.create().show();
 
     }
 
@@ -612,17 +613,17 @@ public class MainActivity extends BaseActivity {
     private void initHeader() {
         View header = navigationView.getHeaderView(0);
         View wrapperAverage = header.findViewById(R.id.wrapperAverage);
-        averageSistolicaView = (TextView) header.findViewById(R.id.averageSistolica);
-        averageDiastolicaView = (TextView) header.findViewById(R.id.averageDiastolica);
+        averageSistolicaView = header.findViewById(R.id.averageSistolica);
+        averageDiastolicaView = header.findViewById(R.id.averageDiastolica);
 
-        ImageView avatarNav = (ImageView) header.findViewById(R.id.avatarNav);
-        TextView nameNav = (TextView) header.findViewById(R.id.nameNav);
+        ImageView avatarNav = header.findViewById(R.id.avatarNav);
+        TextView nameNav = header.findViewById(R.id.nameNav);
 
-        CircleImageView avatarAdmin = (CircleImageView) findViewById(R.id.photoAdmin);
-        TextView nameAdmin = (TextView) findViewById(R.id.nameAdmin);
-        TextView accountAdmin = (TextView) findViewById(R.id.accountAdmin);
+        CircleImageView avatarAdmin = findViewById(R.id.photoAdmin);
+        TextView nameAdmin = findViewById(R.id.nameAdmin);
+        TextView accountAdmin = findViewById(R.id.accountAdmin);
 
-        ImageButton settings = (ImageButton) findViewById(R.id.settings);
+        ImageButton settings = findViewById(R.id.settings);
         settings.setOnClickListener(view -> {
             drawer.closeDrawers();
             startActivityForResult(new Intent(
@@ -1195,7 +1196,7 @@ public class MainActivity extends BaseActivity {
         checkDiabetic.setChecked(diabetic);
         // Toggling the diabetic box enables saving even when the name and avatar are unchanged.
         // cancel and createUser remove this listener again.
-        checkDiabetic.setOnCheckedChangeListener((compoundButton, b) -> create.setEnabled(true));
+        checkDiabetic.setOnCheckedChangeListener((compoundButton, isChecked) -> create.setEnabled(true));
         create.setText(R.string.button_edit_user);
         create.setTag(true);
         bottomSheetBehaviorUsers.setState(BottomSheetBehavior.STATE_COLLAPSED);
@@ -1410,9 +1411,9 @@ public class MainActivity extends BaseActivity {
         HashMap<String, Object> firebaseDefaultMap = new HashMap<>();
         // These defaults apply until a fetch is activated. android_version_code must stay equal to
         // the constant compared in checkVersion, or every user gets the update prompt.
-        firebaseDefaultMap.put("android_version_code", 69);
-        firebaseDefaultMap.put("android_version_name", "2.7.3");
-        firebaseDefaultMap.put("num_count_interstitial", 6);
+        firebaseDefaultMap.put("android_version_code", BuildConfig.VERSION_CODE);
+        firebaseDefaultMap.put("android_version_name", BuildConfig.VERSION_NAME);
+        firebaseDefaultMap.put("num_count_interstitial", Constants.NUM_SHOW_INTERSTITIAL);
 
         remoteConfig.setDefaults(firebaseDefaultMap);
 
@@ -1439,7 +1440,7 @@ public class MainActivity extends BaseActivity {
         // the dialog again even if the user ignored the one before.
         if (Utils.getPreferencesString("ignore_version") != null && Utils.getPreferencesString("ignore_version").equals(name)) {
             Log.e(TAG, "IGNORANDO VERSION");
-        } else if (code > 69) {
+        } else if (code > BuildConfig.VERSION_CODE) {
             alertDialogVersion(name);
             Log.e(TAG, "NUEVA VERSION " + name);
         }
@@ -1544,17 +1545,18 @@ public class MainActivity extends BaseActivity {
                 .setSecondaryText(secondary)
                 .setCaptureTouchEventOutsidePrompt(true)
                 .setCaptureTouchEventOnFocal(true)
-                .setFocalColour(0)
+                .setFocalColour(Color.TRANSPARENT)
                 .setPromptFocal(new RectanglePromptFocal())
                 .setBackgroundColour(ContextCompat.getColor(this, R.color.colorAccent))
                 .setPromptBackground(new RectanglePromptBackground())
                 .setPrimaryTextTypeface(Typeface.createFromAsset(getAssets(), "fonts/ApLetter_regular.ttf"))
                 .setSecondaryTextTypeface(Typeface.createFromAsset(getAssets(), "fonts/ApLetter_regular.ttf"))
                 .setPromptStateChangeListener((prompt, state) -> {
-                    // Prompt states 3 and 8 are treated as the ends where the average tip counts
-                    // as seen. Only the wrapperAverage target records that flag, so other targets
-                    // shown here can be shown again.
-                    if (state == 3 || state == 8) {
+                    // A press on or off the focal area is treated as the end where the average tip
+                    // counts as seen. Only the wrapperAverage target records that flag, so other
+                    // targets shown here can be shown again.
+                    if (state == MaterialTapTargetPrompt.STATE_FOCAL_PRESSED
+                            || state == MaterialTapTargetPrompt.STATE_NON_FOCAL_PRESSED) {
                         if (target == R.id.wrapperAverage) {
                             Utils.setTargetAverage(true);
                         }
