@@ -198,10 +198,10 @@ public class Utils {
     }
 
     /**
-     * The weight unit (the name is kept from the callers): Constants.KG (1) when nothing is
-     * stored, otherwise the int stored under Constants.TYPE_WEIGHT.
+     * The weight unit: Constants.KG (1) when nothing is stored, otherwise the int stored under
+     * Constants.TYPE_WEIGHT.
      */
-    public static int getTypeHeight() {
+    public static int getTypeWeight() {
         return preferences().getInt(Constants.TYPE_WEIGHT, Constants.KG);
     }
 

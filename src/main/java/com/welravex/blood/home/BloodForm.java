@@ -2,7 +2,7 @@
  * The reading form that BloodCreateActivity and BloodEditActivity share (activity_blood_create):
  * systolic and diastolic steppers, pulse, weight, posture, location and comment. show() fills the
  * controls from a Blood and read() writes them back into one. The weight is typed in the unit of
- * the weight setting (Utils.getTypeHeight) but stored in kilograms, with typeWeight naming the
+ * the weight setting (Utils.getTypeWeight) but stored in kilograms, with typeWeight naming the
  * unit, which is how BloodAdapter, ExportExcel and WeightFragment read it. save() is the common
  * end of both screens.
  */
@@ -56,7 +56,7 @@ class BloodForm {
         location = activity.findViewById(R.id.location);
         comment = activity.findViewById(R.id.comment);
 
-        typeWeight = Utils.getTypeHeight() == Constants.KG ? Constants.KG : Constants.LB;
+        typeWeight = Utils.getTypeWeight() == Constants.KG ? Constants.KG : Constants.LB;
         TextInputLayout weightLayout = activity.findViewById(R.id.weightLayout);
         weightLayout.setHint(activity.getString(typeWeight == Constants.KG
                 ? R.string.blood_weight_kg : R.string.blood_weight_lb));

@@ -2,7 +2,7 @@
  * Settings, opened for result from the drawer's settings button (MainActivity rebuilds its section
  * on return, whatever the result). The language is saved through LocaleManager under "lang" and
  * the screen is recreated, so BaseActivity.attachBaseContext applies it; later screens follow it
- * the same way. The weight unit is saved under "typeWeight", which Utils.getTypeHeight reads for
+ * the same way. The weight unit is saved under "typeWeight", which Utils.getTypeWeight reads for
  * the weight screens and the reading form. The two buttons open ReportActivity as a problem
  * report ("report" true) or as a suggestion ("report" false).
  */
@@ -47,7 +47,7 @@ public class PreferencesActivity extends BaseActivity {
 
         // Anything but KG is shown as pounds by the readers, so it is checked as pounds here
         RadioGroup typeWeight = findViewById(R.id.typeWeight);
-        check(typeWeight, String.valueOf(Utils.getTypeHeight() == Constants.KG ? Constants.KG : Constants.LB));
+        check(typeWeight, String.valueOf(Utils.getTypeWeight() == Constants.KG ? Constants.KG : Constants.LB));
         typeWeight.setOnCheckedChangeListener((group, checkedId) ->
                 Utils.setPreferencesInteger("typeWeight",
                         Integer.parseInt((String) group.findViewById(checkedId).getTag())));

@@ -29,7 +29,7 @@ public class MarkerWeight extends MarkerView {
 
     // A type of 1 labels kilograms; any other value labels pounds, which WeightFragment has
     // already converted the entries to (70 kg shows as 154.32 Lb).
-    if (Utils.getTypeHeight() == 1) {
+    if (Utils.getTypeWeight() == 1) {
       mark.setText(String.format(Locale.US, "%.2f Kg", e.getY()));
     } else {
       mark.setText(String.format(Locale.US, "%.2f Lb", e.getY()));

@@ -327,7 +327,7 @@ public class WeightFragment extends Fragment implements MainActivity.PersonListe
 
 
             ArrayList<Entry> pulseEntries = new ArrayList<>();
-            int typeHeightConverted = Utils.getTypeHeight();
+            int typeHeightConverted = Utils.getTypeWeight();
             int i = 0;
             for(Blood b: bloods){
                 // A height type of 1 shows kilograms as stored. Any other value multiplies by

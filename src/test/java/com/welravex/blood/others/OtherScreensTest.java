@@ -170,7 +170,7 @@ public class OtherScreensTest {
         ActivityController<PreferencesActivity> settings = open(PreferencesActivity.class, settingsIntent);
 
         settings.get().findViewById(R.id.weightLb).performClick();
-        assertEquals(2, Utils.getTypeHeight());
+        assertEquals(2, Utils.getTypeWeight());
 
         settings.get().findViewById(R.id.reportProblem).performClick();
         Intent report = shadowOf(settings.get()).getNextStartedActivity();
