@@ -29,7 +29,7 @@ public class InterstitialOfflineActivity extends BaseActivity {
      * Store-app URI and web fallback link for the promoted app. onCreate chooses them and the
      * install button reads them.
      */
-    private String markerLink;
+    private String marketLink;
     private String link;
 
     @Override
@@ -37,29 +37,28 @@ public class InterstitialOfflineActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_interstitial);
 
-        ImageView icon = (ImageView) findViewById(R.id.icon);
-        TextView title = (TextView) findViewById(R.id.title);
-        TextView description = (TextView) findViewById(R.id.description);
+        ImageView icon = findViewById(R.id.icon);
+        TextView title = findViewById(R.id.title);
+        TextView description = findViewById(R.id.description);
 
         Random random = new Random();
         // nextInt(3) yields 0, 1 or 2, and only 1 selects the expenses app. That app appears about
         // one time in three, and the glucose app two times in three.
-        int random01 = random.nextInt(3);
-        if (random01 == 1) {
+        if (random.nextInt(3) == 1) {
             icon.setImageResource(R.drawable.ic_launcher_expenses);
             title.setText(R.string.expenses_title);
             description.setText(R.string.expenses_description);
-            markerLink = "market://details?id=com.example.expenses";
+            marketLink = "market://details?id=com.example.expenses";
             link = "http://play.google.com/store/apps/details?id=com.example.expenses";
         } else {
             icon.setImageResource(R.drawable.ic_launcher_glucose);
             title.setText(R.string.glucose_title);
             description.setText(R.string.glucose_description);
-            markerLink = "market://details?id=com.example.glucose";
+            marketLink = "market://details?id=com.example.glucose";
             link = "http://play.google.com/store/apps/details?id=com.example.glucose";
         }
 
-        FloatingActionButton back = (FloatingActionButton) findViewById(R.id.back);
+        FloatingActionButton back = findViewById(R.id.back);
         back.setOnClickListener(v -> {
             // Sets RESULT_OK before closing, so a caller that started this activity for a result
             // sees a normal dismissal.
@@ -67,12 +66,12 @@ public class InterstitialOfflineActivity extends BaseActivity {
             onBackPressed();
         });
 
-        Button install = (Button) findViewById(R.id.install);
+        Button install = findViewById(R.id.install);
         install.setOnClickListener(v -> {
             try {
                 // Tries the market URI first, which needs an installed store app. If no activity
                 // handles it, falls back to the web link.
-                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(markerLink)));
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(marketLink)));
             } catch (ActivityNotFoundException e) {
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
             }
