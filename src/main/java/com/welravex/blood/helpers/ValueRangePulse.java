@@ -374,9 +374,9 @@ public class ValueRangePulse extends LinearLayout {
      */
     public boolean isNumber(String s) {
         try {
-            Integer number = Integer.valueOf(Integer.parseInt(s));
+            Integer.parseInt(s);
             return true;
-        } catch (NumberFormatException localNumberFormatException) {
+        } catch (NumberFormatException e) {
             return false;
         }
     }
@@ -386,9 +386,8 @@ public class ValueRangePulse extends LinearLayout {
      */
     public int getNumber(String s) {
         try {
-            int valor = Integer.parseInt(s);
-            return valor;
-        } catch (NumberFormatException localNumberFormatException) {
+            return Integer.parseInt(s);
+        } catch (NumberFormatException e) {
             return 0;
         }
     }
