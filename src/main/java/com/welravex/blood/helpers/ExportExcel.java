@@ -13,7 +13,6 @@ import android.content.Context;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v4.content.ContextCompat;
 import android.util.Log;
 
 import com.welravex.blood.R;
@@ -218,7 +217,6 @@ public class ExportExcel {
                     // and up red with white text. For example, 125 fails the first two tests and
                     // stops at the 129 test, giving yellow.
                     int systolic = blood.getSistolica();
-                    int resId;
                     String sistolica = String.valueOf(blood.getSistolica());
                     cell.setCellValue(new HSSFRichTextString(sistolica));
 
@@ -229,35 +227,23 @@ public class ExportExcel {
                     }
                     pressureCellStyle = wb.createCellStyle();
                     if (systolic < 80) {
-                        resId = R.color.tension_0;
-                        int color = ContextCompat.getColor(context, resId);
                         pressureCellStyle.setFillForegroundColor(IndexedColors.PINK.getIndex());
                     } else if (systolic <= 119) {
-                        resId = R.color.tension_1;
-                        int color = ContextCompat.getColor(context, resId);
                         pressureCellStyle.setFillForegroundColor(IndexedColors.GREEN.getIndex());
-                        HSSFFont hSSFFont = wb.createFont();
-                        hSSFFont.setColor(IndexedColors.WHITE.getIndex());
-                        pressureCellStyle.setFont(hSSFFont);
+                        HSSFFont font = wb.createFont();
+                        font.setColor(IndexedColors.WHITE.getIndex());
+                        pressureCellStyle.setFont(font);
                     } else if (systolic <= 129) {
-                        resId = R.color.tension_2;
-                        int color = ContextCompat.getColor(context, resId);
                         pressureCellStyle.setFillForegroundColor(IndexedColors.YELLOW.getIndex());
                     } else if (systolic <= 139) {
-                        resId = R.color.tension_3;
-                        int color = ContextCompat.getColor(context, resId);
                         pressureCellStyle.setFillForegroundColor(IndexedColors.LIGHT_ORANGE.getIndex());
                     } else if (systolic <= 179) {
-                        resId = R.color.tension_4;
-                        int color = ContextCompat.getColor(context, resId);
                         pressureCellStyle.setFillForegroundColor(IndexedColors.ORANGE.getIndex());
                     } else if (systolic >= 180) {
-                        resId = R.color.tension_5;
-                        int color = ContextCompat.getColor(context, resId);
                         pressureCellStyle.setFillForegroundColor(IndexedColors.RED.getIndex());
-                        HSSFFont hSSFFont = wb.createFont();
-                        hSSFFont.setColor(IndexedColors.WHITE.getIndex());
-                        pressureCellStyle.setFont(hSSFFont);
+                        HSSFFont font = wb.createFont();
+                        font.setColor(IndexedColors.WHITE.getIndex());
+                        pressureCellStyle.setFont(font);
                     }
                     // A fill colour shows only with a solid pattern, which is set here for
                     // whichever band matched.
@@ -269,7 +255,6 @@ public class ExportExcel {
                     // orange, 90–119 orange, 120 and up red with white text. There is no yellow
                     // band, so 85 goes straight to light orange.
                     int diastolic = blood.getDiastolica();
-                    int resId;
                     String diastolica = String.valueOf(blood.getDiastolica());
                     cell.setCellValue(new HSSFRichTextString(diastolica));
 
@@ -280,31 +265,21 @@ public class ExportExcel {
                     }
                     pressureCellStyle = wb.createCellStyle();
                     if (diastolic < 60) {
-                        resId = R.color.tension_0;
-                        int color = ContextCompat.getColor(context, resId);
                         pressureCellStyle.setFillForegroundColor(IndexedColors.PINK.getIndex());
                     } else if (diastolic <= 79) {
-                        resId = R.color.tension_1;
-                        int color = ContextCompat.getColor(context, resId);
                         pressureCellStyle.setFillForegroundColor(IndexedColors.GREEN.getIndex());
-                        HSSFFont hSSFFont = wb.createFont();
-                        hSSFFont.setColor(IndexedColors.WHITE.getIndex());
-                        pressureCellStyle.setFont(hSSFFont);
+                        HSSFFont font = wb.createFont();
+                        font.setColor(IndexedColors.WHITE.getIndex());
+                        pressureCellStyle.setFont(font);
                     } else if (diastolic <= 89) {
-                        resId = R.color.tension_3;
-                        int color = ContextCompat.getColor(context, resId);
                         pressureCellStyle.setFillForegroundColor(IndexedColors.LIGHT_ORANGE.getIndex());
                     } else if (diastolic <= 119) {
-                        resId = R.color.tension_4;
-                        int color = ContextCompat.getColor(context, resId);
                         pressureCellStyle.setFillForegroundColor(IndexedColors.ORANGE.getIndex());
                     } else if (diastolic >= 120) {
-                        resId = R.color.tension_5;
-                        int color = ContextCompat.getColor(context, resId);
                         pressureCellStyle.setFillForegroundColor(IndexedColors.RED.getIndex());
-                        HSSFFont hSSFFont = wb.createFont();
-                        hSSFFont.setColor(IndexedColors.WHITE.getIndex());
-                        pressureCellStyle.setFont(hSSFFont);
+                        HSSFFont font = wb.createFont();
+                        font.setColor(IndexedColors.WHITE.getIndex());
+                        pressureCellStyle.setFont(font);
                     }
                     pressureCellStyle.setFillPattern(CellStyle.SOLID_FOREGROUND);
                     cell.setCellStyle(pressureCellStyle);
