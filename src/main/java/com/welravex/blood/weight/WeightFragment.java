@@ -78,7 +78,7 @@ public class WeightFragment extends Fragment implements MainActivity.PersonListe
     private ProgressDialog progressDialog;
     private CustomDoubleEditText customHeight;
     private TextView typeHeight;
-    private TextView pulse, pulseSystolic, pulseDiametric;
+    private TextView pulse, pulseSystolic, pulseDiastolic;
     private View wrapperPulse;
     private ArrayList<Blood> bloods;
     private LineChart chartIMC;
@@ -115,14 +115,14 @@ public class WeightFragment extends Fragment implements MainActivity.PersonListe
         emptyHeight = view.findViewById(R.id.emptyHeight);
         wrapperPulse = view.findViewById(R.id.wrapperPulse);
         pulseSystolic = view.findViewById(R.id.pulseSistolica);
-        pulseDiametric = view.findViewById(R.id.pulseDiastolica);
+        pulseDiastolic = view.findViewById(R.id.pulseDiastolica);
         pulse = view.findViewById(R.id.pulse);
         ImageView help = view.findViewById(R.id.infoIMC);
         ImageView height = view.findViewById(R.id.heightButton);
 
-        help.setOnClickListener(view1 -> dialogHelp());
+        help.setOnClickListener(v -> dialogHelp());
 
-        height.setOnClickListener(view12 -> {
+        height.setOnClickListener(v -> {
             if(person != null)
                 alertHeight();
             else
@@ -301,12 +301,12 @@ public class WeightFragment extends Fragment implements MainActivity.PersonListe
         if(isAdded())
             xAxis.setValueFormatter((value, axis) -> {
                 try {
-                    Calendar now = Calendar.getInstance();
+                    Calendar calendar = Calendar.getInstance();
                     // The axis value is used as an index into bloods. Indexes outside the list,
                     // from padding or an empty list, log an error and show an empty label and do
                     // not throw.
-                    now.setTimeInMillis(bloods.get((int) value).getDate());
-                    return Utils.getGraphDateText(now);
+                    calendar.setTimeInMillis(bloods.get((int) value).getDate());
+                    return Utils.getGraphDateText(calendar);
                 }catch (IndexOutOfBoundsException | IllegalStateException e){
                     Log.e(TAG, "getFormattedValue: " + e.getMessage());
                     return "";
@@ -326,20 +326,20 @@ public class WeightFragment extends Fragment implements MainActivity.PersonListe
         if(bloods != null && !bloods.isEmpty()){
 
 
-            ArrayList<Entry> pulseEntries = new ArrayList<>();
-            int typeHeightConverted = Utils.getTypeWeight();
+            ArrayList<Entry> weightEntries = new ArrayList<>();
+            int typeWeight = Utils.getTypeWeight();
             int i = 0;
             for(Blood b: bloods){
-                // A height type of 1 shows kilograms as stored. Any other value multiplies by
+                // A weight type of 1 shows kilograms as stored. Any other value multiplies by
                 // LIBRA to give pounds. For example, 70 kg becomes about 154.32.
-                if(typeHeightConverted == 1)
-                    pulseEntries.add(new Entry(i, (float) b.getWeight()));
+                if(typeWeight == 1)
+                    weightEntries.add(new Entry(i, (float) b.getWeight()));
                 else
-                    pulseEntries.add(new Entry(i, (float) (b.getWeight() * LIBRA)));
+                    weightEntries.add(new Entry(i, (float) (b.getWeight() * LIBRA)));
                 i++;
             }
 
-            LineData data = new LineData(getLinePulse(pulseEntries));
+            LineData data = new LineData(getLineWeight(weightEntries));
             data.setValueTextColor(ContextCompat.getColor(mainActivity, R.color.primaryText));
             data.setValueTextSize(10f);
             data.setDrawValues(false);
@@ -407,7 +407,7 @@ public class WeightFragment extends Fragment implements MainActivity.PersonListe
         }
     }
 
-    public LineDataSet getLinePulse(ArrayList<Entry> entries){
+    public LineDataSet getLineWeight(ArrayList<Entry> entries){
         LineDataSet lineDataSet = new LineDataSet(entries, getString(R.string.graph_pulse));
         lineDataSet.setAxisDependency(YAxis.AxisDependency.LEFT);
         lineDataSet.setColor(ContextCompat.getColor(mainActivity, R.color.pulse));
@@ -448,44 +448,44 @@ public class WeightFragment extends Fragment implements MainActivity.PersonListe
     public LimitLine getLimitNormal(){
 
         // Upper edge of the normal BMI band, at 25, drawn on the left axis of the BMI chart.
-        LimitLine llXAxis = new LimitLine(25f, "");
-        llXAxis.setLabelPosition(LimitLine.LimitLabelPosition.RIGHT_BOTTOM);
-        llXAxis.setLineColor(ContextCompat.getColor(mainActivity, R.color.imc_normal));
-        llXAxis.setLineWidth(1f);
-        llXAxis.enableDashedLine(20f, 10f, 0f);
-        llXAxis.setTypeface(Typeface.createFromAsset(mainActivity.getAssets(), "fonts/ApLetter_regular.ttf"));
+        LimitLine limitLine = new LimitLine(25f, "");
+        limitLine.setLabelPosition(LimitLine.LimitLabelPosition.RIGHT_BOTTOM);
+        limitLine.setLineColor(ContextCompat.getColor(mainActivity, R.color.imc_normal));
+        limitLine.setLineWidth(1f);
+        limitLine.enableDashedLine(20f, 10f, 0f);
+        limitLine.setTypeface(Typeface.createFromAsset(mainActivity.getAssets(), "fonts/ApLetter_regular.ttf"));
 
-        llXAxis.setTextSize(10f);
-        llXAxis.setTextColor(ContextCompat.getColor(mainActivity, R.color.primaryTextAlpha));
-        return llXAxis;
+        limitLine.setTextSize(10f);
+        limitLine.setTextColor(ContextCompat.getColor(mainActivity, R.color.primaryTextAlpha));
+        return limitLine;
     }
 
     public LimitLine getLimitInferior(){
 
         // Lower edge of the normal BMI band, at 18.5.
-        LimitLine llXAxis = new LimitLine(18.5f, "");
-        llXAxis.setLabelPosition(LimitLine.LimitLabelPosition.LEFT_BOTTOM);
-        llXAxis.setLineColor(ContextCompat.getColor(mainActivity, R.color.imc_inferior));
-        llXAxis.setLineWidth(1f);
-        llXAxis.enableDashedLine(20f, 10f, 0f);
-        llXAxis.setTypeface(Typeface.createFromAsset(mainActivity.getAssets(), "fonts/ApLetter_regular.ttf"));
-        llXAxis.setTextSize(10f);
-        llXAxis.setTextColor(ContextCompat.getColor(mainActivity, R.color.primaryTextAlpha));
-        return llXAxis;
+        LimitLine limitLine = new LimitLine(18.5f, "");
+        limitLine.setLabelPosition(LimitLine.LimitLabelPosition.LEFT_BOTTOM);
+        limitLine.setLineColor(ContextCompat.getColor(mainActivity, R.color.imc_inferior));
+        limitLine.setLineWidth(1f);
+        limitLine.enableDashedLine(20f, 10f, 0f);
+        limitLine.setTypeface(Typeface.createFromAsset(mainActivity.getAssets(), "fonts/ApLetter_regular.ttf"));
+        limitLine.setTextSize(10f);
+        limitLine.setTextColor(ContextCompat.getColor(mainActivity, R.color.primaryTextAlpha));
+        return limitLine;
     }
 
     public LimitLine getLimitObesity(){
 
         // Obesity threshold, at 35. It matches the last colour band in setDataIMC.
-        LimitLine llXAxis = new LimitLine(35f, "");
-        llXAxis.setLabelPosition(LimitLine.LimitLabelPosition.LEFT_TOP);
-        llXAxis.setLineColor(ContextCompat.getColor(mainActivity, R.color.imc_obesity));
-        llXAxis.setLineWidth(1f);
-        llXAxis.enableDashedLine(20f, 10f, 0f);
-        llXAxis.setTextSize(10f);
-        llXAxis.setTypeface(Typeface.createFromAsset(mainActivity.getAssets(), "fonts/ApLetter_regular.ttf"));
-        llXAxis.setTextColor(ContextCompat.getColor(mainActivity, R.color.primaryTextAlpha));
-        return llXAxis;
+        LimitLine limitLine = new LimitLine(35f, "");
+        limitLine.setLabelPosition(LimitLine.LimitLabelPosition.LEFT_TOP);
+        limitLine.setLineColor(ContextCompat.getColor(mainActivity, R.color.imc_obesity));
+        limitLine.setLineWidth(1f);
+        limitLine.enableDashedLine(20f, 10f, 0f);
+        limitLine.setTextSize(10f);
+        limitLine.setTypeface(Typeface.createFromAsset(mainActivity.getAssets(), "fonts/ApLetter_regular.ttf"));
+        limitLine.setTextColor(ContextCompat.getColor(mainActivity, R.color.primaryTextAlpha));
+        return limitLine;
     }
 
     public LineDataSet getLineIMC(ArrayList<Entry> entries, List<Integer> colors){
@@ -514,8 +514,8 @@ public class WeightFragment extends Fragment implements MainActivity.PersonListe
 
     public float getValueIMC(double weight){
         if(person != null){
-            double heightBlood = person.getHeight();
-            return (float) (weight / (heightBlood * heightBlood) * 10000);
+            double height = person.getHeight();
+            return (float) (weight / (height * height) * 10000);
         }
 
         presenter.onMessage(R.string.message_error_load_data);
@@ -571,9 +571,9 @@ public class WeightFragment extends Fragment implements MainActivity.PersonListe
         if(isAdded())
             xAxis.setValueFormatter((value, axis) -> {
                 try {
-                    Calendar now = Calendar.getInstance();
-                    now.setTimeInMillis(bloods.get((int) value).getDate());
-                    return Utils.getGraphDateText(now);
+                    Calendar calendar = Calendar.getInstance();
+                    calendar.setTimeInMillis(bloods.get((int) value).getDate());
+                    return Utils.getGraphDateText(calendar);
                 }catch (IndexOutOfBoundsException | IllegalStateException e){
                     Log.e(TAG, "getFormattedValue: " + e.getMessage());
                     return "";
@@ -726,8 +726,8 @@ public class WeightFragment extends Fragment implements MainActivity.PersonListe
         // A null listener is passed here and a real one is attached after show(). This keeps the
         // dialog open when validation fails, because the default handler would always dismiss it.
         builder.setPositiveButton(R.string.button_save, null);
-        builder.setNegativeButton(R.string.button_cancel, (dialog1, which) -> person.setHeight(height));
-        builder.setOnCancelListener(dialog1 -> person.setHeight(height));
+        builder.setNegativeButton(R.string.button_cancel, (dialogInterface, which) -> person.setHeight(height));
+        builder.setOnCancelListener(dialogInterface -> person.setHeight(height));
 
         final AlertDialog dialog = builder.create();
         dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
@@ -842,23 +842,23 @@ public class WeightFragment extends Fragment implements MainActivity.PersonListe
                 pulseSystolic.setTextColor(ContextCompat.getColor(mainActivity, R.color.white));
             }
 
-            pulseDiametric.setText(String.valueOf(diastolic));
+            pulseDiastolic.setText(String.valueOf(diastolic));
 
             if (diastolic < 60) {
-                pulseDiametric.setBackgroundResource(R.drawable.tension_0_circle);
-                pulseDiametric.setTextColor(ContextCompat.getColor(mainActivity, R.color.white));
+                pulseDiastolic.setBackgroundResource(R.drawable.tension_0_circle);
+                pulseDiastolic.setTextColor(ContextCompat.getColor(mainActivity, R.color.white));
             } else if (diastolic <= 79) {
-                pulseDiametric.setBackgroundResource(R.drawable.tension_1_circle);
-                pulseDiametric.setTextColor(ContextCompat.getColor(mainActivity, R.color.white));
+                pulseDiastolic.setBackgroundResource(R.drawable.tension_1_circle);
+                pulseDiastolic.setTextColor(ContextCompat.getColor(mainActivity, R.color.white));
             } else if (diastolic <= 89) {
-                pulseDiametric.setBackgroundResource(R.drawable.tension_3_circle);
-                pulseDiametric.setTextColor(ContextCompat.getColor(mainActivity, R.color.primaryText));
+                pulseDiastolic.setBackgroundResource(R.drawable.tension_3_circle);
+                pulseDiastolic.setTextColor(ContextCompat.getColor(mainActivity, R.color.primaryText));
             } else if (diastolic <= 119) {
-                pulseDiametric.setBackgroundResource(R.drawable.tension_4_circle);
-                pulseDiametric.setTextColor(ContextCompat.getColor(mainActivity, R.color.white));
+                pulseDiastolic.setBackgroundResource(R.drawable.tension_4_circle);
+                pulseDiastolic.setTextColor(ContextCompat.getColor(mainActivity, R.color.white));
             } else {
-                pulseDiametric.setBackgroundResource(R.drawable.tension_5_circle);
-                pulseDiametric.setTextColor(ContextCompat.getColor(mainActivity, R.color.white));
+                pulseDiastolic.setBackgroundResource(R.drawable.tension_5_circle);
+                pulseDiastolic.setTextColor(ContextCompat.getColor(mainActivity, R.color.white));
             }
 
         } else {
@@ -880,20 +880,20 @@ public class WeightFragment extends Fragment implements MainActivity.PersonListe
                 pulseSystolic.setBackgroundResource(R.drawable.tension_5_circle);
             }
 
-            pulseDiametric.setText(String.valueOf(diastolic));
+            pulseDiastolic.setText(String.valueOf(diastolic));
 
             if (diastolic < 60) {
-                pulseDiametric.setTextColor(Color.WHITE);
-                pulseDiametric.setBackgroundResource(R.drawable.tension_0_circle);
+                pulseDiastolic.setTextColor(Color.WHITE);
+                pulseDiastolic.setBackgroundResource(R.drawable.tension_0_circle);
             } else if (diastolic <= 79) {
-                pulseDiametric.setTextColor(Color.WHITE);
-                pulseDiametric.setBackgroundResource(R.drawable.tension_1_circle);
+                pulseDiastolic.setTextColor(Color.WHITE);
+                pulseDiastolic.setBackgroundResource(R.drawable.tension_1_circle);
             } else if (diastolic <= 90) {
-                pulseDiametric.setTextColor(ContextCompat.getColor(mainActivity, R.color.primaryText));
-                pulseDiametric.setBackgroundResource(R.drawable.tension_3_circle);
+                pulseDiastolic.setTextColor(ContextCompat.getColor(mainActivity, R.color.primaryText));
+                pulseDiastolic.setBackgroundResource(R.drawable.tension_3_circle);
             } else {
-                pulseDiametric.setTextColor(Color.WHITE);
-                pulseDiametric.setBackgroundResource(R.drawable.tension_5_circle);
+                pulseDiastolic.setTextColor(Color.WHITE);
+                pulseDiastolic.setBackgroundResource(R.drawable.tension_5_circle);
             }
         }
 
