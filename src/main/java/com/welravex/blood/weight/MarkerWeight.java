@@ -8,6 +8,7 @@ import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.highlight.Highlight;
 import com.github.mikephil.charting.utils.MPPointF;
 import com.welravex.blood.R;
+import com.welravex.blood.helpers.Constants;
 import com.welravex.blood.helpers.Utils;
 
 import java.util.Locale;
@@ -29,7 +30,7 @@ public class MarkerWeight extends MarkerView {
 
     // A type of 1 labels kilograms; any other value labels pounds, which WeightFragment has
     // already converted the entries to (70 kg shows as 154.32 Lb).
-    if (Utils.getTypeWeight() == 1) {
+    if (Utils.getTypeWeight() == Constants.KG) {
       mark.setText(String.format(Locale.US, "%.2f Kg", e.getY()));
     } else {
       mark.setText(String.format(Locale.US, "%.2f Lb", e.getY()));

@@ -29,7 +29,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.github.mikephil.charting.charts.LineChart;
-import com.github.mikephil.charting.components.Legend;
 import com.github.mikephil.charting.components.LimitLine;
 import com.github.mikephil.charting.components.XAxis;
 import com.github.mikephil.charting.components.YAxis;
@@ -41,6 +40,7 @@ import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
 import com.welravex.blood.R;
 import com.welravex.blood.db.FirebaseManager;
 import com.welravex.blood.db.ObjectBox;
+import com.welravex.blood.helpers.Constants;
 import com.welravex.blood.helpers.CustomDoubleEditText;
 import com.welravex.blood.helpers.InternetTask;
 import com.welravex.blood.helpers.Utils;
@@ -108,7 +108,7 @@ public class WeightFragment extends Fragment implements MainActivity.PersonListe
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        FirebaseManager.shared.analytics("open_weight");
+        FirebaseManager.shared.analytics(Constants.EVENT_WEIGHT);
         mainActivity = (MainActivity) getActivity();
         chart = view.findViewById(R.id.chart);
         chartIMC = view.findViewById(R.id.chartIMC);
@@ -153,7 +153,7 @@ public class WeightFragment extends Fragment implements MainActivity.PersonListe
             Calendar now = Calendar.getInstance();
             // The preference holds the earliest time the weight alert may show again. Dismissing
             // the alert pushes it 20 days ahead.
-            if (Utils.getPreferencesLong("alert_weight_date") < now.getTimeInMillis()) {
+            if (Utils.getPreferencesLong(Constants.ALERT_WEIGHT_DATE) < now.getTimeInMillis()) {
                 int count = 0;
                 // The person's 20 most recent records are checked.
                 Query<Blood> query = ObjectBox.boxStore.boxFor(Blood.class).query().equal(Blood_.userUID, this.person.uuid).orderDesc(Blood_.date).build();
@@ -279,8 +279,7 @@ public class WeightFragment extends Fragment implements MainActivity.PersonListe
         leftAxis.setDrawLabels(false);
         leftAxis.setDrawAxisLine(false);
 
-        YAxis rightAxis = chart.getAxisRight();
-        rightAxis.setEnabled(false);
+        chart.getAxisRight().setEnabled(false);
 
         XAxis xAxis = chart.getXAxis();
         xAxis.setTextSize(9f);
@@ -332,7 +331,7 @@ public class WeightFragment extends Fragment implements MainActivity.PersonListe
             for(Blood b: bloods){
                 // A weight type of 1 shows kilograms as stored. Any other value multiplies by
                 // LIBRA to give pounds. For example, 70 kg becomes about 154.32.
-                if(typeWeight == 1)
+                if(typeWeight == Constants.KG)
                     weightEntries.add(new Entry(i, (float) b.getWeight()));
                 else
                     weightEntries.add(new Entry(i, (float) (b.getWeight() * LIBRA)));
@@ -349,11 +348,9 @@ public class WeightFragment extends Fragment implements MainActivity.PersonListe
             // set data
             chart.setData(data);
 
-            final MarkerWeight mv = new MarkerWeight(mainActivity, R.layout.marker_graph);
-            chart.setMarker(mv);
+            chart.setMarker(new MarkerWeight(mainActivity, R.layout.marker_graph));
             chart.notifyDataSetChanged();
-            Legend legend = chart.getLegend();
-            legend.setEnabled(false);
+            chart.getLegend().setEnabled(false);
             chart.getDescription().setEnabled(false);
             chart.setOnChartValueSelectedListener(new OnChartValueSelectedListener() {
                 @Override
@@ -551,8 +548,7 @@ public class WeightFragment extends Fragment implements MainActivity.PersonListe
         leftAxis.setDrawLabels(false);
         leftAxis.setDrawAxisLine(false);
 
-        YAxis rightAxis = chartIMC.getAxisRight();
-        rightAxis.setEnabled(false);
+        chartIMC.getAxisRight().setEnabled(false);
 
         XAxis xAxis = chartIMC.getXAxis();
         xAxis.setTextSize(9f);
@@ -626,11 +622,9 @@ public class WeightFragment extends Fragment implements MainActivity.PersonListe
             chartIMC.setData(data);
 
 
-            MarkerIMC mv = new MarkerIMC(mainActivity, R.layout.marker_graph);
-            chartIMC.setMarker(mv);
+            chartIMC.setMarker(new MarkerIMC(mainActivity, R.layout.marker_graph));
             chartIMC.notifyDataSetChanged();
-            Legend legendIMC = chartIMC.getLegend();
-            legendIMC.setEnabled(false);
+            chartIMC.getLegend().setEnabled(false);
             chartIMC.getDescription().setEnabled(false);
             chartIMC.setOnChartValueSelectedListener(new OnChartValueSelectedListener() {
                 @Override
@@ -709,7 +703,7 @@ public class WeightFragment extends Fragment implements MainActivity.PersonListe
         typeHeight = dialogLayout.findViewById(R.id.typeHeight);
         typeHeight.setOnClickListener(this::typeHeight);
         // A height type of 1 means centimetres. Any other value opens the dialog in inches.
-        isCM = person.getTypeHeight() == 1;
+        isCM = person.getTypeHeight() == Constants.CM;
         typeHeight.setText(isCM ? R.string.preferences_cm : R.string.preferences_in);
 
         if (isCM) {
@@ -747,10 +741,10 @@ public class WeightFragment extends Fragment implements MainActivity.PersonListe
                 }
 
                 if (isCM) {
-                    person.setTypeHeight(1);
+                    person.setTypeHeight(Constants.CM);
                     person.setHeight(customHeight.getValue());
                 } else {
-                    person.setTypeHeight(2);
+                    person.setTypeHeight(Constants.IN);
                     person.setHeight(customHeight.getValue() / INCHES);
                 }
 
@@ -767,7 +761,7 @@ public class WeightFragment extends Fragment implements MainActivity.PersonListe
                 chartIMC.setVisibility(View.VISIBLE);
                 InternetTask.newInstance(success -> {
                     if(success) {
-                        if(Utils.getPreferencesBoolean("auth"))
+                        if(Utils.getPreferencesBoolean(Constants.AUTH))
                             FirebaseManager.shared.pendingSyncPerson();
                     }
                 }).execute();
@@ -922,7 +916,7 @@ public class WeightFragment extends Fragment implements MainActivity.PersonListe
             Calendar now = Calendar.getInstance();
             // Pressing OK pauses the alert for 20 days from now.
             now.add(Calendar.DAY_OF_MONTH, 20);
-            Utils.setPreferencesLong("alert_weight_date", now.getTimeInMillis());
+            Utils.setPreferencesLong(Constants.ALERT_WEIGHT_DATE, now.getTimeInMillis());
         });
 
         builder.create().show();
@@ -974,7 +968,8 @@ public class WeightFragment extends Fragment implements MainActivity.PersonListe
 
                 .setPromptStateChangeListener((prompt, state) -> {
                     // walk through the targets one after another
-                    if (state == 3 || state == 8) {
+                    if (state == MaterialTapTargetPrompt.STATE_FOCAL_PRESSED
+                            || state == MaterialTapTargetPrompt.STATE_NON_FOCAL_PRESSED) {
                         if(target == R.id.infoIMC)
                             tapTarget(R.id.heightButton, R.string.target_weight_height_primary, R.string.target_weight_height_secondary);
                         else if(target == R.id.heightButton)
