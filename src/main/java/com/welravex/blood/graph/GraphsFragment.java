@@ -427,9 +427,9 @@ public class GraphsFragment extends Fragment implements GraphView, MainActivity.
 		// Has data?
 		if (values != null && !values.isEmpty()) {
 
-			ArrayList<Entry> colorSestolica = new ArrayList<>();
-			ArrayList<Entry> colorDiastolica = new ArrayList<>();
-			ArrayList<Entry> colorPulse = new ArrayList<>();
+			ArrayList<Entry> sistolicaEntries = new ArrayList<>();
+			ArrayList<Entry> diastolicaEntries = new ArrayList<>();
+			ArrayList<Entry> pulseEntries = new ArrayList<>();
 
 			List<Integer> colorsSistolica = new ArrayList<>();
 			List<Integer> colorsDiastolica = new ArrayList<>();
@@ -441,7 +441,7 @@ public class GraphsFragment extends Fragment implements GraphView, MainActivity.
 			if (!person.diabetic) {
 				for (Blood data : values) {
 					if (TAB_SELECTED == 0) {
-						colorSestolica.add(new Entry(i, data.getSistolica()));
+						sistolicaEntries.add(new Entry(i, data.getSistolica()));
 						// Every value matches one band, as in the detail panel, so the colour list
 						// stays as long as the entry list: the chart library takes colours by
 						// index.
@@ -470,7 +470,7 @@ public class GraphsFragment extends Fragment implements GraphView, MainActivity.
 									R.color.tension_5));
 						}
 					} else if (TAB_SELECTED == 1) {
-						colorDiastolica.add(new Entry(i, data.getDiastolica()));
+						diastolicaEntries.add(new Entry(i, data.getDiastolica()));
 						if (data.getDiastolica() < 60) {
 							colorsDiastolica.add(ContextCompat.getColor(mainActivity,
 									R.color.tension_0));
@@ -494,7 +494,7 @@ public class GraphsFragment extends Fragment implements GraphView, MainActivity.
 					} else if (TAB_SELECTED == 2) {
 						// The pulse tab, 2, adds entries only and no colours, so getLinePulse
 						// gives it one fixed colour.
-						colorPulse.add(new Entry(i, data.getPulse()));
+						pulseEntries.add(new Entry(i, data.getPulse()));
 					}
 
 					i++;
@@ -502,7 +502,7 @@ public class GraphsFragment extends Fragment implements GraphView, MainActivity.
 			} else {
 				for (Blood data : values) {
 					if (TAB_SELECTED == 0) {
-						colorSestolica.add(new Entry(i, data.getSistolica()));
+						sistolicaEntries.add(new Entry(i, data.getSistolica()));
 						if (data.getSistolica() < 80) {
 							colorsSistolica.add(ContextCompat.getColor(mainActivity,
 									R.color.tension_0));
@@ -520,7 +520,7 @@ public class GraphsFragment extends Fragment implements GraphView, MainActivity.
 									R.color.tension_5));
 						}
 					} else if (TAB_SELECTED == 1) {
-						colorDiastolica.add(new Entry(i, data.getDiastolica()));
+						diastolicaEntries.add(new Entry(i, data.getDiastolica()));
 						if (data.getDiastolica() < 60) {
 							colorsDiastolica.add(ContextCompat.getColor(mainActivity,
 									R.color.tension_0));
@@ -538,7 +538,7 @@ public class GraphsFragment extends Fragment implements GraphView, MainActivity.
 									R.color.tension_5));
 						}
 					} else if (TAB_SELECTED == 2) {
-						colorPulse.add(new Entry(i, data.getPulse()));
+						pulseEntries.add(new Entry(i, data.getPulse()));
 					}
 
 					i++;
@@ -547,17 +547,17 @@ public class GraphsFragment extends Fragment implements GraphView, MainActivity.
 
 			LineData data;
 			if (TAB_SELECTED == 0) {
-				data = new LineData(getLineSistolica(colorSestolica, colorsSistolica));
+				data = new LineData(getLineSistolica(sistolicaEntries, colorsSistolica));
 				data.setValueTextColor(ContextCompat.getColor(mainActivity, R.color.primaryText));
 				MarkerTension markerTension = new MarkerTension(mainActivity, R.layout.marker_graph);
 				chart.setMarker(markerTension);
 			} else if (TAB_SELECTED == 1) {
-				data = new LineData(getLineDiastolica(colorDiastolica, colorsDiastolica));
+				data = new LineData(getLineDiastolica(diastolicaEntries, colorsDiastolica));
 				data.setValueTextColor(ContextCompat.getColor(mainActivity, R.color.primaryText));
 				MarkerTension markerTension = new MarkerTension(mainActivity, R.layout.marker_graph);
 				chart.setMarker(markerTension);
 			} else {
-				data = new LineData(getLinePulse(colorPulse));
+				data = new LineData(getLinePulse(pulseEntries));
 				data.setValueTextColor(ContextCompat.getColor(mainActivity, R.color.primaryText));
 				MarkerPulse markerPulse = new MarkerPulse(mainActivity, R.layout.marker_graph);
 				chart.setMarker(markerPulse);
@@ -629,17 +629,17 @@ public class GraphsFragment extends Fragment implements GraphView, MainActivity.
 
 		// Has data?
 		if (values != null && !values.isEmpty()) {
-			ArrayList<Entry> colorPulse = new ArrayList<>();
+			ArrayList<Entry> pulseEntries = new ArrayList<>();
 
 			int i = 0;
 			for (Chrono data : values) {
-				colorPulse.add(new Entry(i, data.getPulse()));
+				pulseEntries.add(new Entry(i, data.getPulse()));
 				i++;
 			}
 
 			LineData data;
 
-			data = new LineData(getLinePulseRadial(colorPulse));
+			data = new LineData(getLinePulseRadial(pulseEntries));
 			data.setValueTextColor(ContextCompat.getColor(mainActivity, R.color.primaryText));
 			MarkerPulse markerPulse = new MarkerPulse(mainActivity, R.layout.marker_graph);
 			chart.setMarker(markerPulse);
@@ -698,17 +698,17 @@ public class GraphsFragment extends Fragment implements GraphView, MainActivity.
 
 		// Has data?
 		if (values != null && !values.isEmpty()) {
-			ArrayList<Entry> colorPulse = new ArrayList<>();
+			ArrayList<Entry> respirationEntries = new ArrayList<>();
 
 			int i = 0;
 			for (Respiration data : values) {
-				colorPulse.add(new Entry(i, data.getRespiration()));
+				respirationEntries.add(new Entry(i, data.getRespiration()));
 				i++;
 			}
 
 			LineData data;
 
-			data = new LineData(getLineRespiration(colorPulse));
+			data = new LineData(getLineRespiration(respirationEntries));
 			data.setValueTextColor(ContextCompat.getColor(mainActivity, R.color.primaryText));
 			MarkerPulse markerPulse = new MarkerPulse(mainActivity, R.layout.marker_graph);
 			chart.setMarker(markerPulse);
