@@ -297,7 +297,7 @@ public class ExportExcel {
                     int typeWeight = blood.getTypeWeight();
                     double weight = blood.getWeight();
                     // 1 = kilograms, anything else is shown in pounds
-                    if (typeWeight == 1) {
+                    if (typeWeight == Constants.KG) {
                         weightType = "Kg";
                         weightText = String.format(Locale.US, "%.2f " + weightType, weight);
                     } else {
@@ -310,15 +310,15 @@ public class ExportExcel {
                     // Posture codes 1 to 3 map to localized labels. Any other value leaves the
                     // cell created but empty.
                     switch (posture) {
-                        case 1:
+                        case Constants.POSTURE_VERTICAL:
                             String vertical = context.getString(R.string.register_vertical);
                             cell.setCellValue(new HSSFRichTextString(vertical));
                             break;
-                        case 2:
+                        case Constants.POSTURE_HORIZONTAL:
                             String lying = context.getString(R.string.register_horizontal);
                             cell.setCellValue(new HSSFRichTextString(lying));
                             break;
-                        case 3:
+                        case Constants.POSTURE_SIT:
                             String sit = context.getString(R.string.register_sit);
                             cell.setCellValue(new HSSFRichTextString(sit));
                             break;
@@ -328,19 +328,19 @@ public class ExportExcel {
                     // Codes 1 to 4 map to the arm_left, arm_right, doll_left and doll_right
                     // strings. Any other code leaves the cell empty.
                     switch (location) {
-                        case 1:
+                        case Constants.LOCATION_ARM_LEFT:
                             String leftArm = context.getString(R.string.arm_left);
                             cell.setCellValue(new HSSFRichTextString(leftArm));
                             break;
-                        case 2:
+                        case Constants.LOCATION_ARM_RIGHT:
                             String rightArm = context.getString(R.string.arm_right);
                             cell.setCellValue(new HSSFRichTextString(rightArm));
                             break;
-                        case 3:
+                        case Constants.LOCATION_DOLL_LEFT:
                             String leftWrist = context.getString(R.string.doll_left);
                             cell.setCellValue(new HSSFRichTextString(leftWrist));
                             break;
-                        case 4:
+                        case Constants.LOCATION_DOLL_RIGHT:
                             String rightWrist = context.getString(R.string.doll_right);
                             cell.setCellValue(new HSSFRichTextString(rightWrist));
                             break;
