@@ -34,6 +34,7 @@ import com.welravex.blood.R;
 import com.welravex.blood.chrono.Chrono;
 import com.welravex.blood.chrono.MarkerPulse;
 import com.welravex.blood.db.FirebaseManager;
+import com.welravex.blood.helpers.Constants;
 import com.welravex.blood.helpers.Utils;
 import com.welravex.blood.home.Blood;
 import com.welravex.blood.person.MainActivity;
@@ -149,7 +150,7 @@ public class GraphsFragment extends Fragment implements GraphView, MainActivity.
 		tabLayout.addTab(tabLayout.newTab().setText(R.string.graph_pulse_radial));
 		tabLayout.addTab(tabLayout.newTab().setText(R.string.graph_respiration));
 		Utils.applyFontedTab(getActivity(), tabLayout);
-		FirebaseManager.shared.analytics("open_graph");
+		FirebaseManager.shared.analytics(Constants.EVENT_GRAPH);
 
 		// Init members
 		chart = view.findViewById(R.id.chart);
@@ -549,18 +550,15 @@ public class GraphsFragment extends Fragment implements GraphView, MainActivity.
 			if (TAB_SELECTED == 0) {
 				data = new LineData(getLineSistolica(sistolicaEntries, colorsSistolica));
 				data.setValueTextColor(ContextCompat.getColor(mainActivity, R.color.primaryText));
-				MarkerTension markerTension = new MarkerTension(mainActivity, R.layout.marker_graph);
-				chart.setMarker(markerTension);
+				chart.setMarker(new MarkerTension(mainActivity, R.layout.marker_graph));
 			} else if (TAB_SELECTED == 1) {
 				data = new LineData(getLineDiastolica(diastolicaEntries, colorsDiastolica));
 				data.setValueTextColor(ContextCompat.getColor(mainActivity, R.color.primaryText));
-				MarkerTension markerTension = new MarkerTension(mainActivity, R.layout.marker_graph);
-				chart.setMarker(markerTension);
+				chart.setMarker(new MarkerTension(mainActivity, R.layout.marker_graph));
 			} else {
 				data = new LineData(getLinePulse(pulseEntries));
 				data.setValueTextColor(ContextCompat.getColor(mainActivity, R.color.primaryText));
-				MarkerPulse markerPulse = new MarkerPulse(mainActivity, R.layout.marker_graph);
-				chart.setMarker(markerPulse);
+				chart.setMarker(new MarkerPulse(mainActivity, R.layout.marker_graph));
 			}
 
 			data.setValueTextSize(11f);
@@ -637,12 +635,9 @@ public class GraphsFragment extends Fragment implements GraphView, MainActivity.
 				i++;
 			}
 
-			LineData data;
-
-			data = new LineData(getLinePulseRadial(pulseEntries));
+			LineData data = new LineData(getLinePulseRadial(pulseEntries));
 			data.setValueTextColor(ContextCompat.getColor(mainActivity, R.color.primaryText));
-			MarkerPulse markerPulse = new MarkerPulse(mainActivity, R.layout.marker_graph);
-			chart.setMarker(markerPulse);
+			chart.setMarker(new MarkerPulse(mainActivity, R.layout.marker_graph));
 
 			data.setValueTextSize(11f);
 			data.setDrawValues(false);
@@ -706,12 +701,9 @@ public class GraphsFragment extends Fragment implements GraphView, MainActivity.
 				i++;
 			}
 
-			LineData data;
-
-			data = new LineData(getLineRespiration(respirationEntries));
+			LineData data = new LineData(getLineRespiration(respirationEntries));
 			data.setValueTextColor(ContextCompat.getColor(mainActivity, R.color.primaryText));
-			MarkerPulse markerPulse = new MarkerPulse(mainActivity, R.layout.marker_graph);
-			chart.setMarker(markerPulse);
+			chart.setMarker(new MarkerPulse(mainActivity, R.layout.marker_graph));
 
 			data.setValueTextSize(11f);
 			data.setDrawValues(false);
@@ -985,7 +977,7 @@ public class GraphsFragment extends Fragment implements GraphView, MainActivity.
 				data.getPulse(), "Bmp"));
 		// A typeWeight of 1 means kilograms. Any other value is converted to pounds, as the other
 		// readers of the stored kilograms do.
-		if (data.getTypeWeight() == 1) {
+		if (data.getTypeWeight() == Constants.KG) {
 			weight.setText(String.format(Locale.US,
 					getString(R.string.register_weight_item_double), data.getWeight(), "Kg"));
 		} else {
@@ -999,32 +991,30 @@ public class GraphsFragment extends Fragment implements GraphView, MainActivity.
 			cardComment.setVisibility(View.GONE);
 		}
 
-		Calendar calendar = Calendar.getInstance();
-		calendar.setTimeInMillis(data.getDate());
 		// Posture and location codes outside the cases leave the earlier text in place.
 		switch (data.getPosture()) {
-			case 1:
+			case Constants.POSTURE_VERTICAL:
 				posture.setText(R.string.register_vertical);
 				break;
-			case 2:
+			case Constants.POSTURE_HORIZONTAL:
 				posture.setText(R.string.register_horizontal);
 				break;
-			case 3:
+			case Constants.POSTURE_SIT:
 				posture.setText(R.string.register_sit);
 				break;
 		}
 
 		switch (data.getLocation()) {
-			case 1:
+			case Constants.LOCATION_ARM_LEFT:
 				location.setText(R.string.arm_left);
 				break;
-			case 2:
+			case Constants.LOCATION_ARM_RIGHT:
 				location.setText(R.string.arm_right);
 				break;
-			case 3:
+			case Constants.LOCATION_DOLL_LEFT:
 				location.setText(R.string.doll_left);
 				break;
-			case 4:
+			case Constants.LOCATION_DOLL_RIGHT:
 				location.setText(R.string.doll_right);
 				break;
 		}
