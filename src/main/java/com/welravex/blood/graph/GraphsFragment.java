@@ -34,6 +34,7 @@ import com.welravex.blood.R;
 import com.welravex.blood.chrono.Chrono;
 import com.welravex.blood.chrono.MarkerPulse;
 import com.welravex.blood.db.FirebaseManager;
+import com.welravex.blood.helpers.Constants;
 import com.welravex.blood.helpers.Utils;
 import com.welravex.blood.home.Blood;
 import com.welravex.blood.person.MainActivity;
@@ -149,7 +150,7 @@ public class GraphsFragment extends Fragment implements GraphView, MainActivity.
 		tabLayout.addTab(tabLayout.newTab().setText(R.string.graph_pulse_radial));
 		tabLayout.addTab(tabLayout.newTab().setText(R.string.graph_respiration));
 		Utils.applyFontedTab(getActivity(), tabLayout);
-		FirebaseManager.shared.analytics("open_graph");
+		FirebaseManager.shared.analytics(Constants.EVENT_GRAPH);
 
 		// Init members
 		chart = view.findViewById(R.id.chart);
@@ -427,9 +428,9 @@ public class GraphsFragment extends Fragment implements GraphView, MainActivity.
 		// Has data?
 		if (values != null && !values.isEmpty()) {
 
-			ArrayList<Entry> colorSestolica = new ArrayList<>();
-			ArrayList<Entry> colorDiastolica = new ArrayList<>();
-			ArrayList<Entry> colorPulse = new ArrayList<>();
+			ArrayList<Entry> sistolicaEntries = new ArrayList<>();
+			ArrayList<Entry> diastolicaEntries = new ArrayList<>();
+			ArrayList<Entry> pulseEntries = new ArrayList<>();
 
 			List<Integer> colorsSistolica = new ArrayList<>();
 			List<Integer> colorsDiastolica = new ArrayList<>();
@@ -441,7 +442,7 @@ public class GraphsFragment extends Fragment implements GraphView, MainActivity.
 			if (!person.diabetic) {
 				for (Blood data : values) {
 					if (TAB_SELECTED == 0) {
-						colorSestolica.add(new Entry(i, data.getSistolica()));
+						sistolicaEntries.add(new Entry(i, data.getSistolica()));
 						// Every value matches one band, as in the detail panel, so the colour list
 						// stays as long as the entry list: the chart library takes colours by
 						// index.
@@ -470,7 +471,7 @@ public class GraphsFragment extends Fragment implements GraphView, MainActivity.
 									R.color.tension_5));
 						}
 					} else if (TAB_SELECTED == 1) {
-						colorDiastolica.add(new Entry(i, data.getDiastolica()));
+						diastolicaEntries.add(new Entry(i, data.getDiastolica()));
 						if (data.getDiastolica() < 60) {
 							colorsDiastolica.add(ContextCompat.getColor(mainActivity,
 									R.color.tension_0));
@@ -494,7 +495,7 @@ public class GraphsFragment extends Fragment implements GraphView, MainActivity.
 					} else if (TAB_SELECTED == 2) {
 						// The pulse tab, 2, adds entries only and no colours, so getLinePulse
 						// gives it one fixed colour.
-						colorPulse.add(new Entry(i, data.getPulse()));
+						pulseEntries.add(new Entry(i, data.getPulse()));
 					}
 
 					i++;
@@ -502,7 +503,7 @@ public class GraphsFragment extends Fragment implements GraphView, MainActivity.
 			} else {
 				for (Blood data : values) {
 					if (TAB_SELECTED == 0) {
-						colorSestolica.add(new Entry(i, data.getSistolica()));
+						sistolicaEntries.add(new Entry(i, data.getSistolica()));
 						if (data.getSistolica() < 80) {
 							colorsSistolica.add(ContextCompat.getColor(mainActivity,
 									R.color.tension_0));
@@ -520,7 +521,7 @@ public class GraphsFragment extends Fragment implements GraphView, MainActivity.
 									R.color.tension_5));
 						}
 					} else if (TAB_SELECTED == 1) {
-						colorDiastolica.add(new Entry(i, data.getDiastolica()));
+						diastolicaEntries.add(new Entry(i, data.getDiastolica()));
 						if (data.getDiastolica() < 60) {
 							colorsDiastolica.add(ContextCompat.getColor(mainActivity,
 									R.color.tension_0));
@@ -538,7 +539,7 @@ public class GraphsFragment extends Fragment implements GraphView, MainActivity.
 									R.color.tension_5));
 						}
 					} else if (TAB_SELECTED == 2) {
-						colorPulse.add(new Entry(i, data.getPulse()));
+						pulseEntries.add(new Entry(i, data.getPulse()));
 					}
 
 					i++;
@@ -547,20 +548,17 @@ public class GraphsFragment extends Fragment implements GraphView, MainActivity.
 
 			LineData data;
 			if (TAB_SELECTED == 0) {
-				data = new LineData(getLineSistolica(colorSestolica, colorsSistolica));
+				data = new LineData(getLineSistolica(sistolicaEntries, colorsSistolica));
 				data.setValueTextColor(ContextCompat.getColor(mainActivity, R.color.primaryText));
-				MarkerTension markerTension = new MarkerTension(mainActivity, R.layout.marker_graph);
-				chart.setMarker(markerTension);
+				chart.setMarker(new MarkerTension(mainActivity, R.layout.marker_graph));
 			} else if (TAB_SELECTED == 1) {
-				data = new LineData(getLineDiastolica(colorDiastolica, colorsDiastolica));
+				data = new LineData(getLineDiastolica(diastolicaEntries, colorsDiastolica));
 				data.setValueTextColor(ContextCompat.getColor(mainActivity, R.color.primaryText));
-				MarkerTension markerTension = new MarkerTension(mainActivity, R.layout.marker_graph);
-				chart.setMarker(markerTension);
+				chart.setMarker(new MarkerTension(mainActivity, R.layout.marker_graph));
 			} else {
-				data = new LineData(getLinePulse(colorPulse));
+				data = new LineData(getLinePulse(pulseEntries));
 				data.setValueTextColor(ContextCompat.getColor(mainActivity, R.color.primaryText));
-				MarkerPulse markerPulse = new MarkerPulse(mainActivity, R.layout.marker_graph);
-				chart.setMarker(markerPulse);
+				chart.setMarker(new MarkerPulse(mainActivity, R.layout.marker_graph));
 			}
 
 			data.setValueTextSize(11f);
@@ -629,20 +627,17 @@ public class GraphsFragment extends Fragment implements GraphView, MainActivity.
 
 		// Has data?
 		if (values != null && !values.isEmpty()) {
-			ArrayList<Entry> colorPulse = new ArrayList<>();
+			ArrayList<Entry> pulseEntries = new ArrayList<>();
 
 			int i = 0;
 			for (Chrono data : values) {
-				colorPulse.add(new Entry(i, data.getPulse()));
+				pulseEntries.add(new Entry(i, data.getPulse()));
 				i++;
 			}
 
-			LineData data;
-
-			data = new LineData(getLinePulseRadial(colorPulse));
+			LineData data = new LineData(getLinePulseRadial(pulseEntries));
 			data.setValueTextColor(ContextCompat.getColor(mainActivity, R.color.primaryText));
-			MarkerPulse markerPulse = new MarkerPulse(mainActivity, R.layout.marker_graph);
-			chart.setMarker(markerPulse);
+			chart.setMarker(new MarkerPulse(mainActivity, R.layout.marker_graph));
 
 			data.setValueTextSize(11f);
 			data.setDrawValues(false);
@@ -698,20 +693,17 @@ public class GraphsFragment extends Fragment implements GraphView, MainActivity.
 
 		// Has data?
 		if (values != null && !values.isEmpty()) {
-			ArrayList<Entry> colorPulse = new ArrayList<>();
+			ArrayList<Entry> respirationEntries = new ArrayList<>();
 
 			int i = 0;
 			for (Respiration data : values) {
-				colorPulse.add(new Entry(i, data.getRespiration()));
+				respirationEntries.add(new Entry(i, data.getRespiration()));
 				i++;
 			}
 
-			LineData data;
-
-			data = new LineData(getLineRespiration(colorPulse));
+			LineData data = new LineData(getLineRespiration(respirationEntries));
 			data.setValueTextColor(ContextCompat.getColor(mainActivity, R.color.primaryText));
-			MarkerPulse markerPulse = new MarkerPulse(mainActivity, R.layout.marker_graph);
-			chart.setMarker(markerPulse);
+			chart.setMarker(new MarkerPulse(mainActivity, R.layout.marker_graph));
 
 			data.setValueTextSize(11f);
 			data.setDrawValues(false);
@@ -985,7 +977,7 @@ public class GraphsFragment extends Fragment implements GraphView, MainActivity.
 				data.getPulse(), "Bmp"));
 		// A typeWeight of 1 means kilograms. Any other value is converted to pounds, as the other
 		// readers of the stored kilograms do.
-		if (data.getTypeWeight() == 1) {
+		if (data.getTypeWeight() == Constants.KG) {
 			weight.setText(String.format(Locale.US,
 					getString(R.string.register_weight_item_double), data.getWeight(), "Kg"));
 		} else {
@@ -999,32 +991,30 @@ public class GraphsFragment extends Fragment implements GraphView, MainActivity.
 			cardComment.setVisibility(View.GONE);
 		}
 
-		Calendar calendar = Calendar.getInstance();
-		calendar.setTimeInMillis(data.getDate());
 		// Posture and location codes outside the cases leave the earlier text in place.
 		switch (data.getPosture()) {
-			case 1:
+			case Constants.POSTURE_VERTICAL:
 				posture.setText(R.string.register_vertical);
 				break;
-			case 2:
+			case Constants.POSTURE_HORIZONTAL:
 				posture.setText(R.string.register_horizontal);
 				break;
-			case 3:
+			case Constants.POSTURE_SIT:
 				posture.setText(R.string.register_sit);
 				break;
 		}
 
 		switch (data.getLocation()) {
-			case 1:
+			case Constants.LOCATION_ARM_LEFT:
 				location.setText(R.string.arm_left);
 				break;
-			case 2:
+			case Constants.LOCATION_ARM_RIGHT:
 				location.setText(R.string.arm_right);
 				break;
-			case 3:
+			case Constants.LOCATION_DOLL_LEFT:
 				location.setText(R.string.doll_left);
 				break;
-			case 4:
+			case Constants.LOCATION_DOLL_RIGHT:
 				location.setText(R.string.doll_right);
 				break;
 		}

@@ -13,7 +13,6 @@ import android.content.Context;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v4.content.ContextCompat;
 import android.util.Log;
 
 import com.welravex.blood.R;
@@ -218,7 +217,6 @@ public class ExportExcel {
                     // and up red with white text. For example, 125 fails the first two tests and
                     // stops at the 129 test, giving yellow.
                     int systolic = blood.getSistolica();
-                    int resId;
                     String sistolica = String.valueOf(blood.getSistolica());
                     cell.setCellValue(new HSSFRichTextString(sistolica));
 
@@ -229,35 +227,23 @@ public class ExportExcel {
                     }
                     pressureCellStyle = wb.createCellStyle();
                     if (systolic < 80) {
-                        resId = R.color.tension_0;
-                        int color = ContextCompat.getColor(context, resId);
                         pressureCellStyle.setFillForegroundColor(IndexedColors.PINK.getIndex());
                     } else if (systolic <= 119) {
-                        resId = R.color.tension_1;
-                        int color = ContextCompat.getColor(context, resId);
                         pressureCellStyle.setFillForegroundColor(IndexedColors.GREEN.getIndex());
-                        HSSFFont hSSFFont = wb.createFont();
-                        hSSFFont.setColor(IndexedColors.WHITE.getIndex());
-                        pressureCellStyle.setFont(hSSFFont);
+                        HSSFFont font = wb.createFont();
+                        font.setColor(IndexedColors.WHITE.getIndex());
+                        pressureCellStyle.setFont(font);
                     } else if (systolic <= 129) {
-                        resId = R.color.tension_2;
-                        int color = ContextCompat.getColor(context, resId);
                         pressureCellStyle.setFillForegroundColor(IndexedColors.YELLOW.getIndex());
                     } else if (systolic <= 139) {
-                        resId = R.color.tension_3;
-                        int color = ContextCompat.getColor(context, resId);
                         pressureCellStyle.setFillForegroundColor(IndexedColors.LIGHT_ORANGE.getIndex());
                     } else if (systolic <= 179) {
-                        resId = R.color.tension_4;
-                        int color = ContextCompat.getColor(context, resId);
                         pressureCellStyle.setFillForegroundColor(IndexedColors.ORANGE.getIndex());
                     } else if (systolic >= 180) {
-                        resId = R.color.tension_5;
-                        int color = ContextCompat.getColor(context, resId);
                         pressureCellStyle.setFillForegroundColor(IndexedColors.RED.getIndex());
-                        HSSFFont hSSFFont = wb.createFont();
-                        hSSFFont.setColor(IndexedColors.WHITE.getIndex());
-                        pressureCellStyle.setFont(hSSFFont);
+                        HSSFFont font = wb.createFont();
+                        font.setColor(IndexedColors.WHITE.getIndex());
+                        pressureCellStyle.setFont(font);
                     }
                     // A fill colour shows only with a solid pattern, which is set here for
                     // whichever band matched.
@@ -269,7 +255,6 @@ public class ExportExcel {
                     // orange, 90–119 orange, 120 and up red with white text. There is no yellow
                     // band, so 85 goes straight to light orange.
                     int diastolic = blood.getDiastolica();
-                    int resId;
                     String diastolica = String.valueOf(blood.getDiastolica());
                     cell.setCellValue(new HSSFRichTextString(diastolica));
 
@@ -280,31 +265,21 @@ public class ExportExcel {
                     }
                     pressureCellStyle = wb.createCellStyle();
                     if (diastolic < 60) {
-                        resId = R.color.tension_0;
-                        int color = ContextCompat.getColor(context, resId);
                         pressureCellStyle.setFillForegroundColor(IndexedColors.PINK.getIndex());
                     } else if (diastolic <= 79) {
-                        resId = R.color.tension_1;
-                        int color = ContextCompat.getColor(context, resId);
                         pressureCellStyle.setFillForegroundColor(IndexedColors.GREEN.getIndex());
-                        HSSFFont hSSFFont = wb.createFont();
-                        hSSFFont.setColor(IndexedColors.WHITE.getIndex());
-                        pressureCellStyle.setFont(hSSFFont);
+                        HSSFFont font = wb.createFont();
+                        font.setColor(IndexedColors.WHITE.getIndex());
+                        pressureCellStyle.setFont(font);
                     } else if (diastolic <= 89) {
-                        resId = R.color.tension_3;
-                        int color = ContextCompat.getColor(context, resId);
                         pressureCellStyle.setFillForegroundColor(IndexedColors.LIGHT_ORANGE.getIndex());
                     } else if (diastolic <= 119) {
-                        resId = R.color.tension_4;
-                        int color = ContextCompat.getColor(context, resId);
                         pressureCellStyle.setFillForegroundColor(IndexedColors.ORANGE.getIndex());
                     } else if (diastolic >= 120) {
-                        resId = R.color.tension_5;
-                        int color = ContextCompat.getColor(context, resId);
                         pressureCellStyle.setFillForegroundColor(IndexedColors.RED.getIndex());
-                        HSSFFont hSSFFont = wb.createFont();
-                        hSSFFont.setColor(IndexedColors.WHITE.getIndex());
-                        pressureCellStyle.setFont(hSSFFont);
+                        HSSFFont font = wb.createFont();
+                        font.setColor(IndexedColors.WHITE.getIndex());
+                        pressureCellStyle.setFont(font);
                     }
                     pressureCellStyle.setFillPattern(CellStyle.SOLID_FOREGROUND);
                     cell.setCellStyle(pressureCellStyle);
@@ -322,7 +297,7 @@ public class ExportExcel {
                     int typeWeight = blood.getTypeWeight();
                     double weight = blood.getWeight();
                     // 1 = kilograms, anything else is shown in pounds
-                    if (typeWeight == 1) {
+                    if (typeWeight == Constants.KG) {
                         weightType = "Kg";
                         weightText = String.format(Locale.US, "%.2f " + weightType, weight);
                     } else {
@@ -335,15 +310,15 @@ public class ExportExcel {
                     // Posture codes 1 to 3 map to localized labels. Any other value leaves the
                     // cell created but empty.
                     switch (posture) {
-                        case 1:
+                        case Constants.POSTURE_VERTICAL:
                             String vertical = context.getString(R.string.register_vertical);
                             cell.setCellValue(new HSSFRichTextString(vertical));
                             break;
-                        case 2:
+                        case Constants.POSTURE_HORIZONTAL:
                             String lying = context.getString(R.string.register_horizontal);
                             cell.setCellValue(new HSSFRichTextString(lying));
                             break;
-                        case 3:
+                        case Constants.POSTURE_SIT:
                             String sit = context.getString(R.string.register_sit);
                             cell.setCellValue(new HSSFRichTextString(sit));
                             break;
@@ -353,19 +328,19 @@ public class ExportExcel {
                     // Codes 1 to 4 map to the arm_left, arm_right, doll_left and doll_right
                     // strings. Any other code leaves the cell empty.
                     switch (location) {
-                        case 1:
+                        case Constants.LOCATION_ARM_LEFT:
                             String leftArm = context.getString(R.string.arm_left);
                             cell.setCellValue(new HSSFRichTextString(leftArm));
                             break;
-                        case 2:
+                        case Constants.LOCATION_ARM_RIGHT:
                             String rightArm = context.getString(R.string.arm_right);
                             cell.setCellValue(new HSSFRichTextString(rightArm));
                             break;
-                        case 3:
+                        case Constants.LOCATION_DOLL_LEFT:
                             String leftWrist = context.getString(R.string.doll_left);
                             cell.setCellValue(new HSSFRichTextString(leftWrist));
                             break;
-                        case 4:
+                        case Constants.LOCATION_DOLL_RIGHT:
                             String rightWrist = context.getString(R.string.doll_right);
                             cell.setCellValue(new HSSFRichTextString(rightWrist));
                             break;

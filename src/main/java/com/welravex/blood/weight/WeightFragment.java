@@ -29,7 +29,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.github.mikephil.charting.charts.LineChart;
-import com.github.mikephil.charting.components.Legend;
 import com.github.mikephil.charting.components.LimitLine;
 import com.github.mikephil.charting.components.XAxis;
 import com.github.mikephil.charting.components.YAxis;
@@ -41,6 +40,7 @@ import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
 import com.welravex.blood.R;
 import com.welravex.blood.db.FirebaseManager;
 import com.welravex.blood.db.ObjectBox;
+import com.welravex.blood.helpers.Constants;
 import com.welravex.blood.helpers.CustomDoubleEditText;
 import com.welravex.blood.helpers.InternetTask;
 import com.welravex.blood.helpers.Utils;
@@ -78,7 +78,7 @@ public class WeightFragment extends Fragment implements MainActivity.PersonListe
     private ProgressDialog progressDialog;
     private CustomDoubleEditText customHeight;
     private TextView typeHeight;
-    private TextView pulse, pulseSystolic, pulseDiametric;
+    private TextView pulse, pulseSystolic, pulseDiastolic;
     private View wrapperPulse;
     private ArrayList<Blood> bloods;
     private LineChart chartIMC;
@@ -108,21 +108,21 @@ public class WeightFragment extends Fragment implements MainActivity.PersonListe
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        FirebaseManager.shared.analytics("open_weight");
+        FirebaseManager.shared.analytics(Constants.EVENT_WEIGHT);
         mainActivity = (MainActivity) getActivity();
         chart = view.findViewById(R.id.chart);
         chartIMC = view.findViewById(R.id.chartIMC);
         emptyHeight = view.findViewById(R.id.emptyHeight);
         wrapperPulse = view.findViewById(R.id.wrapperPulse);
         pulseSystolic = view.findViewById(R.id.pulseSistolica);
-        pulseDiametric = view.findViewById(R.id.pulseDiastolica);
+        pulseDiastolic = view.findViewById(R.id.pulseDiastolica);
         pulse = view.findViewById(R.id.pulse);
         ImageView help = view.findViewById(R.id.infoIMC);
         ImageView height = view.findViewById(R.id.heightButton);
 
-        help.setOnClickListener(view1 -> dialogHelp());
+        help.setOnClickListener(v -> dialogHelp());
 
-        height.setOnClickListener(view12 -> {
+        height.setOnClickListener(v -> {
             if(person != null)
                 alertHeight();
             else
@@ -153,7 +153,7 @@ public class WeightFragment extends Fragment implements MainActivity.PersonListe
             Calendar now = Calendar.getInstance();
             // The preference holds the earliest time the weight alert may show again. Dismissing
             // the alert pushes it 20 days ahead.
-            if (Utils.getPreferencesLong("alert_weight_date") < now.getTimeInMillis()) {
+            if (Utils.getPreferencesLong(Constants.ALERT_WEIGHT_DATE) < now.getTimeInMillis()) {
                 int count = 0;
                 // The person's 20 most recent records are checked.
                 Query<Blood> query = ObjectBox.boxStore.boxFor(Blood.class).query().equal(Blood_.userUID, this.person.uuid).orderDesc(Blood_.date).build();
@@ -279,8 +279,7 @@ public class WeightFragment extends Fragment implements MainActivity.PersonListe
         leftAxis.setDrawLabels(false);
         leftAxis.setDrawAxisLine(false);
 
-        YAxis rightAxis = chart.getAxisRight();
-        rightAxis.setEnabled(false);
+        chart.getAxisRight().setEnabled(false);
 
         XAxis xAxis = chart.getXAxis();
         xAxis.setTextSize(9f);
@@ -301,12 +300,12 @@ public class WeightFragment extends Fragment implements MainActivity.PersonListe
         if(isAdded())
             xAxis.setValueFormatter((value, axis) -> {
                 try {
-                    Calendar now = Calendar.getInstance();
+                    Calendar calendar = Calendar.getInstance();
                     // The axis value is used as an index into bloods. Indexes outside the list,
                     // from padding or an empty list, log an error and show an empty label and do
                     // not throw.
-                    now.setTimeInMillis(bloods.get((int) value).getDate());
-                    return Utils.getGraphDateText(now);
+                    calendar.setTimeInMillis(bloods.get((int) value).getDate());
+                    return Utils.getGraphDateText(calendar);
                 }catch (IndexOutOfBoundsException | IllegalStateException e){
                     Log.e(TAG, "getFormattedValue: " + e.getMessage());
                     return "";
@@ -326,20 +325,20 @@ public class WeightFragment extends Fragment implements MainActivity.PersonListe
         if(bloods != null && !bloods.isEmpty()){
 
 
-            ArrayList<Entry> pulseEntries = new ArrayList<>();
-            int typeHeightConverted = Utils.getTypeHeight();
+            ArrayList<Entry> weightEntries = new ArrayList<>();
+            int typeWeight = Utils.getTypeWeight();
             int i = 0;
             for(Blood b: bloods){
-                // A height type of 1 shows kilograms as stored. Any other value multiplies by
+                // A weight type of 1 shows kilograms as stored. Any other value multiplies by
                 // LIBRA to give pounds. For example, 70 kg becomes about 154.32.
-                if(typeHeightConverted == 1)
-                    pulseEntries.add(new Entry(i, (float) b.getWeight()));
+                if(typeWeight == Constants.KG)
+                    weightEntries.add(new Entry(i, (float) b.getWeight()));
                 else
-                    pulseEntries.add(new Entry(i, (float) (b.getWeight() * LIBRA)));
+                    weightEntries.add(new Entry(i, (float) (b.getWeight() * LIBRA)));
                 i++;
             }
 
-            LineData data = new LineData(getLinePulse(pulseEntries));
+            LineData data = new LineData(getLineWeight(weightEntries));
             data.setValueTextColor(ContextCompat.getColor(mainActivity, R.color.primaryText));
             data.setValueTextSize(10f);
             data.setDrawValues(false);
@@ -349,11 +348,9 @@ public class WeightFragment extends Fragment implements MainActivity.PersonListe
             // set data
             chart.setData(data);
 
-            final MarkerWeight mv = new MarkerWeight(mainActivity, R.layout.marker_graph);
-            chart.setMarker(mv);
+            chart.setMarker(new MarkerWeight(mainActivity, R.layout.marker_graph));
             chart.notifyDataSetChanged();
-            Legend legend = chart.getLegend();
-            legend.setEnabled(false);
+            chart.getLegend().setEnabled(false);
             chart.getDescription().setEnabled(false);
             chart.setOnChartValueSelectedListener(new OnChartValueSelectedListener() {
                 @Override
@@ -407,7 +404,7 @@ public class WeightFragment extends Fragment implements MainActivity.PersonListe
         }
     }
 
-    public LineDataSet getLinePulse(ArrayList<Entry> entries){
+    public LineDataSet getLineWeight(ArrayList<Entry> entries){
         LineDataSet lineDataSet = new LineDataSet(entries, getString(R.string.graph_pulse));
         lineDataSet.setAxisDependency(YAxis.AxisDependency.LEFT);
         lineDataSet.setColor(ContextCompat.getColor(mainActivity, R.color.pulse));
@@ -448,44 +445,44 @@ public class WeightFragment extends Fragment implements MainActivity.PersonListe
     public LimitLine getLimitNormal(){
 
         // Upper edge of the normal BMI band, at 25, drawn on the left axis of the BMI chart.
-        LimitLine llXAxis = new LimitLine(25f, "");
-        llXAxis.setLabelPosition(LimitLine.LimitLabelPosition.RIGHT_BOTTOM);
-        llXAxis.setLineColor(ContextCompat.getColor(mainActivity, R.color.imc_normal));
-        llXAxis.setLineWidth(1f);
-        llXAxis.enableDashedLine(20f, 10f, 0f);
-        llXAxis.setTypeface(Typeface.createFromAsset(mainActivity.getAssets(), "fonts/ApLetter_regular.ttf"));
+        LimitLine limitLine = new LimitLine(25f, "");
+        limitLine.setLabelPosition(LimitLine.LimitLabelPosition.RIGHT_BOTTOM);
+        limitLine.setLineColor(ContextCompat.getColor(mainActivity, R.color.imc_normal));
+        limitLine.setLineWidth(1f);
+        limitLine.enableDashedLine(20f, 10f, 0f);
+        limitLine.setTypeface(Typeface.createFromAsset(mainActivity.getAssets(), "fonts/ApLetter_regular.ttf"));
 
-        llXAxis.setTextSize(10f);
-        llXAxis.setTextColor(ContextCompat.getColor(mainActivity, R.color.primaryTextAlpha));
-        return llXAxis;
+        limitLine.setTextSize(10f);
+        limitLine.setTextColor(ContextCompat.getColor(mainActivity, R.color.primaryTextAlpha));
+        return limitLine;
     }
 
     public LimitLine getLimitInferior(){
 
         // Lower edge of the normal BMI band, at 18.5.
-        LimitLine llXAxis = new LimitLine(18.5f, "");
-        llXAxis.setLabelPosition(LimitLine.LimitLabelPosition.LEFT_BOTTOM);
-        llXAxis.setLineColor(ContextCompat.getColor(mainActivity, R.color.imc_inferior));
-        llXAxis.setLineWidth(1f);
-        llXAxis.enableDashedLine(20f, 10f, 0f);
-        llXAxis.setTypeface(Typeface.createFromAsset(mainActivity.getAssets(), "fonts/ApLetter_regular.ttf"));
-        llXAxis.setTextSize(10f);
-        llXAxis.setTextColor(ContextCompat.getColor(mainActivity, R.color.primaryTextAlpha));
-        return llXAxis;
+        LimitLine limitLine = new LimitLine(18.5f, "");
+        limitLine.setLabelPosition(LimitLine.LimitLabelPosition.LEFT_BOTTOM);
+        limitLine.setLineColor(ContextCompat.getColor(mainActivity, R.color.imc_inferior));
+        limitLine.setLineWidth(1f);
+        limitLine.enableDashedLine(20f, 10f, 0f);
+        limitLine.setTypeface(Typeface.createFromAsset(mainActivity.getAssets(), "fonts/ApLetter_regular.ttf"));
+        limitLine.setTextSize(10f);
+        limitLine.setTextColor(ContextCompat.getColor(mainActivity, R.color.primaryTextAlpha));
+        return limitLine;
     }
 
     public LimitLine getLimitObesity(){
 
         // Obesity threshold, at 35. It matches the last colour band in setDataIMC.
-        LimitLine llXAxis = new LimitLine(35f, "");
-        llXAxis.setLabelPosition(LimitLine.LimitLabelPosition.LEFT_TOP);
-        llXAxis.setLineColor(ContextCompat.getColor(mainActivity, R.color.imc_obesity));
-        llXAxis.setLineWidth(1f);
-        llXAxis.enableDashedLine(20f, 10f, 0f);
-        llXAxis.setTextSize(10f);
-        llXAxis.setTypeface(Typeface.createFromAsset(mainActivity.getAssets(), "fonts/ApLetter_regular.ttf"));
-        llXAxis.setTextColor(ContextCompat.getColor(mainActivity, R.color.primaryTextAlpha));
-        return llXAxis;
+        LimitLine limitLine = new LimitLine(35f, "");
+        limitLine.setLabelPosition(LimitLine.LimitLabelPosition.LEFT_TOP);
+        limitLine.setLineColor(ContextCompat.getColor(mainActivity, R.color.imc_obesity));
+        limitLine.setLineWidth(1f);
+        limitLine.enableDashedLine(20f, 10f, 0f);
+        limitLine.setTextSize(10f);
+        limitLine.setTypeface(Typeface.createFromAsset(mainActivity.getAssets(), "fonts/ApLetter_regular.ttf"));
+        limitLine.setTextColor(ContextCompat.getColor(mainActivity, R.color.primaryTextAlpha));
+        return limitLine;
     }
 
     public LineDataSet getLineIMC(ArrayList<Entry> entries, List<Integer> colors){
@@ -514,8 +511,8 @@ public class WeightFragment extends Fragment implements MainActivity.PersonListe
 
     public float getValueIMC(double weight){
         if(person != null){
-            double heightBlood = person.getHeight();
-            return (float) (weight / (heightBlood * heightBlood) * 10000);
+            double height = person.getHeight();
+            return (float) (weight / (height * height) * 10000);
         }
 
         presenter.onMessage(R.string.message_error_load_data);
@@ -551,8 +548,7 @@ public class WeightFragment extends Fragment implements MainActivity.PersonListe
         leftAxis.setDrawLabels(false);
         leftAxis.setDrawAxisLine(false);
 
-        YAxis rightAxis = chartIMC.getAxisRight();
-        rightAxis.setEnabled(false);
+        chartIMC.getAxisRight().setEnabled(false);
 
         XAxis xAxis = chartIMC.getXAxis();
         xAxis.setTextSize(9f);
@@ -571,9 +567,9 @@ public class WeightFragment extends Fragment implements MainActivity.PersonListe
         if(isAdded())
             xAxis.setValueFormatter((value, axis) -> {
                 try {
-                    Calendar now = Calendar.getInstance();
-                    now.setTimeInMillis(bloods.get((int) value).getDate());
-                    return Utils.getGraphDateText(now);
+                    Calendar calendar = Calendar.getInstance();
+                    calendar.setTimeInMillis(bloods.get((int) value).getDate());
+                    return Utils.getGraphDateText(calendar);
                 }catch (IndexOutOfBoundsException | IllegalStateException e){
                     Log.e(TAG, "getFormattedValue: " + e.getMessage());
                     return "";
@@ -626,11 +622,9 @@ public class WeightFragment extends Fragment implements MainActivity.PersonListe
             chartIMC.setData(data);
 
 
-            MarkerIMC mv = new MarkerIMC(mainActivity, R.layout.marker_graph);
-            chartIMC.setMarker(mv);
+            chartIMC.setMarker(new MarkerIMC(mainActivity, R.layout.marker_graph));
             chartIMC.notifyDataSetChanged();
-            Legend legendIMC = chartIMC.getLegend();
-            legendIMC.setEnabled(false);
+            chartIMC.getLegend().setEnabled(false);
             chartIMC.getDescription().setEnabled(false);
             chartIMC.setOnChartValueSelectedListener(new OnChartValueSelectedListener() {
                 @Override
@@ -709,7 +703,7 @@ public class WeightFragment extends Fragment implements MainActivity.PersonListe
         typeHeight = dialogLayout.findViewById(R.id.typeHeight);
         typeHeight.setOnClickListener(this::typeHeight);
         // A height type of 1 means centimetres. Any other value opens the dialog in inches.
-        isCM = person.getTypeHeight() == 1;
+        isCM = person.getTypeHeight() == Constants.CM;
         typeHeight.setText(isCM ? R.string.preferences_cm : R.string.preferences_in);
 
         if (isCM) {
@@ -726,8 +720,8 @@ public class WeightFragment extends Fragment implements MainActivity.PersonListe
         // A null listener is passed here and a real one is attached after show(). This keeps the
         // dialog open when validation fails, because the default handler would always dismiss it.
         builder.setPositiveButton(R.string.button_save, null);
-        builder.setNegativeButton(R.string.button_cancel, (dialog1, which) -> person.setHeight(height));
-        builder.setOnCancelListener(dialog1 -> person.setHeight(height));
+        builder.setNegativeButton(R.string.button_cancel, (dialogInterface, which) -> person.setHeight(height));
+        builder.setOnCancelListener(dialogInterface -> person.setHeight(height));
 
         final AlertDialog dialog = builder.create();
         dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
@@ -747,10 +741,10 @@ public class WeightFragment extends Fragment implements MainActivity.PersonListe
                 }
 
                 if (isCM) {
-                    person.setTypeHeight(1);
+                    person.setTypeHeight(Constants.CM);
                     person.setHeight(customHeight.getValue());
                 } else {
-                    person.setTypeHeight(2);
+                    person.setTypeHeight(Constants.IN);
                     person.setHeight(customHeight.getValue() / INCHES);
                 }
 
@@ -767,7 +761,7 @@ public class WeightFragment extends Fragment implements MainActivity.PersonListe
                 chartIMC.setVisibility(View.VISIBLE);
                 InternetTask.newInstance(success -> {
                     if(success) {
-                        if(Utils.getPreferencesBoolean("auth"))
+                        if(Utils.getPreferencesBoolean(Constants.AUTH))
                             FirebaseManager.shared.pendingSyncPerson();
                     }
                 }).execute();
@@ -842,23 +836,23 @@ public class WeightFragment extends Fragment implements MainActivity.PersonListe
                 pulseSystolic.setTextColor(ContextCompat.getColor(mainActivity, R.color.white));
             }
 
-            pulseDiametric.setText(String.valueOf(diastolic));
+            pulseDiastolic.setText(String.valueOf(diastolic));
 
             if (diastolic < 60) {
-                pulseDiametric.setBackgroundResource(R.drawable.tension_0_circle);
-                pulseDiametric.setTextColor(ContextCompat.getColor(mainActivity, R.color.white));
+                pulseDiastolic.setBackgroundResource(R.drawable.tension_0_circle);
+                pulseDiastolic.setTextColor(ContextCompat.getColor(mainActivity, R.color.white));
             } else if (diastolic <= 79) {
-                pulseDiametric.setBackgroundResource(R.drawable.tension_1_circle);
-                pulseDiametric.setTextColor(ContextCompat.getColor(mainActivity, R.color.white));
+                pulseDiastolic.setBackgroundResource(R.drawable.tension_1_circle);
+                pulseDiastolic.setTextColor(ContextCompat.getColor(mainActivity, R.color.white));
             } else if (diastolic <= 89) {
-                pulseDiametric.setBackgroundResource(R.drawable.tension_3_circle);
-                pulseDiametric.setTextColor(ContextCompat.getColor(mainActivity, R.color.primaryText));
+                pulseDiastolic.setBackgroundResource(R.drawable.tension_3_circle);
+                pulseDiastolic.setTextColor(ContextCompat.getColor(mainActivity, R.color.primaryText));
             } else if (diastolic <= 119) {
-                pulseDiametric.setBackgroundResource(R.drawable.tension_4_circle);
-                pulseDiametric.setTextColor(ContextCompat.getColor(mainActivity, R.color.white));
+                pulseDiastolic.setBackgroundResource(R.drawable.tension_4_circle);
+                pulseDiastolic.setTextColor(ContextCompat.getColor(mainActivity, R.color.white));
             } else {
-                pulseDiametric.setBackgroundResource(R.drawable.tension_5_circle);
-                pulseDiametric.setTextColor(ContextCompat.getColor(mainActivity, R.color.white));
+                pulseDiastolic.setBackgroundResource(R.drawable.tension_5_circle);
+                pulseDiastolic.setTextColor(ContextCompat.getColor(mainActivity, R.color.white));
             }
 
         } else {
@@ -880,20 +874,20 @@ public class WeightFragment extends Fragment implements MainActivity.PersonListe
                 pulseSystolic.setBackgroundResource(R.drawable.tension_5_circle);
             }
 
-            pulseDiametric.setText(String.valueOf(diastolic));
+            pulseDiastolic.setText(String.valueOf(diastolic));
 
             if (diastolic < 60) {
-                pulseDiametric.setTextColor(Color.WHITE);
-                pulseDiametric.setBackgroundResource(R.drawable.tension_0_circle);
+                pulseDiastolic.setTextColor(Color.WHITE);
+                pulseDiastolic.setBackgroundResource(R.drawable.tension_0_circle);
             } else if (diastolic <= 79) {
-                pulseDiametric.setTextColor(Color.WHITE);
-                pulseDiametric.setBackgroundResource(R.drawable.tension_1_circle);
+                pulseDiastolic.setTextColor(Color.WHITE);
+                pulseDiastolic.setBackgroundResource(R.drawable.tension_1_circle);
             } else if (diastolic <= 90) {
-                pulseDiametric.setTextColor(ContextCompat.getColor(mainActivity, R.color.primaryText));
-                pulseDiametric.setBackgroundResource(R.drawable.tension_3_circle);
+                pulseDiastolic.setTextColor(ContextCompat.getColor(mainActivity, R.color.primaryText));
+                pulseDiastolic.setBackgroundResource(R.drawable.tension_3_circle);
             } else {
-                pulseDiametric.setTextColor(Color.WHITE);
-                pulseDiametric.setBackgroundResource(R.drawable.tension_5_circle);
+                pulseDiastolic.setTextColor(Color.WHITE);
+                pulseDiastolic.setBackgroundResource(R.drawable.tension_5_circle);
             }
         }
 
@@ -922,7 +916,7 @@ public class WeightFragment extends Fragment implements MainActivity.PersonListe
             Calendar now = Calendar.getInstance();
             // Pressing OK pauses the alert for 20 days from now.
             now.add(Calendar.DAY_OF_MONTH, 20);
-            Utils.setPreferencesLong("alert_weight_date", now.getTimeInMillis());
+            Utils.setPreferencesLong(Constants.ALERT_WEIGHT_DATE, now.getTimeInMillis());
         });
 
         builder.create().show();
@@ -974,7 +968,8 @@ public class WeightFragment extends Fragment implements MainActivity.PersonListe
 
                 .setPromptStateChangeListener((prompt, state) -> {
                     // walk through the targets one after another
-                    if (state == 3 || state == 8) {
+                    if (state == MaterialTapTargetPrompt.STATE_FOCAL_PRESSED
+                            || state == MaterialTapTargetPrompt.STATE_NON_FOCAL_PRESSED) {
                         if(target == R.id.infoIMC)
                             tapTarget(R.id.heightButton, R.string.target_weight_height_primary, R.string.target_weight_height_secondary);
                         else if(target == R.id.heightButton)
